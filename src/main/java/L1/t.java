@@ -1,0 +1,12 @@
+package L1;
+
+import kotlin.Pair;
+
+public abstract class t {
+    /**
+     * Wraps both arguments in a Kotlin Pair. Either may be null.
+     */
+    public static final Pair a(Object first, Object second) {
+        return new Pair<>(first, second);
+    }
+}

@@ -1,0 +1,10 @@
+package app.base;
+
+/**
+ * Package-private abstract BaseHolder subclass that adds only a public no-argument constructor.
+ */
+abstract class AbstractBaseHolder extends BaseHolder {
+
+    public AbstractBaseHolder() {
+    }
+}

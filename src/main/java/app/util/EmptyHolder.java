@@ -1,0 +1,10 @@
+package app.util;
+
+/**
+ * Package-private class with no state and only a no-argument constructor.
+ */
+class EmptyHolder {
+
+    public EmptyHolder() {
+    }
+}
