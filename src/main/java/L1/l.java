@@ -8,5 +8,5 @@ public enum l {
     /**
      * Built once from values() when the enum class loads.
      */
-    private static final Q1.a_2 i = Q1.b_2.a(values());
+    private static final kotlin.enums.EnumEntries<l> i = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,13 +1,15 @@
 package app.coroutine;
 
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 class CoroutineUtils extends CoroutineUtilsBase {
     public CoroutineUtils() {
     }
 
     /**
-     * Always returns the same CoroutineMarker constant, so every call yields one object.
+     * Always returns the same CoroutineSingletons constant, so every call yields one object.
      */
     public static final Object getCoroutineSuspended() {
-        return CoroutineMarker.COROUTINE_SUSPENDED;
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 }

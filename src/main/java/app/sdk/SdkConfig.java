@@ -10,6 +10,8 @@ public abstract class SdkConfig {
     public static String CLIENT_ID_KEY    = "sdk_client_id";
     public static String CLIENT_SECRET_KEY_NAME  = "sdk_client_secret_key";
     public static String API_KEY_NAME     = "sdk_api_key";
+    /** Raw-config key of the backend's base URL. */
+    public static String SERVER_URL_KEY   = "sdk_server_url";
 
 
     public static String HOTLINE_NUMBER = "0900000000";

@@ -1,11 +1,11 @@
 package app.ui;
 
-import app.marker.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.List;
 
 /**
- * Raw List combined with MappedMarker. It declares no members of its own.
+ * Raw List combined with KMappedMarker. It declares no members of its own.
  */
-public interface ExtendedList extends List, MappedMarker {
+public interface ExtendedList extends List, KMappedMarker {
 }

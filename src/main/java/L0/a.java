@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface a_2 {
+public interface a {
     /**
      * Each method takes a Continuation last, following the Kotlin suspend calling convention.
      */

@@ -2,10 +2,10 @@ package L1;
 
 import java.io.Serializable;
 
-public final class d_2 implements h_2, Serializable {
+public final class d implements kotlin.Lazy, Serializable {
     private final Object d;
 
-    public d_2(Object value) {
+    public d(Object value) {
         this.d = value;
     }
 

@@ -1,13 +1,13 @@
 package L1;
 
-public final class x_2 extends RuntimeException {
+public final class x extends RuntimeException {
     /**
      * Unchecked, so callers need not declare it.
      */
-    public x_2() {
+    public x() {
     }
 
-    public x_2(String message) {
+    public x(String message) {
         super(message);
     }
 }

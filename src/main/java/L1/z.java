@@ -1,6 +1,6 @@
 package L1;
 
-public abstract class z_2 {
+public abstract class z {
     // Reads the long as unsigned and converts it to double.
     public static final double a(long value) {
         // The top 53 bits convert to double exactly. The low 11 bits are added after. For example,

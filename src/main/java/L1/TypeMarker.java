@@ -1,0 +1,5 @@
+package L1;
+
+/** Marks a type element. */
+public interface TypeMarker {
+}

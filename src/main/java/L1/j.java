@@ -1,0 +1,6 @@
+package L1;
+
+class j {
+    public j() {
+    }
+}

@@ -1,0 +1,6 @@
+package app.base;
+
+abstract class BaseHolder {
+    BaseHolder() {
+    }
+}

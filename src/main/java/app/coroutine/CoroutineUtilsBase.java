@@ -1,0 +1,6 @@
+package app.coroutine;
+
+class CoroutineUtilsBase {
+    CoroutineUtilsBase() {
+    }
+}

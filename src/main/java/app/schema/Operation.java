@@ -1,0 +1,5 @@
+package app.schema;
+
+/** One operation of a schema migration. */
+public interface Operation {
+}

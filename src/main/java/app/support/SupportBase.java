@@ -1,0 +1,6 @@
+package app.support;
+
+class SupportBase {
+    SupportBase() {
+    }
+}

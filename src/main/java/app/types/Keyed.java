@@ -1,0 +1,5 @@
+package app.types;
+
+/** An element found by a key. */
+public interface Keyed {
+}

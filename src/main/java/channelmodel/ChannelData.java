@@ -1,0 +1,5 @@
+package channelmodel;
+
+/** The raw notification channel list. */
+public interface ChannelData {
+}

@@ -1,0 +1,6 @@
+package collections.range;
+
+/** A range of values. */
+public interface Range {
+    boolean isEmpty();
+}

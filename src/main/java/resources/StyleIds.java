@@ -1,0 +1,11 @@
+package resources;
+
+import com.cocos.game.R;
+
+/** Styles of the app. */
+public final class StyleIds {
+    public static final int dialogTheme = R.style.dialogTheme;
+
+    private StyleIds() {
+    }
+}

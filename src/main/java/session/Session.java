@@ -1,0 +1,5 @@
+package session;
+
+/** A session that outcomes are attributed to. */
+public interface Session {
+}
