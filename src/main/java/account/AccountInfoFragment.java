@@ -5,12 +5,11 @@ import app.R;
 import app.sdk.SdkUtils;
 import app.sdk.SdkConfig;
 
-import app.demo.RemoteConfig;
 import app.demo.SdkConfigManager;
 
-import app.network.ApiClient;
+import app.network.VLPlayConnection;
 
-import callback.ApiCallback;
+import api.ApiCallback;
 
 import app.dialog.ImageButtonDialog;
 import app.dialog.ImageMessageDialog;
@@ -60,7 +59,7 @@ import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 
 /**
  * Account screen with four panels, of which onClick keeps one visible at a time. The fragment is
- * its own click listener and API callback, and onRequestSuccess dispatches responses by
+ * its own click listener and API callback, and onSuccess dispatches responses by
  * ActionType.
  */
 public class AccountInfoFragment extends Fragment implements View.OnClickListener, ApiCallback {
@@ -83,7 +82,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         }
         // Local session data is cleared only when the LOGOUT request succeeds and reaches
         // signOutAndFinish.
-        String accessToken = SdkUtils.getSdkClient(act).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+        String accessToken = SdkUtils.getSdkClient(act).getString(SdkConfig.ACCESS_TOKEN_KEY);
         String auth = "Bearer " + accessToken;
         apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_LOGOUT, new JSONObject(), "/api/v1/logout", "DELETE", auth);
     }
@@ -105,7 +104,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
             // currentPasswordValue and newPasswordValue are the snapshot taken by
             // validatePasswordForm. This method is only reached after that returns true.
             JSONObject body = AppleSignInPayloads.buildPasswordChangeBody(currentPasswordValue, newPasswordValue, otp);
-            String accessToken = SdkUtils.getSdkClient(act).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+            String accessToken = SdkUtils.getSdkClient(act).getString(SdkConfig.ACCESS_TOKEN_KEY);
             String auth = "Bearer " + accessToken;
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_CHANGE_PASSWORD, body, "/api/v1/password/change-password", "POST", auth);
         } catch (NumberFormatException e) {
@@ -129,7 +128,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
     private Button verifyButton;
     private Button sendEmailButton;
     private Button submitButton;
-    private ApiClient apiClient;
+    private VLPlayConnection apiClient;
     private ConstraintLayout detailPanel;
     private ConstraintLayout mainPanel;
     private DatePickerDialog datePickerDialog;
@@ -286,7 +285,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         sendEmailButton.setOnClickListener(this);
         verifyButton.setOnClickListener(this);
 
-        loginType = SdkUtils.getSdkClient(activity).readValue("LOGIN_TYPE");
+        loginType = SdkUtils.getSdkClient(activity).getString("LOGIN_TYPE");
         if (loginType.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_GOOGLE.getCode())) || loginType.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_FB.getCode()))) {
             // 1 means a social account already has a password, so change is offered instead of
             // set. Other login types keep the layout's default link visibility.
@@ -307,14 +306,14 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
             linkAccountLink.setVisibility(View.VISIBLE);
         }
 
-        apiClient = new ApiClient(activity, this);
+        apiClient = new VLPlayConnection(activity, this);
 
-        String accessToken = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+        String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
         String auth = "Bearer " + accessToken;
 
-        String accountId = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCOUNT_ID_KEY);
+        String accountId = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCOUNT_ID_KEY);
         // The account id is appended to the path. The response fills every form field in
-        // onRequestSuccess.
+        // onSuccess.
         apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, new JSONObject(), "/api/v1/detail/" + accountId, "GET", auth);
     }
 
@@ -428,9 +427,9 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                     AppsFlyerTracker.trackDeleteAccountConfirm();
                     Activity activity = getActivity();
                     if (activity == null) return;
-                    String accessToken = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+                    String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
                     String auth = "Bearer " + accessToken;
-                    String accountId = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCOUNT_ID_KEY);
+                    String accountId = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCOUNT_ID_KEY);
                     apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_DELETE_ACCOUNT, new JSONObject(), "/api/v1/player/" + accountId + "/de-active", "DELETE", auth);
                 }
             });
@@ -713,12 +712,12 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean hasVerifiedIdentity() {
-        RemoteConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         return config != null && config.isIdentityVerification();
     }
 
     private boolean isPhoneLinkable() {
-        RemoteConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         // Phone is treated as linkable while the config is not loaded.
         return config == null || config.isOtpRequired();
     }
@@ -767,7 +766,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
             if (identityCard != null && !identityCard.isEmpty()) {
                 params.put("identityCard", identityCard);
             }
-            String accessToken = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+            String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
             String auth = "Bearer " + accessToken;
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_AA_IDENTITY_VERIFICATION, params,
                     "/api/v1/anti-addiction/identity-verification", "POST", auth);
@@ -808,7 +807,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         if (activity == null) return;
         // EMAIL_KEY is written when the account detail has an email and after a guest upgrade.
         // Before either, the user is asked to update the email first.
-        String email = SdkUtils.getSdkClient(activity).readValue(SdkConfig.EMAIL_KEY);
+        String email = SdkUtils.getSdkClient(activity).getString(SdkConfig.EMAIL_KEY);
         if (email == null || email.isEmpty()) {
             showNotice("Vui lòng cập nhật email trước");
             return;
@@ -827,7 +826,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         if (activity == null) return;
         try {
             JSONObject body = AppleSignInPayloads.buildPhoneBody(phone, SdkConfig.platform);
-            String accessToken = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+            String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
             String auth = "Bearer " + accessToken;
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_SEND_OTP, body, "/api/v1/send-otp", "POST", auth);
         } catch (JSONException e) {
@@ -878,7 +877,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
 
         android.widget.EditText emailEdt = new android.widget.EditText(act);
         emailEdt.setHint("Email (không bắt buộc)");
-        emailEdt.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEdt.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         layout.addView(emailEdt);
 
         builder.setView(layout);
@@ -916,7 +915,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
             JSONObject body = AppleSignInPayloads.buildRegisterBody(username, password, email);
             // Attribution data is added to the same body before it is sent.
             AttributionHelper.attachAttribution(activity, body);
-            String accessToken = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+            String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
             String auth = "Bearer " + accessToken;
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_GUEST_UPGRADE, body, "/api/v1/auth/guest-upgrade", "POST", auth);
         } catch (JSONException e) {
@@ -1073,10 +1072,10 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         Activity activity = getActivity();
         if (activity == null) return;
 
-        String accessToken = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+        String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
         String auth = "Bearer " + accessToken;
 
-        RemoteConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         // Identity mode sends address but not phone, email or code. The other branch sends phone,
         // email and code but not address.
         if (config != null && config.isIdentityVerification()) {
@@ -1098,7 +1097,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                 // If anti-addiction is also on, chain identity verification after update
                 this.identityVerificationPending = config.isZenvaRio();
 
-                String accountId = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCOUNT_ID_KEY);
+                String accountId = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCOUNT_ID_KEY);
                 apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_UPDATE_ACCOUNT, params,
                         "/api/v1/detail/updateInfo/" + accountId, "PUT", auth);
             } catch (JSONException e) {
@@ -1118,7 +1117,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                 params.put("code", otpCode);
                 params.put("gender", gender.equals("Nam") ? "MALE" : "FEMALE");
 
-                String accountId = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCOUNT_ID_KEY);
+                String accountId = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCOUNT_ID_KEY);
                 apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_UPDATE_ACCOUNT, params,
                         "/api/v1/detail/updateInfo/" + accountId, "PUT", auth);
             } catch (JSONException e) {
@@ -1158,10 +1157,10 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         if (activity == null) return;
         try {
             JSONObject params = new JSONObject();
-            String accountId = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCOUNT_ID_KEY);
+            String accountId = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCOUNT_ID_KEY);
             // The trimmed new password is the only field sent. The account id goes in the path.
             params.put("password", socialNewPassword.getText().toString().trim());
-            String accessToken = SdkUtils.getSdkClient(activity).readValue(SdkConfig.ACCESS_TOKEN_KEY);
+            String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
             String auth = "Bearer " + accessToken;
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_UPDATE_PASSWORD, params, "/api/v1/social/" + accountId + "/change-password", "PUT", auth);
         } catch (JSONException e) {
@@ -1170,7 +1169,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRequestError(ActionType type, int code, String message, String data) {
+    public void onError(ActionType type, int code, String message, String data) {
         SdkUtils.logDebug("Error: " + message);
         if (type == ActionType.TYPE_ACTION_DELETE_ACCOUNT) {
             // Deletion failure is tracked before the activity check, so it is recorded even when
@@ -1181,7 +1180,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
 
         // On an expired session, cancel only closes the activity and leaves the stored session.
         // Confirm clears it through signOutAndFinish.
-        if (code == ResultCodes.SESSION_EXPIRED) {
+        if (code == ResultCodes.CODE_SESSION_EXPIRED) {
             ImageMessageDialog dialog = new ImageMessageDialog(getActivity(), false, R.drawable.warning_icon, "Phiên đăng nhập đã hết. Bạn vui lòng đăng nhập lại");
             dialog.setListener(new ImageMessageDialog.ImageMessageListener() {
                 @Override
@@ -1211,14 +1210,14 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRequestSuccess(ActionType type, String data) {
+    public void onSuccess(ActionType type, String data) {
         if (getActivity() == null) return;
 
         if (type == ActionType.TYPE_ACTION_CHANGE_PASSWORD) {
             // A guest's new password is cached locally under PASSWORD_GUEST_KEY. The value comes
             // from the snapshot taken when the form was validated.
             if (loginType.equals(String.valueOf(ActionType.TYPE_ACTION_REGISTER_GUEST.getCode()))) {
-                SdkUtils.getSdkClient(getActivity()).writeValue(SdkConfig.PASSWORD_GUEST_KEY, newPasswordValue);
+                SdkUtils.getSdkClient(getActivity()).putString(SdkConfig.PASSWORD_GUEST_KEY, newPasswordValue);
             }
             ImageButtonDialog dialog = new ImageButtonDialog(getActivity(), false, R.drawable.success_icon, "Bạn đã thay đổi mật khẩu thành công");
             dialog.setListener(new ImageButtonDialog.ImageButtonListener() {
@@ -1252,7 +1251,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                         // which resendEmailConfirmation reads.
                         if (this.email != null && !this.email.isEmpty()) {
                             emailField.setEnabled(false);
-                            SdkUtils.getSdkClient(getActivity()).writeValue(SdkConfig.EMAIL_KEY, this.email);
+                            SdkUtils.getSdkClient(getActivity()).putString(SdkConfig.EMAIL_KEY, this.email);
                         } else {
                             emailField.setEnabled(true);
                         }
@@ -1395,8 +1394,8 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                         String newRefresh = tokens.optString("refreshToken");
                         // The new tokens replace the old ones both in storage and in the in-memory
                         // user model. VLPlaySDKManager.userModel must be non-null here.
-                        SdkUtils.getSdkClient(getActivity()).writeValue(SdkConfig.ACCESS_TOKEN_KEY, newAccess);
-                        SdkUtils.getSdkClient(getActivity()).writeValue(SdkConfig.REFRESH_TOKEN_KEY, newRefresh);
+                        SdkUtils.getSdkClient(getActivity()).putString(SdkConfig.ACCESS_TOKEN_KEY, newAccess);
+                        SdkUtils.getSdkClient(getActivity()).putString(SdkConfig.REFRESH_TOKEN_KEY, newRefresh);
                         VLPlaySDKManager.userModel.setAccessToken(newAccess);
                         VLPlaySDKManager.userModel.setRefreshToken(newRefresh);
                     }
@@ -1405,8 +1404,8 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                         String newUsername = player.optString("username");
                         String newEmail = player.optString("email", "");
                         String newPhone = player.optString("phone", "");
-                        SdkUtils.getSdkClient(getActivity()).writeValue(SdkConfig.USERNAME_KEY, newUsername);
-                        SdkUtils.getSdkClient(getActivity()).writeValue(SdkConfig.EMAIL_KEY, newEmail);
+                        SdkUtils.getSdkClient(getActivity()).putString(SdkConfig.USERNAME_KEY, newUsername);
+                        SdkUtils.getSdkClient(getActivity()).putString(SdkConfig.EMAIL_KEY, newEmail);
                         VLPlaySDKManager.userModel.setAccountName(newUsername);
                         VLPlaySDKManager.userModel.setEmail(newEmail);
                         VLPlaySDKManager.userModel.setPhone(newPhone);
@@ -1420,7 +1419,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                 upgradeLink.setVisibility(View.GONE);
                 // Switch LOGIN_TYPE to TYPE_ACTION_LOGIN after the upgrade so the
                 // account is no longer treated as a guest.
-                SdkUtils.getSdkClient(getActivity()).writeValue("LOGIN_TYPE", String.valueOf(ActionType.TYPE_ACTION_LOGIN.getCode()));
+                SdkUtils.getSdkClient(getActivity()).putString("LOGIN_TYPE", String.valueOf(ActionType.TYPE_ACTION_LOGIN.getCode()));
                 ImageButtonDialog dialog = new ImageButtonDialog(getActivity(), true, R.drawable.success_icon, "Nâng cấp tài khoản thành công");
                 dialog.setListener(() -> {
                 });

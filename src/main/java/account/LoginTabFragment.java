@@ -8,7 +8,6 @@ import app.sdk.JsonUnwrap;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 
-import app.demo.GameConfig;
 import app.demo.SdkConfigManager;
 
 import app.network.VLPlayConnection;
@@ -159,7 +158,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         registerText.setOnClickListener(this);
         forgotPasswordText.setOnClickListener(this);
 
-        GameConfig cfg = SdkConfigManager.getConfig();
+        app.demo.SdkConfig cfg = SdkConfigManager.getConfig();
         boolean showSocial = cfg == null || cfg.isGuestLogin();
 
         if (socialSection != null) {
@@ -167,38 +166,38 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         }
 
         apiClient = new VLPlayConnection(act, this);
-        String typeConn = SdkUtils.getSdkClient(act).get("LOGIN_TYPE");
+        String typeConn = SdkUtils.getSdkClient(act).getString("LOGIN_TYPE");
         SdkUtils.logDebug("TypeConnection: " + typeConn);
-        if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_GOOGLE.getValue()))) {
-            String token = SdkUtils.getSdkClient(act).get("LOGIN_GOOGLE_TOKEN");
+        if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_GOOGLE.getCode()))) {
+            String token = SdkUtils.getSdkClient(act).getString("LOGIN_GOOGLE_TOKEN");
             if (!token.isEmpty()) {
                 autoLogin = true;
                 AppsFlyerTracker.trackAutoLoginStart("google");
                 loginWithGoogle(token);
             }
-        } else if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_FB.getValue()))) {
-            String token = SdkUtils.getSdkClient(act).get("LOGIN_FACEBOOK_TOKEN");
+        } else if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_FB.getCode()))) {
+            String token = SdkUtils.getSdkClient(act).getString("LOGIN_FACEBOOK_TOKEN");
             if (!token.isEmpty()) {
                 autoLogin = true;
                 AppsFlyerTracker.trackAutoLoginStart("facebook");
                 loginWithFacebook(token);
             }
-        } else if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_APPLE.getValue()))) {
-            String code = SdkUtils.getSdkClient(act).get("LOGIN_APPLE_TOKEN");
+        } else if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_APPLE.getCode()))) {
+            String code = SdkUtils.getSdkClient(act).getString("LOGIN_APPLE_TOKEN");
             if (!code.isEmpty()) {
                 autoLogin = true;
                 AppsFlyerTracker.trackAutoLoginStart("apple");
                 loginWithApple(code, null, null);
             }
-        } else if (typeConn != null && (typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN.getValue())) || typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_REGISTER.getValue())))) {
-            String uname = SdkUtils.getSdkClient(act).get(SdkConfig.KEY_LOGIN_USERNAME);
-            pendingPassword = SdkUtils.getSdkClient(act).get(SdkConfig.KEY_LOGIN_PASSWORD);
+        } else if (typeConn != null && (typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN.getCode())) || typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_REGISTER.getCode())))) {
+            String uname = SdkUtils.getSdkClient(act).getString(SdkConfig.USERNAME_KEY);
+            pendingPassword = SdkUtils.getSdkClient(act).getString(SdkConfig.PASSWORD_KEY);
             if (uname != null && !uname.isEmpty()) {
                 autoLogin = true;
                 AppsFlyerTracker.trackAutoLoginStart("account");
                 loginWithAccount(uname, pendingPassword, false);
             }
-        } else if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_REGISTER_GUEST.getValue()))) {
+        } else if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_REGISTER_GUEST.getCode()))) {
             autoLogin = true;
             AppsFlyerTracker.trackAutoLoginStart("guest");
             registerGuest();
@@ -241,7 +240,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         autoLogin = false;
         if (view.getId() == IdRes.btn_google) {
             AppsFlyerTracker.trackThirdLoginClicked("google");
-            String googleClientId = SdkConfig.googleClientId;
+            String googleClientId = SdkConfig.sessionId;
             if (googleClientId == null || googleClientId.isEmpty()) {
                 AppsFlyerTracker.trackThirdLoginCallbackFail("google", "missing_client_id");
                 return;
@@ -317,7 +316,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
                 Activity act = getActivity();
                 if (act == null) return;
 
-                SdkUtils.getSdkClient(getActivity()).put("LOGIN_FACEBOOK_TOKEN", accessToken);
+                SdkUtils.getSdkClient(getActivity()).putString("LOGIN_FACEBOOK_TOKEN", accessToken);
                 AppsFlyerTracker.trackThirdLoginCallbackSuccess("facebook");
                 loginWithFacebook(accessToken);
             }
@@ -341,15 +340,15 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         FragmentActivity act = getActivity();
         if (act == null) return;
 
-        String clientId = SdkConfig.googleClientId;
+        String clientId = SdkConfig.sessionId;
         if (clientId == null || clientId.isEmpty()) {
             SdkUtils.logDebug("Google login skipped: GOOGLE_CLIENT_ID empty");
             return;
         }
-        SdkUtils.logDebug("GOOGLE_CLIENT_ID:" + SdkConfig.googleClientId);
+        SdkUtils.logDebug("GOOGLE_CLIENT_ID:" + SdkConfig.sessionId);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
-                .requestIdToken(SdkConfig.googleClientId)
+                .requestIdToken(SdkConfig.sessionId)
                 .build();
         GoogleSignInClient client = GoogleSignIn.getClient(act, gso);
         client.signOut().addOnCompleteListener(act, task -> {
@@ -382,7 +381,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
             if (getActivity() == null) return;
             String idToken = account.getIdToken();
             if (idToken != null && !idToken.isEmpty()) {
-                SdkUtils.getSdkClient(getActivity()).put("LOGIN_GOOGLE_TOKEN", idToken);
+                SdkUtils.getSdkClient(getActivity()).putString("LOGIN_GOOGLE_TOKEN", idToken);
                 SdkUtils.logDebug("id token received, length=" + idToken.length());
                 AppsFlyerTracker.trackThirdLoginCallbackSuccess("google");
                 loginWithGoogle(idToken);
@@ -408,7 +407,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
             jInfo.put("token", idToken);
             jInfo.put("system", jSystem);
             AttributionHelper.attachAttribution(getActivity(), jInfo);
-            apiClient.request(ActionType.TYPE_ACTION_LOGIN_GOOGLE, jInfo, "/api/v1/google/signup", "POST");
+            apiClient.sendRequest(ActionType.TYPE_ACTION_LOGIN_GOOGLE, jInfo, "/api/v1/google/signup", "POST");
         } catch (JSONException e) {
             SdkUtils.logDebug("LoginTabFragment: " + e.getMessage());
         }
@@ -433,12 +432,12 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         try {
             Activity act = getActivity();
             if (act != null) {
-                SdkUtils.getSdkClient(act).put("LOGIN_APPLE_TOKEN", authorizationCode);
+                SdkUtils.getSdkClient(act).putString("LOGIN_APPLE_TOKEN", authorizationCode);
             }
             JSONObject jInfo = AppleSignInPayloads.buildAppleLoginBody(
-                    authorizationCode, identityToken, fullName, buildSystemInfo());
+                    identityToken, authorizationCode, fullName, buildSystemInfo());
             AttributionHelper.attachAttribution(getActivity(), jInfo);
-            apiClient.request(ActionType.TYPE_ACTION_LOGIN_APPLE, jInfo, "/api/v1/apple/signup", "POST");
+            apiClient.sendRequest(ActionType.TYPE_ACTION_LOGIN_APPLE, jInfo, "/api/v1/apple/signup", "POST");
         } catch (JSONException e) {
             SdkUtils.logDebug("LoginTabFragment apple: " + e.getMessage());
         }
@@ -453,7 +452,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
             jInfo.put("system", jSystem);
             AttributionHelper.attachAttribution(getActivity(), jInfo);
 
-            apiClient.request(ActionType.TYPE_ACTION_LOGIN_FB, jInfo, "/api/v1/facebook/signup", "POST");
+            apiClient.sendRequest(ActionType.TYPE_ACTION_LOGIN_FB, jInfo, "/api/v1/facebook/signup", "POST");
 
         } catch (JSONException e) {
             SdkUtils.logDebug("LoginTabFragment: " + e.getMessage());
@@ -463,14 +462,14 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
     private JSONObject buildSystemInfo() {
         JSONObject jSystem = new JSONObject();
         try {
-            jSystem.put("clientId", SdkConfig.clientId);
-            jSystem.put("clientSecret", SdkConfig.clientSecret);
+            jSystem.put("clientId", SdkConfig.platform);
+            jSystem.put("clientSecret", SdkConfig.appVersionName);
             jSystem.put("deviceType", "mobile");
-            jSystem.put("deviceModel", SdkConfig.deviceModel);
-            jSystem.put("manufacturer", SdkConfig.manufacturer);
-            jSystem.put("systemVersion", SdkConfig.systemVersion);
-            jSystem.put("clientIP", SdkConfig.clientIp);
-            jSystem.put("sdkVersion", SdkConfig.sdkVersion);
+            jSystem.put("deviceModel", SdkConfig.packageName);
+            jSystem.put("manufacturer", SdkConfig.locale);
+            jSystem.put("systemVersion", SdkConfig.installSource);
+            jSystem.put("clientIP", SdkConfig.environment);
+            jSystem.put("sdkVersion", SdkConfig.SDK_VERSION);
 
             Context context = getActivity();
             if (context != null) {
@@ -478,7 +477,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 
             }
 
-            jSystem.put("gameVersion", SdkConfig.gameVersion);
+            jSystem.put("gameVersion", SdkConfig.API_VERSION);
             jSystem.put("operatingSystem", "ANDROID");
         } catch (JSONException e) {
             SdkUtils.logDebug("LoginTabFragment: " + e.getMessage());
@@ -487,15 +486,15 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onLoginSuccess(ActionType actionT, String json) {
+    public void onSuccess(ActionType actionT, String json) {
         if (actionT == ActionType.TYPE_ACTION_LOGIN || actionT == ActionType.TYPE_ACTION_REGISTER_GUEST
                 || actionT == ActionType.TYPE_ACTION_LOGIN_FB || actionT == ActionType.TYPE_ACTION_LOGIN_GOOGLE || actionT == ActionType.TYPE_ACTION_LOGIN_APPLE) {
             try {
                 Activity activity = getActivity();
                 if (activity == null) return;
-                SdkUtils.getSdkClient(activity).put("LOGIN_TYPE", String.valueOf(actionT.getValue()));
+                SdkUtils.getSdkClient(activity).putString("LOGIN_TYPE", String.valueOf(actionT.getCode()));
                 if (fromAccountLogin) {
-                    SdkUtils.getSdkClient(activity).put("LOGIN_TYPE", String.valueOf(ActionType.TYPE_ACTION_REGISTER_GUEST.getValue()));
+                    SdkUtils.getSdkClient(activity).putString("LOGIN_TYPE", String.valueOf(ActionType.TYPE_ACTION_REGISTER_GUEST.getCode()));
                 }
                 JSONObject jResponse = new JSONObject(json);
                 JSONObject data = jResponse.optJSONObject("data");
@@ -517,15 +516,15 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
                 boolean isUpdatePass = player.optBoolean("isUpdatePassword");
 
                 // Save session
-                SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_ACCESS_TOKEN, accessToken);
-                SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_REFRESH_TOKEN, refreshToken);
-                SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_LOGIN_USERNAME, accountName);
-                SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_ACCOUNT_ID, accountId);
+                SdkUtils.getSdkClient(activity).putString(SdkConfig.ACCESS_TOKEN_KEY, accessToken);
+                SdkUtils.getSdkClient(activity).putString(SdkConfig.REFRESH_TOKEN_KEY, refreshToken);
+                SdkUtils.getSdkClient(activity).putString(SdkConfig.USERNAME_KEY, accountName);
+                SdkUtils.getSdkClient(activity).putString(SdkConfig.ACCOUNT_ID_KEY, accountId);
                 AttributionHelper.recordBoundAccount(activity, accountId);
-                SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_EMAIL, email);
+                SdkUtils.getSdkClient(activity).putString(SdkConfig.EMAIL_KEY, email);
                 if (actionT == ActionType.TYPE_ACTION_LOGIN) {
                     VLPlaySDKManager.UPDATE_PASS_SOCIAL = 1;
-                    SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_LOGIN_PASSWORD, pendingPassword);
+                    SdkUtils.getSdkClient(activity).putString(SdkConfig.PASSWORD_KEY, pendingPassword);
                 }
                 if (actionT == ActionType.TYPE_ACTION_LOGIN_GOOGLE || actionT == ActionType.TYPE_ACTION_LOGIN_FB || actionT == ActionType.TYPE_ACTION_LOGIN_APPLE) {
                     VLPlaySDKManager.UPDATE_PASS_SOCIAL = isUpdatePass ? 1 : 0;
@@ -570,9 +569,9 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
                 // Special handling for guest login
                 if (actionT == ActionType.TYPE_ACTION_REGISTER_GUEST) {
                     VLPlaySDKManager.UPDATE_PASS_SOCIAL = 1;
-                    SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_GUEST_USERNAME, accountName);
+                    SdkUtils.getSdkClient(activity).putString(SdkConfig.USERNAME_GUEST_KEY, accountName);
                     String userPass = player.optString("password");
-                    SdkUtils.getSdkClient(activity).put(SdkConfig.KEY_GUEST_PASSWORD, userPass);
+                    SdkUtils.getSdkClient(activity).putString(SdkConfig.PASSWORD_GUEST_KEY, userPass);
                 }
 
                 Activity host = getActivity();
@@ -590,7 +589,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onLoginError(ActionType actionType, int code, String mes, String networkCode) {
+    public void onError(ActionType actionType, int code, String mes, String networkCode) {
         SdkUtils.logDebug("Error: " + mes);
         if (actionType == ActionType.TYPE_ACTION_LOGIN) {
             AppsFlyerTracker.trackLoginFail(mes);
@@ -610,7 +609,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 
         if (getActivity() == null) return;
 
-        if (code == ResultCodes.FORCE_SIGN_OUT) {
+        if (code == ResultCodes.CODE_SESSION_EXPIRED) {
             ImageMessageDialog dialog = new ImageMessageDialog(getActivity(),false, DrawableRes.img_notice,getString(StringRes.dialog_sign_out_message));
             dialog.setListener(new ImageMessageDialog.ImageMessageListener() {
                 @Override
@@ -711,7 +710,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
             jInfo.put("system", jSystem);
             AttributionHelper.attachAttribution(getActivity(), jInfo);
 
-            apiClient.request(ActionType.TYPE_ACTION_LOGIN, jInfo, "/api/v1/login", "POST");
+            apiClient.sendRequest(ActionType.TYPE_ACTION_LOGIN, jInfo, "/api/v1/login", "POST");
         } catch (JSONException e) {
             SdkUtils.logDebug("LoginTabFragment: " + e.getMessage());
         }
@@ -755,7 +754,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
                     return;
                 }
                 AttributionHelper.attachAttribution(act, jInfo);
-                apiClient.request(ActionType.TYPE_ACTION_REGISTER_GUEST, jInfo,
+                apiClient.sendRequest(ActionType.TYPE_ACTION_REGISTER_GUEST, jInfo,
                         "/api/v1/signup/guest", "POST");
             };
             AttributionHelper.runWhenAttributed(act, sendSignup);
@@ -770,7 +769,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         autoLogin = false;
         if ("google".equals(type)) {
             AppsFlyerTracker.trackThirdLoginClicked("google");
-            String googleClientId = SdkConfig.googleClientId;
+            String googleClientId = SdkConfig.sessionId;
             if (googleClientId == null || googleClientId.isEmpty()) {
                 AppsFlyerTracker.trackThirdLoginCallbackFail("google", "missing_client_id");
                 return;

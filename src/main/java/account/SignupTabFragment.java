@@ -7,15 +7,14 @@ import res.LayoutRes;
 import res.StringRes;
 
 import app.sdk.JsonUnwrap;
-import core.SdkConfig;
+import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 
 import app.demo.SdkConfigManager;
-import config.SdkSettings;
 
 import app.network.VLPlayConnection;
 
-import callback.ApiCallback;
+import api.ApiCallback;
 
 import action.ActionType;
 
@@ -165,7 +164,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
         facebookButton.setOnClickListener(this);
         guestButton.setOnClickListener(this);
 
-        SdkSettings config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         boolean isGuest = config == null || config.isGuestLogin();
         if (promoView != null)
             promoView.setVisibility(isGuest ? android.view.View.VISIBLE : android.view.View.GONE);
@@ -416,7 +415,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onFailure(ActionType actionType, int statusCode, String message, String errorData) {
+    public void onError(ActionType actionType, int statusCode, String message, String errorData) {
         if (getActivity() != null && actionType == ActionType.TYPE_ACTION_REGISTER) {
             SdkUtils.logDebug("Error: " + message);
             AppsFlyerTracker.trackRegisterFail(message);

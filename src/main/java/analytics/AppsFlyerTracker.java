@@ -626,6 +626,8 @@ public abstract class AppsFlyerTracker {
         Map params = new HashMap();
         params.put("product_id", productId != null ? productId : "");
         params.put("af_order_id", orderId != null ? orderId : "");
+        params.put("amount", amount);
+        params.put("currency", currency != null ? currency : "");
         trackRaw("sdk_payment_callback_success", "pay", "success", "", params);
     }
 

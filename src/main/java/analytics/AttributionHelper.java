@@ -386,7 +386,7 @@ public abstract class AttributionHelper {
             return false;
         }
         try {
-            return isAccountMismatch(SdkUtils.getSdkClient(context).getString("attribution_bound_account"), SdkUtils.getSdkClient(context).getString(SdkConfig.ACCOUNT_ID));
+            return isAccountMismatch(SdkUtils.getSdkClient(context).getString("attribution_bound_account"), SdkUtils.getSdkClient(context).getString(SdkConfig.ACCOUNT_ID_KEY));
         } catch (Throwable e) {
             return false;
         }

@@ -264,7 +264,7 @@ public final class GooglePlayBillingHelper {
                 String orderId = "demo_" + System.currentTimeMillis();
                 AppsFlyerTracker.trackPaymentCallbackSuccess(productId, priceInUnits, "VND", orderId);
                 AppsFlyerTracker.trackPaymentValidatedSuccess(productId, orderId, priceInUnits, "VND", false);
-                AppsFlyerTracker.trackPaymentCompleted(productId, orderId, priceInUnits, "VND");
+                AppsFlyerTracker.trackPurchaseCompleted(productId, orderId, priceInUnits, "VND");
                 detachPurchaseListener(productId);
                 listener.onSuccess(orderId, productId, false);
                 return;
@@ -739,7 +739,7 @@ public final class GooglePlayBillingHelper {
         if (success) {
             AppsFlyerTracker.trackPaymentValidatedSuccess(productId, orderId, priceInUnits, currency, false);
             if (!pending) {
-                AppsFlyerTracker.trackPaymentCompleted(productId, orderId, priceInUnits, currency);
+                AppsFlyerTracker.trackPurchaseCompleted(productId, orderId, priceInUnits, currency);
             }
 
             // Consumable → consume; non-consumable → acknowledge.

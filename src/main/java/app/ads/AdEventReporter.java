@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import action.ActionType;
-import app.api.ApiCallback;
-import app.network.ApiConnection;
+import api.ApiCallback;
+import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 
@@ -68,14 +68,14 @@ public abstract class AdEventReporter {
         JSONObject data = buildBatch(SdkConfig.platform, batch);
         if (data == null) return;
 
-        new ApiConnection(ctx, new ApiCallback() {
+        new VLPlayConnection(ctx, new ApiCallback() {
             @Override
             public void onSuccess(ActionType type, String message) {
                 // fire-and-forget
             }
 
             @Override
-            public void onFailure(ActionType type, int statusCode, String errorCode, String errorMessage) {
+            public void onError(ActionType type, int statusCode, String errorCode, String errorMessage) {
                 SdkUtils.logDebug("AdEventReporter: /ads/events batch dropped (" + statusCode + " " + errorCode + ")");
             }
         }).sendRequestWithOptions(ActionType.TYPE_ACTION_ADS_EVENTS, "/api/v1/ads/events", data, "POST", false, "Bearer " + accessToken);

@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 import action.ActionType;
-import app.api.ApiCallback;
-import app.network.ApiConnection;
+import api.ApiCallback;
+import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 
@@ -116,7 +116,7 @@ public abstract class AdRewardClient {
             return;
         }
 
-        new ApiConnection(ctx, new ApiCallback() {
+        new VLPlayConnection(ctx, new ApiCallback() {
             @Override
             public void onSuccess(ActionType type, String jsonResponse) {
                 Ticket ticket = parseTicket(jsonResponse, System.currentTimeMillis());
@@ -131,7 +131,7 @@ public abstract class AdRewardClient {
             }
 
             @Override
-            public void onFailure(ActionType type, int statusCode, String errorCode, String errorMessage) {
+            public void onError(ActionType type, int statusCode, String errorCode, String errorMessage) {
                 cb.onError(statusCode + " " + errorCode);
             }
         }).sendRequestWithOptions(ActionType.TYPE_ACTION_ADS_REWARD_TICKET, "/api/v1/ads/rewards/ticket", requestData, "POST", false, "Bearer " + accessToken);

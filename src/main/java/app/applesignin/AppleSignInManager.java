@@ -18,6 +18,15 @@ public abstract class AppleSignInManager {
     @Nullable private static volatile Callback pendingCallback;
 
     /**
+     * Registers the callback for the next result and the state the authorize request carried.
+     * A later call replaces both.
+     */
+    public static synchronized void register(@Nullable Callback callback, @Nullable String state) {
+        pendingCallback = callback;
+        expectedState = state;
+    }
+
+    /**
      * 处理登录结果，并把结果交给待处理的回调。
      */
     public static synchronized void handleResult(@Nullable AppleSignInResult result) {

@@ -3,9 +3,7 @@ package app.demo;
 import analytics.AppsFlyerTracker;
 import app.banner.ServiceBannerManager;
 import app.network.ApiConnection;
-import app.sdk.SdkSettings;
 import app.sdk.SdkUtils;
-import app.util2.ResultCodes;
 import sdk.vlplay.vn.ads.AdManager;
 import sdk.vlplay.vn.fab.VLPlayFAB;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
@@ -131,12 +129,8 @@ public abstract class SdkConfigManager {
         final Context appContext = context.getApplicationContext();
         executor.execute(() -> {
             try {
-                // Gateway host depends on the build environment
-                int environment = ResultCodes.ENVIRONMENT;
-                // ResultCodes.ENVIRONMENT picks the host. 2 and 0 each have their own host, and
-                // any other value uses the last one.
-                String baseUrl = environment == 2 ? "http://10.0.2.2:3089"
-                        : environment == 0 ? "https://gw-s.example" : "https://gw.example";
+                // Gateway host is the one every API request uses
+                String baseUrl = ApiConnection.getBaseUrl();
                 // clientId is URL-encoded so reserved characters cannot break the query. For
                 // example, "a&b" is sent as "a%26b".
                 String urlStr = baseUrl + "/api/v1/sdk/config?clientId="
@@ -268,7 +262,7 @@ public abstract class SdkConfigManager {
             return;
         }
         // Missing values become empty strings, so applyConfig's isEmpty checks leave the matching
-        // SdkSettings fields unchanged.
+        // app.sdk.SdkConfig fields unchanged.
         String facebookAppId = SdkUtils.readConfigValue(context, "sdk_facebook_app_id");
         String googleClientId = SdkUtils.readConfigValue(context, "sdk_google_client_id");
         String appsflyerDevKey = SdkUtils.readConfigValue(context, "sdk_appsflyer_dev_key");
@@ -283,7 +277,7 @@ public abstract class SdkConfigManager {
         SdkUtils.logDebug("SdkConfigManager: loaded config from XML fallback");
     }
 
-    /** Apply config to SdkSettings static values (used by other SDK modules). */
+    /** Apply config to app.sdk.SdkConfig static values (used by other SDK modules). */
     static void applyConfig(SdkConfig sdkConfig) {
         // A null config is ignored and changes no state.
         if (sdkConfig == null) {
@@ -307,10 +301,10 @@ public abstract class SdkConfigManager {
         if (!sdkConfig.getFacebookAppId().isEmpty()) {
             // Each string field below is overwritten only when the new value is non-empty. An
             // empty value keeps the earlier setting.
-            SdkSettings.userAgent = sdkConfig.getFacebookAppId();
+            app.sdk.SdkConfig.userAgent = sdkConfig.getFacebookAppId();
         }
         if (!sdkConfig.getFacebookClientToken().isEmpty()) {
-            SdkSettings.deviceId = sdkConfig.getFacebookClientToken();
+            app.sdk.SdkConfig.deviceId = sdkConfig.getFacebookClientToken();
         }
 
         // Google: prefer the native (Android) client id, falling back to the web client id
@@ -321,20 +315,20 @@ public abstract class SdkConfigManager {
             nativeGoogleClientId = sdkConfig.getGoogleWebClientId();
         }
         if (!nativeGoogleClientId.isEmpty()) {
-            SdkSettings.sessionId = nativeGoogleClientId;
+            app.sdk.SdkConfig.sessionId = nativeGoogleClientId;
         }
 
         // Apple: services id and redirect URI
         if (!sdkConfig.getAppleServicesId().isEmpty()) {
-            SdkSettings.language = sdkConfig.getAppleServicesId();
+            app.sdk.SdkConfig.language = sdkConfig.getAppleServicesId();
         }
         if (!sdkConfig.getAppleRedirectUri().isEmpty()) {
-            SdkSettings.region = sdkConfig.getAppleRedirectUri();
+            app.sdk.SdkConfig.region = sdkConfig.getAppleRedirectUri();
         }
 
         // AppsFlyer: dev key
         if (!sdkConfig.getAppsflyerDevKey().isEmpty()) {
-            SdkSettings.buildNumber = sdkConfig.getAppsflyerDevKey();
+            app.sdk.SdkConfig.buildNumber = sdkConfig.getAppsflyerDevKey();
         }
 
         // AppsFlyer event map + feature flag — push config into AppsFlyerTracker
@@ -355,19 +349,19 @@ public abstract class SdkConfigManager {
 
         // Support contacts from the config
         if (!sdkConfig.getHotline().isEmpty()) {
-            SdkSettings.HOTLINE_NUMBER = sdkConfig.getHotline();
+            app.sdk.SdkConfig.HOTLINE_NUMBER = sdkConfig.getHotline();
         }
         if (!sdkConfig.getFanpage().isEmpty()) {
-            SdkSettings.SERVER_URL = sdkConfig.getFanpage();
+            app.sdk.SdkConfig.SERVER_URL = sdkConfig.getFanpage();
         }
         if (!sdkConfig.getEmailSupport().isEmpty()) {
-            SdkSettings.SERVER_KEY = sdkConfig.getEmailSupport();
+            app.sdk.SdkConfig.SERVER_KEY = sdkConfig.getEmailSupport();
         }
         // Feature flags: identity verification and anti-addiction
-        SdkSettings.isInitialized = sdkConfig.isIdentityVerification();
+        app.sdk.SdkConfig.isInitialized = sdkConfig.isIdentityVerification();
         // Unlike the string fields, both flags are assigned on every apply, even when the value is
         // false.
-        SdkSettings.isEnabled = sdkConfig.isZenvaRio();
+        app.sdk.SdkConfig.isEnabled = sdkConfig.isZenvaRio();
 
         // Re-apply the identity gate with the new config
         VLPlaySDKManager.retryIdentityGateIfReady();

@@ -1,7 +1,10 @@
 package app.dialog;
 
-import D1.l;
-import D1.n_2;
+import com.skydoves.balloon.ArrowOrientation;
+import com.skydoves.balloon.ArrowPositionRules;
+import com.skydoves.balloon.Balloon;
+import com.skydoves.balloon.BalloonAnimation;
+import com.skydoves.balloon.BalloonSizeSpec;
 
 import resources.ColorRes;
 import resources.DrawableRes;
@@ -122,27 +125,27 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
 
     /**
-     * Builds a fresh popup on every call and hands the tapped view to y0.
+     * Builds a fresh popup on every call and shows it below the tapped view.
      */
     private void showHint(String message, View anchor) {
-        new l.a_2(context)
-                .V0(10)
-                .S0(D1.a_2.TOP)
-                .U0(D1.c_2.ALIGN_ANCHOR)
-                .T0(0.5f)
-                .h1(Integer.MIN_VALUE)
-                .b1(65)
-                .g1(12f)
-                .Z0(4f)
-                .R0(0.9f)
-                .d1(message)
-                .e1(ContextCompat.getColor(context, ColorRes.hintPrimary))
-                .f1(true)
-                .X0(ContextCompat.getColor(context, ColorRes.hintSecondary))
-                .W0(2000L)
-                .Y0(n_2.FADE)
-                .a()
-                .y0(anchor);
+        new Balloon.Builder(context)
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.TOP)
+                .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                .setArrowPosition(0.5f)
+                .setWidth(BalloonSizeSpec.WRAP)
+                .setHeight(65)
+                .setTextSize(12f)
+                .setCornerRadius(4f)
+                .setAlpha(0.9f)
+                .setText(message)
+                .setTextColor(ContextCompat.getColor(context, ColorRes.hintPrimary))
+                .setTextIsHtml(true)
+                .setBackgroundColor(ContextCompat.getColor(context, ColorRes.hintSecondary))
+                .setAutoDismissDuration(2000L)
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .build()
+                .showAlignBottom(anchor);
     }
 
     // Listener interface for callbacks

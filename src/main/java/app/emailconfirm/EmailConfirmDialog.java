@@ -1,6 +1,6 @@
 package app.emailconfirm;
 
-import app.network.ApiConnection;
+import app.network.VLPlayConnection;
 
 import action.ActionType;
 
@@ -43,7 +43,7 @@ public class EmailConfirmDialog {
     private Button confirmButton;
     private Button resendButton;
     private TextView errorText;
-    private ApiConnection apiClient;
+    private VLPlayConnection apiClient;
     private Handler handler;
     private Runnable countdownTask;
     private int countdown;
@@ -127,7 +127,7 @@ public class EmailConfirmDialog {
                 }
             }
         };
-        apiClient = new ApiConnection(activity, apiCallback);
+        apiClient = new VLPlayConnection(activity, apiCallback);
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);

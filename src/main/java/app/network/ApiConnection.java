@@ -2,7 +2,7 @@ package app.network;
 
 import app.sdk.SdkUtils;
 
-import app.callback.ApiCallback;
+import api.ApiCallback;
 
 import android.content.Context;
 
@@ -56,7 +56,7 @@ public abstract class ApiConnection {
 
     /** apiKey used for x-api-key header. No default; set via setApiKey() before calling APIs. */
     private static volatile String apiKey = "";
-    /** Base URL for all API requests; set by environment. */
+    /** Base URL for all API requests; set by setServerUrl, else by environment. */
     private static volatile String baseUrl = "";
     /**
      * After the first call picks the URL, later changes to ResultCodes.environment have no effect.
@@ -200,7 +200,7 @@ public abstract class ApiConnection {
                     }
                     if (context != null && userData.getAccountId() != null
                             && !userData.getAccountId().isEmpty()) {
-                        SdkUtils.getSdkClient(context).putString2(SdkConfig.ACCOUNT_ID_KEY, userData.getAccountId());
+                        SdkUtils.getSdkClient(context).putString(SdkConfig.ACCOUNT_ID_KEY, userData.getAccountId());
                     }
                 }
             }
@@ -230,7 +230,8 @@ public abstract class ApiConnection {
     }
 
     /**
-     * Base URL for all API requests (from environment). Empty until initBaseUrl() is called (e.g. in constructor).
+     * Base URL for all API requests (from setServerUrl, else the environment). Empty until
+     * setServerUrl or initBaseUrl() runs (e.g. in constructor).
      */
     public static String getBaseUrl() {
         // This is a fast path without the lock. initBaseUrl checks the flag again under
@@ -239,6 +240,12 @@ public abstract class ApiConnection {
             initBaseUrl();
         }
         return baseUrl;
+    }
+
+    /** Points every request at the given server; without it the environment picks the URL. */
+    public static synchronized void setServerUrl(String url) {
+        baseUrl = url;
+        baseUrlReady = true;
     }
 
     private static synchronized void initBaseUrl() {

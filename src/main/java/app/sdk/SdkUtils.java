@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -95,6 +96,14 @@ public abstract class SdkUtils {
         int width = displayMetrics.widthPixels;
         // A display 1080 wide and 2340 high gives "1080x2340".
         return width + "x" + height;
+    }
+
+    /**
+     * Get a short device description: manufacturer, model and OS version.
+     */
+    public static String readDeviceInfo(Activity activity) {
+        // A Samsung SM-G991B on Android 14 gives "samsung SM-G991B (Android 14)".
+        return Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")";
     }
 
 

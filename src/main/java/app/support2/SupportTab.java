@@ -178,7 +178,7 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
     Activity activity = fabHost != null ? fabHost.getHostActivity() : null;
     // An empty string means no token, and requests are still sent with that empty value.
     if (activity == null) { return ""; }
-    String token = SdkUtils.getSdkClient(activity).getValue(SdkConfig.ACCESS_TOKEN_KEY);
+    String token = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
     return TextUtils.isEmpty(token) ? "" : "Bearer " + token;
   }
 
@@ -985,10 +985,10 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
     // Build payload
     UserModel user = VLPlaySDKManager.userModel;
     // Both values fall back to "-" when nothing is known, so these payload fields are never empty.
-    String serverId = resolveServerId(VLPlayFAB.getContextSnapshot(), SdkConfig.serverId);
-    String character = resolveCharacter(VLPlayFAB.getContextSnapshot(), SdkConfig.roleId,
+    String serverId = resolveServerId(VLPlayFAB.getContextSnapshot(), SdkConfig.CONFIG_VERSION);
+    String character = resolveCharacter(VLPlayFAB.getContextSnapshot(), SdkConfig.lastError,
         user == null ? null : user.getAccountName());
-    String configuredGameId = SdkConfig.gameId;
+    String configuredGameId = SdkConfig.platform;
     String gameId = configuredGameId == null ? "" : configuredGameId;
 
     JSONObject body = new JSONObject();

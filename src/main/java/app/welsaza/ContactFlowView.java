@@ -2,7 +2,7 @@ package app.welsaza;
 
 import res.R;
 
-import callback.ApiCallback;
+import api.ApiCallback;
 
 import action.ActionType;
 
@@ -159,7 +159,7 @@ public final class ContactFlowView extends FrameLayout implements ApiCallback {
         LinearLayout.LayoutParams descParams = buildTopMarginParams(UiUtils.dpToPx(getContext(), 8f));
         content.addView(descriptionView, descParams);
 
-        UiFactory.InputHolder inputHolder = UiFactory.createInputField(getContext(), "", false);
+        UiFactory.InputHolder inputHolder = UiFactory.createInput(getContext(), "", false);
         inputField = inputHolder.input;
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -434,7 +434,7 @@ public final class ContactFlowView extends FrameLayout implements ApiCallback {
             // authorization header.
             return "";
         }
-        String token = SdkUtils.getSdkClient(activity).getStoredValue(SdkConfig.ACCESS_TOKEN_KEY);
+        String token = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
         if (android.text.TextUtils.isEmpty(token)) {
             return "";
         }

@@ -7,7 +7,7 @@ import api.ApiCallback;
 import action.ActionType;
 import account.ui.Panel;
 import account.ui.UiUtils;
-import network.ApiClient;
+import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import sdk.vlplay.vn.fab.HelpCenterDialog;
@@ -208,7 +208,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     private HelpCenterDialog host;
-    private ApiClient apiClient;
+    private VLPlayConnection apiClient;
     private boolean deleting;
 
     private ProgressBar progressBar;
@@ -358,20 +358,20 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     private void loadMailNotifications() {
-        ApiClient api = getApiClient();
+        VLPlayConnection api = getApiClient();
         if (api == null) {
             return;
         }
         setLoading(true);
         // Always asks for page 1 with a limit of 100, so at most 100 notifications are shown and
         // the count is based on those.
-        String path = "/api/v1/mail-notification?gameId=" + SdkConfig.gameId + "&platform=ANDROID&limit=100&page=1";
+        String path = "/api/v1/mail-notification?gameId=" + SdkConfig.platform + "&platform=ANDROID&limit=100&page=1";
         api.sendRequestWithOptions(ActionType.TYPE_ACTION_GET_MAIL_NOTIFICATION, path,
                 new JSONObject(), "GET", false, buildAuthHeader());
     }
 
     private void deleteItem(MailItem item) {
-        ApiClient api = getApiClient();
+        VLPlayConnection api = getApiClient();
         // No request is sent without a host activity or an id, and the button stays enabled.
         if (api == null || TextUtils.isEmpty(item.data.id)) {
             return;
@@ -384,7 +384,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     private void deleteAll() {
-        ApiClient api = getApiClient();
+        VLPlayConnection api = getApiClient();
         if (api == null || items.isEmpty()) {
             return;
         }
@@ -417,7 +417,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     private void markItemRead(MailItem item) {
-        ApiClient api = getApiClient();
+        VLPlayConnection api = getApiClient();
         if (api == null || TextUtils.isEmpty(item.data.id)) {
             return;
         }
@@ -439,7 +439,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         if (activity == null) {
             return "";
         }
-        String token = SdkUtils.getSdkClient(activity).getValue(SdkConfig.ACCESS_TOKEN_KEY);
+        String token = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
         if (TextUtils.isEmpty(token)) {
             return "";
         }
@@ -450,13 +450,13 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
      * The client is created once, against the first host activity found, and reused; it returns
      * null while no host activity is available, and every request method then does nothing.
      */
-    private ApiClient getApiClient() {
+    private VLPlayConnection getApiClient() {
         Activity activity = host != null ? host.getHostActivity() : null;
         if (activity == null) {
             return null;
         }
         if (apiClient == null) {
-            apiClient = new ApiClient(activity, this);
+            apiClient = new VLPlayConnection(activity, this);
         }
         return apiClient;
     }
@@ -665,7 +665,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     @Override
-    public void onActionSuccess(ActionType type, String response) {
+    public void onSuccess(ActionType type, String response) {
         if (type == ActionType.TYPE_ACTION_GET_MAIL_NOTIFICATION) {
             // The spinner is hidden before parsing; the list itself is filled by parseResponse.
             setLoading(false);
@@ -680,7 +680,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     @Override
-    public void onActionFailed(ActionType type, int code, String message, String response) {
+    public void onError(ActionType type, int code, String message, String response) {
         if (type == ActionType.TYPE_ACTION_GET_MAIL_NOTIFICATION) {
             setLoading(false);
             // A failed load shows the empty state, the same as an empty result.

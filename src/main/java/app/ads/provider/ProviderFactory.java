@@ -34,8 +34,7 @@ public abstract class ProviderFactory {
         // The provider class needs a no-argument constructor. Any reflection or constructor
         // failure is logged, and null is returned.
         try {
-            android.support.v4.media.a_2.a(Class.forName(classes[0]).getDeclaredConstructor().newInstance());
-            return null;
+            return (AdProvider) Class.forName(classes[0]).getDeclaredConstructor().newInstance();
         } catch (Throwable e) {
             SdkUtils.logDebug("ProviderFactory: failed to instantiate [" + name + "]: " + e + " — ads disabled");
             return null;

@@ -2,7 +2,7 @@ package com.cocos.game;
 
 import androidx.multidex.MultiDexApplication;
 
-import notification.NotificationHub;
+import push.OneSignalBridge;
 
 import org.json.JSONObject;
 
@@ -14,8 +14,8 @@ public class GameApplication extends MultiDexApplication {
         super.onCreate();
         // The click listener is added only if the hub is already initialised here. Otherwise deep
         // links from notification clicks are not forwarded.
-        if (NotificationHub.isInitialized(this)) {
-            NotificationHub.getInstance().addClickListener(event -> {
+        if (OneSignalBridge.isInitialized(this)) {
+            OneSignalBridge.getNotifications().addClickListener(event -> {
                 JSONObject dataObj = event.getNotification().getAdditionalData();
                 // Missing data or a missing key gives "". Blank links are not passed on.
                 String deepLink = (dataObj != null) ? dataObj.optString("deeplink", "") : "";

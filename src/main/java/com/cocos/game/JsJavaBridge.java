@@ -19,8 +19,8 @@ public class JsJavaBridge {
         return TAG;
     }
     /**
-     * Read once when the class is initialised. If AppActivity.instance was null then, every call
-     * returns early.
+     * Set by AppActivity.onCreate to the current activity. While it is null, every call returns
+     * early.
      */
     public static AppActivity mContext  = AppActivity.instance;
     /**

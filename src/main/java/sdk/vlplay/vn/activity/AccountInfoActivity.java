@@ -1,7 +1,7 @@
 package sdk.vlplay.vn.activity;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import res.ColorRes;
 import res.DrawableRes;

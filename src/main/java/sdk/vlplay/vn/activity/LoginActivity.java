@@ -17,7 +17,7 @@ import api.ApiCallback;
 import action.ActionType;
 
 import app.dialog.ImageButtonDialog;
-import app.network.ApiConnection;
+import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import app.util2.LocaleUtil;
@@ -44,7 +44,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.p_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
@@ -101,7 +100,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     private CountDownTimer otpTimer;
 
     // Auth client
-    private ApiConnection authClient;
+    private VLPlayConnection authClient;
 
     /**
      * Must run before the visibility changes it animates, since beginDelayedTransition records the
@@ -176,7 +175,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
         }
         // Chế độ vẽ vào vùng notch/cutout (API 28+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            p_2.a(getWindow().getAttributes(), 1);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         setContentView(LayoutIds.activityLogin);
 
@@ -238,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
         resetBackButton.setOnClickListener(this);
 
         // Auth client
-        authClient = new ApiConnection(this, this);
+        authClient = new VLPlayConnection(this, this);
 
         tabLayout = findViewById(ViewIds.tabLayout);
         viewPager = findViewById(ViewIds.viewPager);
@@ -534,7 +533,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     }
 
     @Override
-    public void onApiSuccess(ActionType actionType, String message) {
+    public void onSuccess(ActionType actionType, String message) {
         if (actionType == ActionType.TYPE_ACTION_FORGOT_PASSWORD) {
             ImageButtonDialog dialog = new ImageButtonDialog(this, true, DrawableIds.iconSuccess, "Một mã xác thực đã được gửi đến email của bạn");
             dialog.setListener(new ImageButtonDialog.ImageButtonListener() {
@@ -582,7 +581,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onTabSelected2(int position) {
         if (viewPager != null) {
             viewPager.setCurrentItem(position);
         }
@@ -607,7 +606,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     }
 
     @Override
-    public void onApiError(ActionType actionType, int errorCode, String errorMessage, String responseBody) {
+    public void onError(ActionType actionType, int errorCode, String errorMessage, String responseBody) {
         // Every API error is shown in a dialog with the server's message.
         ImageButtonDialog dialog = new ImageButtonDialog(this, true, DrawableIds.iconError, errorMessage);
         dialog.setListener(new ImageButtonDialog.ImageButtonListener() {

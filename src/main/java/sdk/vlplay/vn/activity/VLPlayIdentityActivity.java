@@ -2,13 +2,12 @@ package sdk.vlplay.vn.activity;
 
 import analytics.AppsFlyerTracker;
 
-import callback.ApiCallback;
+import api.ApiCallback;
 
-import config.SdkConfig;
 import app.demo.SdkConfigManager;
 
 import app.sdk.SdkUtils;
-import core.StorageKeys;
+import app.sdk.SdkConfig;
 
 import app.util2.ErrorMessages;
 
@@ -216,12 +215,12 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
      * them. Errors are silent — the form stays empty for the user to fill in.
      */
     private void fetchAccountDetail() {
-        String accountId = SdkUtils.getSdkClient(this).get(StorageKeys.ACCOUNT_ID_KEY);
+        String accountId = SdkUtils.getSdkClient(this).getString(SdkConfig.ACCOUNT_ID_KEY);
         // Without a stored account ID no request is made, and the form stays empty.
         if (TextUtils.isEmpty(accountId)) {
             return;
         }
-        String token = "Bearer " + SdkUtils.getSdkClient(this).get(StorageKeys.ACCESS_TOKEN_KEY);
+        String token = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
         requestSender.sendRequestWithExtra(
                 action.ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL,
                 new JSONObject(),
@@ -257,7 +256,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
     private int getMinAge() {
         // A configured value of 0 or less turns off the minimum-age rule, both in the date picker
         // and in isOldEnough().
-        SdkConfig cfg = SdkConfigManager.getConfig();
+        app.demo.SdkConfig cfg = SdkConfigManager.getConfig();
         return cfg != null ? cfg.getMinAge() : 18;
     }
 
@@ -266,7 +265,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
      * issue date) are shown and required on submit. True when no config is loaded.
      */
     private boolean requiresIdCard() {
-        SdkConfig cfg = SdkConfigManager.getConfig();
+        app.demo.SdkConfig cfg = SdkConfigManager.getConfig();
         return cfg == null || cfg.isIdentityRequireIdCard();
     }
 
@@ -451,7 +450,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
             JSONObject body = new JSONObject();
             body.put("type", "phone");
             body.put("value", phone);
-            String token = "Bearer " + SdkUtils.getSdkClient(this).get(StorageKeys.ACCESS_TOKEN_KEY);
+            String token = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
             // A resend leaves the primary button alone, because resendOtp() has already disabled
             // and relabelled the resend button. The catch restores whichever button this call
             // disabled.
@@ -561,7 +560,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                 // response carried none.
                 body.put("challengeId", challengeId);
                 body.put("code", code);
-                String token = "Bearer " + SdkUtils.getSdkClient(this).get(StorageKeys.ACCESS_TOKEN_KEY);
+                String token = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
                 sendOtpButton.setEnabled(false);
                 sendOtpButton.setText("Đang xác nhận...");
                 AppsFlyerTracker.trackBindCheckSubmit();
@@ -809,7 +808,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
     // ── Api callbacks ─────────────────────────────────────────────────────────
 
     @Override
-    public void onRequestSucceeded(action.ActionType requestAction, String response) {
+    public void onSuccess(action.ActionType requestAction, String response) {
         if (requestAction == action.ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL) {
             // Prefill the form from the account detail, or close when the account
             // is already verified.
@@ -910,7 +909,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
     }
 
     @Override
-    public void onRequestFailed(action.ActionType requestAction, int errorCode, String errorMsg, String urlFailed) {
+    public void onError(action.ActionType requestAction, int errorCode, String errorMsg, String urlFailed) {
         // Runs for every failed action, including the contact-bind and detail calls, so a failed
         // identity PUT always lets the user submit again.
         submitButton.setEnabled(true);
@@ -1133,7 +1132,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                 body.put("identityCard", identityCard);
             }
 
-            String token = "Bearer " + SdkUtils.getSdkClient(this).get(StorageKeys.ACCESS_TOKEN_KEY);
+            String token = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
             requestSender.sendRequestWithExtra(
                     action.ActionType.TYPE_ACTION_AA_IDENTITY_VERIFICATION,
                     body,
@@ -1163,7 +1162,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
             return;
         }
         // Reject names that fail the name-format check.
-        if (!InputValidator.isValidName(name)) {
+        if (!InputValidator.isValidFullName(name)) {
             showNotice("Họ tên không hợp lệ. Vui lòng nhập tên thật (chỉ chữ cái và khoảng trắng)");
             return;
         }
@@ -1174,7 +1173,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                 showNotice("Vui lòng nhập đầy đủ thông tin");
                 return;
             }
-            if (!InputValidator.isValidIdNumber(card)) {
+            if (!InputValidator.isValidIdCard(card)) {
                 showNotice("Số CMND (9 số) hoặc CCCD (12 số) không hợp lệ");
                 return;
             }
@@ -1245,11 +1244,11 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
             this.fullName = name;
             this.dob = isoDob;
             this.identityCard = needIdCard ? card : "";
-            SdkConfig cfg = SdkConfigManager.getConfig();
+            app.demo.SdkConfig cfg = SdkConfigManager.getConfig();
             this.requiresAa = cfg != null && cfg.isZenvaRio();
-            String accountId = SdkUtils.getSdkClient(this).get(StorageKeys.ACCOUNT_ID_KEY);
-            String token = "Bearer " + SdkUtils.getSdkClient(this).get(StorageKeys.ACCESS_TOKEN_KEY);
-            // Disabled until a callback arrives: onRequestFailed and onVerificationSuccess
+            String accountId = SdkUtils.getSdkClient(this).getString(SdkConfig.ACCOUNT_ID_KEY);
+            String token = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
+            // Disabled until a callback arrives: onError and onVerificationSuccess
             // re-enable it, and the catch below re-enables it if the body cannot be built. This
             // blocks a second PUT while one is in flight.
             submitButton.setEnabled(false);

@@ -269,10 +269,10 @@ public final class AdManager {
         // NullPointerException.
         switch (placement.getFormat()) {
             case "rewarded":
-                provider.loadRewarded(placement, callback);
+                provider.load(placement, callback);
                 break;
             case "interstitial":
-                provider.loadInterstitial(placement, callback);
+                provider.load(placement, callback);
                 break;
             // For unsupported formats the provider is never called; only the listener is told.
             default:
@@ -361,23 +361,23 @@ public final class AdManager {
         }
         AdFrequencyGate gate = frequencyCap;
         // A null gate, which is the case before init, means no cap applies.
-        String capReason = gate != null ? gate.getBlockReason(placement, config, now) : null;
+        String capReason = gate != null ? gate.checkBlock(placement, config, now) : null;
         if (capReason != null) {
             if (listener != null) {
                 listener.onAdShowFailed(placementId, AdError.of("SHOW_FAILED", "frequency capped: " + capReason));
             }
             return;
         }
-        boolean expired = interstitialCounter.isFillExpired(placement, now);
+        boolean expired = interstitialCounter.isWindowElapsed(placement, now);
         // The expired fill is cleared first, so it is never shown and the preload below starts
         // fresh.
         if (expired) {
-            interstitialCounter.clearFill(placementId);
+            interstitialCounter.forget(placementId);
         }
         if (provider.isReady(placement) && !expired) {
             // One-element array used as a mutable holder shared with the callback.
             String[] state = {"unknown"};
-            provider.showInterstitial(activity, placement,
+            provider.show(activity, placement,
                     new InterstitialCallback(state, placementId, listener, placement, config));
             return;
         }
@@ -426,9 +426,9 @@ public final class AdManager {
     public static void showRewardedWithProvider(AdPlacementConfig placement, String placementId,
             AdProvider provider, RewardedAdListener listener, Activity activity) {
         // Rewarded fills use the same expiry tracker as interstitials.
-        boolean expired = interstitialCounter.isFillExpired(placement, System.currentTimeMillis());
+        boolean expired = interstitialCounter.isWindowElapsed(placement, System.currentTimeMillis());
         if (expired) {
-            interstitialCounter.clearFill(placementId);
+            interstitialCounter.forget(placementId);
         }
         if (provider.isReady(placement) && !expired) {
             // Placements without server verification show with no token and no nonce.
@@ -438,15 +438,15 @@ public final class AdManager {
             }
             // The token lookup is time-dependent. Its nonce is fetched separately and passed as
             // eventId.
-            String rewardToken = AdRewardClient.getCachedToken(placementId, System.currentTimeMillis());
+            String rewardToken = AdRewardClient.getToken(placementId, System.currentTimeMillis());
             if (rewardToken != null) {
                 showRewardedInternal(activity, placement, rewardToken,
-                        AdRewardClient.getCachedNonce(placementId), listener, provider);
+                        AdRewardClient.getNonce(placementId), listener, provider);
                 return;
             }
             // With no cached token, one is fetched asynchronously. RewardTicketCallback then hops
             // back to the main thread before showing.
-            AdRewardClient.fetchTicket(application, placementId,
+            AdRewardClient.requestTicket(application, placementId,
                     new RewardTicketCallback(activity, placement, listener, provider, placementId));
             return;
         }

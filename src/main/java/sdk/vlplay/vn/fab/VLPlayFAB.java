@@ -1,9 +1,8 @@
 package sdk.vlplay.vn.fab;
 
 import app.sdk.SdkUtils;
-import core.StorageKeys;
 
-import cms.SdkConfig;
+import app.demo.SdkConfig;
 import app.demo.SdkConfigManager;
 
 import account.ui.PanelType;
@@ -452,7 +451,7 @@ public final class VLPlayFAB {
         }
         try {
             // Any failure reading the stored token counts as logged out.
-            String persisted = SdkUtils.getSdkClient(appCtx).readString(StorageKeys.ACCESS_TOKEN_KEY);
+            String persisted = SdkUtils.getSdkClient(appCtx).getString(app.sdk.SdkConfig.ACCESS_TOKEN_KEY);
             return persisted != null && !persisted.isEmpty();
         } catch (Throwable ignore) {
             return false;

@@ -9,7 +9,7 @@ import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import app.demo.DemoResponses;
 import app.network.VLPlayConnection;
-import app.dialog.ProgressDialog;
+import app.dialog.LoadingDialog;
 import app.dialog.TextButtonDialog;
 import app.dialog.ImageMessageDialog;
 import app.dialog.ImageButtonDialog;
@@ -57,7 +57,7 @@ import sdk.vlplay.vn.tracking.VLPlaySDKManager;
  */
 public class Payment extends AppCompatActivity implements ApiCallback {
 
-    private ProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private VLPlayConnection apiClient;
     private BillingClient billingClient;
 
@@ -277,7 +277,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
     }
 
     private void showProgressDialog() {
-        progressDialog = new ProgressDialog(this);
+        progressDialog = new LoadingDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -315,7 +315,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
             String accessToken = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
 
             String path = "/api/v1/client/purchase/complete-payment";
-            // The reply arrives in onPostExecuteSuccess or onPostExecuteError as
+            // The reply arrives in onSuccess or onError as
             // TYPE_ACTION_CONFIRM_PURCHASE.
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_CONFIRM_PURCHASE, jsonObject, path, "POST", accessToken);
         } catch (JSONException e) {
@@ -348,7 +348,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
             String accessToken = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
 
             String path = "/api/v1/client/purchase/init-payment";
-            // The reply drives the next step in onPostExecuteSuccess: a product lookup, or the
+            // The reply drives the next step in onSuccess: a product lookup, or the
             // demo confirmation.
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_INIT_PURCHASE, jsonObject, path, "POST", accessToken);
         } catch (JSONException e) {
@@ -374,7 +374,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, int code, String errorMsg, String errorDetails) {
+    public void onError(ActionType actionType, int code, String errorMsg, String errorDetails) {
         SdkUtils.logDebug("Error: " + errorMsg);
         // Validation failure is tracked only for the confirm call, but every error reports
         // onPurchaseFail.
@@ -389,7 +389,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
             VLPlaySDKManager.getUserPurchaseListener().onPurchaseFail();
         }
         // An expired session offers a re-login; cancelling just closes the activity.
-        if (code == ResultCodes.sessionExpiredCode) {
+        if (code == ResultCodes.CODE_SESSION_EXPIRED) {
             ImageMessageDialog dialog = new ImageMessageDialog(this, false, DrawableRes.ic_dialog, getString(StringRes.session_expired));
             dialog.setListener(new ImageMessageDialog.ImageMessageListener() {
                 @Override
@@ -418,7 +418,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String result) {
+    public void onSuccess(ActionType actionType, String result) {
         SdkUtils.logDebug("onPostExecuteSuccess " + actionType.toString() + "-at--------" + result);
 
         switch (actionType) {
@@ -502,7 +502,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
                             currency,
                             false
                         );
-                        AppsFlyerTracker.trackPaymentCompleted(
+                        AppsFlyerTracker.trackPurchaseCompleted(
                             payParams.getProductId(),
                             orderId,
                             paidAmount,

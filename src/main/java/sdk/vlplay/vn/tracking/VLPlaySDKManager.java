@@ -8,20 +8,19 @@ import app.zenvario.ZenvaRioConfig;
 
 import app.sdk.DeviceInfoApp;
 import app.sdk.JsonUnwrap;
-import core.SdkConfig;
+import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 
-import config.DemoConfig;
+import app.demo.DemoResponses;
 import app.demo.SdkConfigManager;
-import config.ServerConfig;
 
-import dialog.GamePopupDialog;
-import dialog.GuestInfoDialog;
+import app.dialog.TextButtonDialog;
+import app.dialog.LoginDialog;
 import app.dialog.ImageButtonDialog;
 import app.dialog.ImageMessageDialog;
 
-import fblogin.FacebookLoginManager;
-import fblogin.FacebookLoginResult;
+import facebooklogin.FacebookLoginManager;
+import facebooklogin.FacebookLoginResult;
 
 import android.Manifest;
 import android.app.Activity;
@@ -95,24 +94,24 @@ import sdk.vlplay.vn.payment.Payment;
 import sdk.vlplay.vn.payment.StorePackage;
 import sdk.vlplay.vn.payment.TransactionItem;
 
-import fb.FacebookAccessTokenHolder;
-import fb.FacebookConfig;
-import fb.FacebookLoginCallback;
-import fb.FacebookLoginError;
-import fb.FacebookSetup;
+import facebook.FacebookAccessTokenHolder;
+import facebook.FacebookConfig;
+import facebook.FacebookLoginCallback;
+import facebook.FacebookLoginError;
+import facebook.FacebookSetup;
 
 import analytics.AppsFlyerTracker;
 import analytics.AttributionHelper;
 
 import api.ApiCallback;
 
-import net.ConnectionConfig;
+import app.network.ApiConnection;
 import app.network.VLPlayConnection;
 
 import action.ActionType;
 import action.ErrorCode;
 
-import hud.HudTab;
+import account.ui.PanelType;
 
 import app.applesignin.AppleSignInPayloads;
 
@@ -120,7 +119,7 @@ import social.SocialLoginRouter;
 
 import validation.InputValidator;
 
-import verify.EmailVerification;
+import app.emailconfirm.EmailConfirmDialog;
 
 import push.OneSignalBridge;
 
@@ -149,7 +148,7 @@ import push.OneSignalBridge;
 public class VLPlaySDKManager extends MultiDexApplication {
 
     /**
-     * The environment value is stored unchanged in ResultCodes.resultCode. The three values are
+     * The environment value is stored unchanged in ResultCodes.environment. The three values are
      * not ordered by stage, so compare them by constant, never by range.
      */
     public static final int ENVIRONMENT_PRODUCT = 1;    // Production server
@@ -297,7 +296,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
      */
     public static void bootstrapOneSignalIfNeeded(Context context) {
         if (context == null) return;
-        ServerConfig cfg = SdkConfigManager.getConfig();
+        app.demo.SdkConfig cfg = SdkConfigManager.getConfig();
         String appId = cfg != null ? cfg.getOnesignalAppId() : "";
         // With no OneSignal app id configured, nothing happens, including the account binding.
         // Call again once the config is loaded.
@@ -699,7 +698,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
      * Apply a server config. The first call sets up AppsFlyer, Facebook, anti-addiction and ads;
      * later calls only refresh the Facebook app id and client token.
      */
-    private static void applySdkModules(ServerConfig config) {
+    private static void applySdkModules(app.demo.SdkConfig config) {
         // Before initApplication sets appContext this returns without flipping configApplied, so a
         // later call can still perform the full setup.
         if (config == null || appContext == null) return;
@@ -724,9 +723,9 @@ public class VLPlaySDKManager extends MultiDexApplication {
         android.app.Application app = (android.app.Application) appContext;
 
         String afKey  = config.getAppsflyerAndroidDevKey();
-        // An empty server dev key falls back to SdkConfig.appsFlyerDevKey, and an empty app id
+        // An empty server dev key falls back to SdkConfig.buildNumber, and an empty app id
         // falls back to the package name.
-        if (afKey == null || afKey.isEmpty()) afKey = SdkConfig.appsFlyerDevKey;
+        if (afKey == null || afKey.isEmpty()) afKey = SdkConfig.buildNumber;
         String afId = config.getAppsflyerAndroidAppId();
         if (afId == null || afId.isEmpty()) afId = app.getPackageName();
         boolean afEnabled = config.isAppsFlyerTracking();
@@ -916,7 +915,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         final String loginProvider = getLoginProvider(activity);
         JSONObject body;
         try {
-            body = AppleSignInPayloads.buildRefreshTokenBody(refreshToken);
+            body = AppleSignInPayloads.buildRefreshBody(refreshToken);
         } catch (JSONException e) {
             launchLoginActivity(activity);
             return;
@@ -924,7 +923,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         AppsFlyerTracker.trackAutoLoginStart(loginProvider);
         final ActionType action = ActionType.TYPE_ACTION_REFRESH_TOKEN;
         ApiCallback cb = new ApiCallback() {
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 // Callbacks for any other action are ignored.
                 if (at != action) return;
                 // Only TOKEN_INVALID drops the stored tokens. Any other failure keeps them, so the
@@ -972,8 +971,8 @@ public class VLPlaySDKManager extends MultiDexApplication {
                         String id = String.valueOf(player.opt("id"));
                         if (!id.isEmpty() && !"null".equals(id)) {
                             userModel.setAccountId(id);
-                            client.putString2(SdkConfig.ACCOUNT_ID_KEY, id);
-                            AttributionHelper.updateAccountId(activity, id);
+                            client.putString(SdkConfig.ACCOUNT_ID_KEY, id);
+                            AttributionHelper.recordBoundAccount(activity, id);
                             accountId = id;
                         }
                     }
@@ -985,9 +984,9 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     return;
                 }
                 SdkUtils.logDebug("<resume> signed in from refresh token — login popup skipped");
-                AppsFlyerTracker.setUserId(accountId);
+                AppsFlyerTracker.setCustomerUserId2(accountId);
                 AppsFlyerTracker.trackAutoLoginSuccess(loginProvider);
-                AppsFlyerTracker.trackLoginSuccess(loginProvider, false);
+                AppsFlyerTracker.trackLoginSuccessFinal(loginProvider, false);
                 // With a null card, completePostSignIn replays or fetches the identity gate
                 // instead of running it with a card.
                 completePostSignIn(activity, accountId, null, userModel.isGuest());
@@ -1045,7 +1044,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         if (act == null || act.isFinishing()) return;
 
         boolean ffOn = isFeatureEnabled("identityVerification");
-        ServerConfig cfg = SdkConfigManager.getConfig();
+        app.demo.SdkConfig cfg = SdkConfigManager.getConfig();
         boolean cmsOn = cfg != null && cfg.isZenvaRio();
         if (!ffOn && !cmsOn) return;
 
@@ -1087,7 +1086,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
             }
             // A failed fetch does not run the gate. The next retryIdentityGateIfReady call fetches
             // again.
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 // Reset flag so a later retry can try again.
                 accountDetailFetching = false;
             }
@@ -1123,7 +1122,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         SdkUtils.clearUserSession(context != null ? context : appContext);
     }
 
-    private static void showServerConfigBlocker(Activity activity, ServerConfig config) {
+    private static void showServerConfigBlocker(Activity activity, app.demo.SdkConfig config) {
         // configBlockerShown is consumed by the first call that passes the activity checks, even
         // when the config needs no blocker. A later config in the same process that turns on
         // maintenance or force update will then show nothing.
@@ -1372,12 +1371,12 @@ public class VLPlaySDKManager extends MultiDexApplication {
                         String refreshToken = tokens.optString("refreshToken", "");
                         // Each token is stored only when non-empty, independently of the other.
                         if (!accessToken.isEmpty()) {
-                            SdkUtils.getSdkClient(activity).putString2(
+                            SdkUtils.getSdkClient(activity).putString(
                                     SdkConfig.ACCESS_TOKEN_KEY, accessToken);
                             if (userModel != null) userModel.setAccessToken(accessToken);
                         }
                         if (!refreshToken.isEmpty()) {
-                            SdkUtils.getSdkClient(activity).putString2(
+                            SdkUtils.getSdkClient(activity).putString(
                                     SdkConfig.REFRESH_TOKEN_KEY, refreshToken);
                             if (userModel != null) userModel.setRefreshToken(refreshToken);
                         }
@@ -1389,13 +1388,13 @@ public class VLPlaySDKManager extends MultiDexApplication {
                         String newEmail    = playerInfo.optString("email", "");
                         String newPhone    = playerInfo.optString("phone", "");
                         if (!newUsername.isEmpty()) {
-                            SdkUtils.getSdkClient(activity).putString2(
+                            SdkUtils.getSdkClient(activity).putString(
                                     SdkConfig.USERNAME_KEY, newUsername);
                             if (userModel != null) userModel.setAccountName(newUsername);
                         }
                         // Email is always written, even when empty, which replaces the stored one.
                         // Phone is set only in memory.
-                        SdkUtils.getSdkClient(activity).putString2(
+                        SdkUtils.getSdkClient(activity).putString(
                                 SdkConfig.EMAIL_KEY, newEmail);
                         if (userModel != null) {
                             userModel.setEmail(newEmail);
@@ -1407,7 +1406,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     }
                     // LOGIN_TYPE is switched whenever data is present, so a restart no longer
                     // hydrates a guest and getLoginProvider reports "account".
-                    SdkUtils.getSdkClient(activity).putString2("LOGIN_TYPE",
+                    SdkUtils.getSdkClient(activity).putString("LOGIN_TYPE",
                             String.valueOf(ActionType.TYPE_ACTION_LOGIN.getCode()));
                     String newAccountId = playerInfo != null ? playerInfo.optString("id", "") : "";
                     // An empty id makes this a no-op.
@@ -1417,7 +1416,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 if (listener != null)
                     listener.onSuccess(data != null ? data : new JSONObject());
             }
-            @Override public void onFailure(ActionType at, int err, String msg, String raw) {
+            @Override public void onError(ActionType at, int err, String msg, String raw) {
                 if (at != action) return;
                 if (listener != null) listener.onFailure(msg != null ? msg : "Guest upgrade failed", err);
             }
@@ -1462,10 +1461,10 @@ public class VLPlaySDKManager extends MultiDexApplication {
             return;
         }
         // An empty email is sent as absent. A non-empty one must first pass
-        // EmailVerification.confirm; cancelling reports failure with code -1.
+        // EmailConfirmDialog.show; cancelling reports failure with code -1.
         String verifiedEmail = email != null && email.isEmpty() ? null : email;
         if (verifiedEmail != null) {
-            EmailVerification.confirm(activity, verifiedEmail,
+            EmailConfirmDialog.show(activity, verifiedEmail,
                     () -> performGuestUpgrade(activity, username, password, verifiedEmail, listener),
                     () -> {
                         if (listener != null) listener.onFailure("Đã huỷ xác minh email", -1);
@@ -1548,18 +1547,18 @@ public class VLPlaySDKManager extends MultiDexApplication {
         String serverUrl = SdkUtils.readConfigValue(activity, SdkConfig.SERVER_URL_KEY);
         // The server URL is overridden only when one is configured.
         if (serverUrl != null && !serverUrl.isEmpty()) {
-            ConnectionConfig.setServerUrl(serverUrl);
+            ApiConnection.setServerUrl(serverUrl);
         }
-        // Demo mode can only be switched on here, never off.
+        // Demo mode cannot be switched on; the request is only logged.
         if ("true".equalsIgnoreCase(SdkUtils.readConfigValue(activity, "sdk_demo_mode"))) {
-            DemoConfig.setEnabled(true);
+            DemoResponses.logDemoModeRestriction(true);
         }
 
         SdkUtils.logDebug("CLIENT_ID: " + SdkConfig.platform);
         // Persist the client id in the SDK prefs.
         if (appContext != null) {
             // Before initApplication, the client id is not persisted.
-            SdkUtils.getSdkClient(appContext).putString2("CLIENT_ID", SdkConfig.platform);
+            SdkUtils.getSdkClient(appContext).putString("CLIENT_ID", SdkConfig.platform);
         }
 
         // Restore a stored session when no access token is in memory.
@@ -1569,7 +1568,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         // Load cached config first so AppsFlyer init can honour the appsflyer_tracking flag immediately.
         SdkConfigManager.loadFromXmlFallback(activity);
         SdkConfigManager.loadCachedConfig(activity);
-        ServerConfig cached = SdkConfigManager.getConfig();
+        app.demo.SdkConfig cached = SdkConfigManager.getConfig();
         if (cached != null) {
             // Applying the cached tracking flag now means AppsFlyer honours it before the fetch
             // returns.
@@ -1581,7 +1580,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         SdkConfigManager.fetchConfig(activity, SdkConfig.platform,
                 new SdkConfigManager.ConfigCallback() {
                     @Override
-                    public void onConfigLoaded(ServerConfig config) {
+                    public void onConfigLoaded(app.demo.SdkConfig config) {
                         // Modules are applied before the blocker, so tracking is set up even when
                         // the blocker then closes the app. The blocker needs the activity to still
                         // be referenced.
@@ -1641,7 +1640,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     .equals(client.getString("LOGIN_TYPE")));
             String accountId = userModel.getAccountId();
             if (accountId != null && !accountId.isEmpty()) {
-                AppsFlyerTracker.setUserId(accountId);
+                AppsFlyerTracker.setCustomerUserId2(accountId);
             }
             SdkUtils.logDebug("<resume> hydrated userModel from disk (accountId=" + userModel.getAccountId()
                     + ", guest=" + userModel.isGuest() + ")");
@@ -1724,7 +1723,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 AppsFlyerTracker.trackBindCompleted();
                 if (listener != null) listener.onSuccess();
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (at != action) return;
                 // track bind failure
                 AppsFlyerTracker.trackBindFail(msg);
@@ -1763,7 +1762,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
      * and the notice was not acknowledged today.
      */
     private static boolean scheduleZenvaRioNotice(boolean isGuest) {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         if (config == null || !config.isZenvaRio()) {
             SdkUtils.logDebug("<guest-upgrade> AA notice: off (cfg null or AA off)");
             return false;
@@ -1918,19 +1917,19 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static boolean isFeatureEnabled(String featureKey) {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         if (config == null) return false;
         return config.isFeatureEnabled(featureKey);
     }
 
     public static boolean isPaymentMethodEnabled(String method) {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         if (config == null) return false;
         return config.isPaymentMethodEnabled(method);
     }
 
     public static List<String> getEnabledPaymentMethods() {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         // Returns an empty list when no config is loaded; otherwise the config's list is returned
         // as is.
         if (config == null) return Collections.emptyList();
@@ -1938,22 +1937,22 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static String getSupportHotline() {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         return config != null ? config.getHotline() : "";
     }
 
     public static String getSupportFanpage() {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         return config != null ? config.getFanpage() : "";
     }
 
     public static String getSupportEmailSupport() {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         return config != null ? config.getEmailSupport() : "";
     }
 
     public static String getSdkMinVersion() {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         return config != null ? config.getSdkMinVersion() : "";
     }
 
@@ -1990,7 +1989,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     }
                 }
                 @Override
-                public void onFailure(ActionType type, int code, String message, String rawBody) {
+                public void onError(ActionType type, int code, String message, String rawBody) {
                     new Handler(Looper.getMainLooper()).post(() ->
                             listener.onFailure(message, code));
                 }
@@ -2025,7 +2024,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 }
 
                 @Override
-                public void onFailure(ActionType type, int code, String message, String rawBody) {
+                public void onError(ActionType type, int code, String message, String rawBody) {
                     // 1049 = no purchase on file → treat as empty list.
                     if (code == 1049) {
                         new Handler(Looper.getMainLooper()).post(() ->
@@ -2133,7 +2132,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 String accessToken = userModel != null ? userModel.getAccessToken() : null;
                 if (accessToken != null && !accessToken.isEmpty()) {
                     SdkUtils.logDebug("<guest-upgrade> offer closed (upgraded=" + upgraded + ") — resuming purchase " + productId);
-                    GooglePlayBillingHelper.getInstance().purchase(activity, productId, payload, amount, consumable,
+                    GooglePlayBillingHelper.getInstance().purchasePackage2(activity, productId, payload, amount, consumable,
                             extraData, listener);
                     return;
                 }
@@ -2144,7 +2143,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
             });
             return;
         }
-        GooglePlayBillingHelper.getInstance().purchase(activity, productId, payload, amount, consumable, extraData,
+        GooglePlayBillingHelper.getInstance().purchasePackage2(activity, productId, payload, amount, consumable, extraData,
                 listener);
     }
 
@@ -2199,7 +2198,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         // appContext is set before the later steps because they read it.
         appContext = application;
 
-        ResultCodes.resultCode = environment;
+        ResultCodes.environment = environment;
 
         // Initialize Firebase Analytics
         firebaseAnalytics = FirebaseAnalytics.getInstance(application);
@@ -2228,9 +2227,9 @@ public class VLPlaySDKManager extends MultiDexApplication {
         new Thread(() -> {
             try {
                 ClassLoader classLoader = VLPlaySDKManager.class.getClassLoader();
-                String[] classNames = {"sdk.vlplay.vn.activity.LoginActivity", "sdk.vlplay.vn.fragment.LoginTabFragment",
-                        "sdk.vlplay.vn.fragment.SignupTabFragment", "sdk.vlplay.vn.adapter.LoginAdapter",
-                        "sdk.vlplay.vn.connection.VLPlayConnection", "sdk.vlplay.vn.connection.VLPlayHttpConnection",
+                String[] classNames = {"sdk.vlplay.vn.activity.LoginActivity", "account.LoginTabFragment",
+                        "account.SignupTabFragment", "adapter.LoginPagerAdapter",
+                        "app.network.VLPlayConnection", "app.network.ApiConnection",
                         "com.google.android.material.tabs.TabLayout", "androidx.viewpager.widget.ViewPager"};
                 for (String className : classNames) {
                     try {
@@ -2282,7 +2281,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 if (at != action) return;
                 if (listener != null) listener.onSuccess();
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (at != action) return;
                 if (listener != null) listener.onFailure(msg != null ? msg : "Verify OTP failed", errCode);
             }
@@ -2342,7 +2341,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     private static void bindGoogle(final Activity host,
                                    final BindProviderListener listener) {
-        String clientId = SdkConfig.googleClientId;
+        String clientId = SdkConfig.sessionId;
         if (clientId == null || clientId.isEmpty()) {
             if (listener != null) listener.onFailure("Google client id not configured", -1);
             return;
@@ -2490,7 +2489,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 if (at != action) return;
                 if (listener != null) listener.onSuccess();
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (at != action) return;
                 if (listener != null)
                     listener.onFailure(msg != null ? msg : getLocalizedString(StringRes.change_password_failed, "Đổi mật khẩu thất bại"),
@@ -2528,7 +2527,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 if (at != action) return;
                 if (listener != null) listener.onSuccess();
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (at != action) return;
                 if (listener != null)
                     listener.onFailure(msg != null ? msg : getLocalizedString(StringRes.send_otp_failed, "Không gửi được OTP."),
@@ -2588,7 +2587,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 AppsFlyerTracker.trackRequestSmsCodeSuccess();
                 if (listener != null) listener.onSuccess();
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (at != action) return;
                 AppsFlyerTracker.trackRequestSmsCodeFail(msg);
                 if (listener != null)
@@ -2656,7 +2655,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 resetSessionPrefs(activity);
                 if (listener != null) listener.onSuccess();
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (at != action) return;
                 AppsFlyerTracker.trackDeleteAccountFail(msg);
                 if (listener != null) listener.onFailure(msg != null ? msg : "Deactivate account failed", errCode);
@@ -2718,7 +2717,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 if (at != action) return;
                 if (listener != null) listener.onSuccess();
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (at != action) return;
                 if (listener != null) listener.onFailure(msg != null ? msg : "Identity verification failed", errCode);
             }
@@ -2820,7 +2819,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     if (listener != null) listener.onSuccess();
                 }
             }
-            @Override public void onFailure(ActionType at, int errCode, String msg, String rawError) {
+            @Override public void onError(ActionType at, int errCode, String msg, String rawError) {
                 if (listener != null) listener.onFailure(msg != null ? msg : "Identity verification failed", errCode);
             }
         };
@@ -2907,15 +2906,15 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static void showHud() {
-        openHud(HudTab.ACCOUNT);
+        openHud(PanelType.ACCOUNT);
     }
 
-    public static void showHudWithTab(HudTab tab) {
+    public static void showHudWithTab(PanelType tab) {
         openHud(tab);
     }
 
     /** Open the FAB HUD on the given tab, or fall back to the matching SDK screen. */
-    private static void openHud(HudTab tab) {
+    private static void openHud(PanelType tab) {
         try {
             // The FAB HUD is preferred. The PAYMENT tab has no fallback screen and does nothing
             // when the HUD cannot open.
@@ -2925,17 +2924,17 @@ public class VLPlaySDKManager extends MultiDexApplication {
             }
             Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
             if (activity == null || activity.isFinishing()) return;
-            if (tab == HudTab.SUPPORT) {
+            if (tab == PanelType.SUPPORT) {
                 openSupport(activity);
                 return;
             }
-            if (tab == HudTab.IDENTITY) {
+            if (tab == PanelType.IDENTITY) {
                 // The IDENTITY tab falls back to the required-verification popup, not the identity
                 // screen.
                 showPopupIdentityVerificationRequired();
                 return;
             }
-            if (tab != HudTab.PAYMENT) {
+            if (tab != PanelType.PAYMENT) {
                 Intent intent = new Intent(activity, AccountInfoActivity.class);
                 intent.putExtra("vlplay.account.initial_tab", 0);
                 activity.startActivity(intent);
@@ -3000,7 +2999,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     /** Open the identity screen manually, unless the server config turns identity verification off. */
     public static void showIdentityVerification(Activity activity) {
-        ServerConfig config = SdkConfigManager.getConfig();
+        app.demo.SdkConfig config = SdkConfigManager.getConfig();
         // Only an explicit off in a loaded config blocks the screen; with no config, it opens.
         if (config != null && !config.isIdentityVerification()) return;
         Activity act = activity;
@@ -3014,8 +3013,8 @@ public class VLPlaySDKManager extends MultiDexApplication {
     public static void showPopupGame(String message) {
         Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing()) return;
-        GamePopupDialog dialog = new GamePopupDialog(activity, message, false);
-        dialog.setListener(new GamePopupDialog.GamePopupListener() {
+        TextButtonDialog dialog = new TextButtonDialog(activity, message, false);
+        dialog.setListener(new TextButtonDialog.TextButtonListener() {
             @Override
             public void onClick() {
             }
@@ -3044,8 +3043,8 @@ public class VLPlaySDKManager extends MultiDexApplication {
     public static void showPopupUpdateInfoGuest(String message, String action) {
         Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing()) return;
-        GuestInfoDialog dialog = new GuestInfoDialog(activity, false);
-        dialog.setListener(new GuestInfoDialog.GuestInfoListener() {
+        LoginDialog dialog = new LoginDialog(activity, false);
+        dialog.setListener(new LoginDialog.LoginListener() {
             @Override
             public void onClick() {
                 // Only the exact string "OPEN" re-shows the message in a game popup.
@@ -3061,7 +3060,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
      * The current server config, or {@code null} when none is loaded.
      */
     @Nullable
-    public static ServerConfig getCurrentConfig() {
+    public static app.demo.SdkConfig getCurrentConfig() {
         return SdkConfigManager.getConfig();
     }
 
@@ -3124,7 +3123,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     public static void setVerboseLogging(boolean enabled) {
         // The flag also switches AppsFlyer's own debug logging.
-        SdkUtils.SDK_DEBUG = enabled;
+        SdkUtils.debugEnabled = enabled;
         AppsFlyerLib.getInstance().setDebugLog(enabled);
     }
 

@@ -13,8 +13,6 @@ import app.network.ApiConnection;
 
 import app.sdk.SdkUtils;
 
-import app.util2.ResultCodes;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -192,7 +190,7 @@ public class ZenvaRioManager {
             String baseUrl = getBaseUrl();
             // openId is only checked for presence and is not sent. The user is identified by the
             // bearer token that fetchJson adds.
-            String openId = SdkConfig.ACCOUNT_ID_KEY;
+            String openId = VLPlaySDKManager.userModel.getAccountId();
             if (openId == null || openId.isEmpty()) return;
             String clientId = SdkConfig.platform;
             if (clientId == null || clientId.isEmpty()) return;
@@ -391,7 +389,7 @@ public class ZenvaRioManager {
     public static void debugForceKickPopup() {
         // Debug helpers bypass polling and publish without the change check.
         if (!SdkUtils.debugEnabled) return;
-        String openId = SdkConfig.ACCOUNT_ID_KEY;
+        String openId = VLPlaySDKManager.userModel.getAccountId();
         ZenvaRioStatus fake = ZenvaRioStatus.create(
                 openId == null ? "" : openId,
                 "underage",
@@ -413,7 +411,7 @@ public class ZenvaRioManager {
     /** Test embedded warning popup — force emit ZenvaRioStatus.shouldWarn=true. */
     public static void debugForceWarnPopup() {
         if (!SdkUtils.debugEnabled) return;
-        String openId = SdkConfig.ACCOUNT_ID_KEY;
+        String openId = VLPlaySDKManager.userModel.getAccountId();
         ZenvaRioStatus fake = ZenvaRioStatus.create(
                 openId == null ? "" : openId,
                 "adult",
@@ -770,12 +768,8 @@ public class ZenvaRioManager {
     }
 
     private static String getBaseUrl() {
-        // Environments 0 and 2 select their own hosts. Value 2 uses plain HTTP. Any other value
-        // falls back to the default host.
-        int env = ResultCodes.environment;
-        if (env == 0) return "https://gateway-s.example";
-        if (env == 2) return "http://10.0.2.2:3089";
-        return "https://gateway.example";
+        // Same host as every other API request.
+        return ApiConnection.getBaseUrl();
     }
 
     // ── Thread pool ──────────────────────────────────────────────

@@ -1,0 +1,22 @@
+package account.ui;
+
+import android.view.View;
+
+import sdk.vlplay.vn.fab.HelpCenterDialog;
+
+/**
+ * A page of the help-center dialog. The dialog adds getView() to its content area, then calls
+ * onTypeChanged with itself; a tap on the tab that is already selected calls refresh().
+ */
+public interface Panel {
+
+    View getView();
+
+    /**
+     * Called once the view is attached, with the dialog that hosts the page. Pages build their
+     * content here.
+     */
+    void onTypeChanged(HelpCenterDialog dialog);
+
+    void refresh();
+}
