@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import backend.BackendServer;
+
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import java.io.File;
@@ -23,9 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import testsupport.Backend;
+
 /**
  * Starts the game the way its users run it: GameApplication and AppActivity under Robolectric.
- * This runner plays the Cocos engine's part and no more: it sends the bridge calls of -Dcalls (a
+ * This runner plays the Cocos engine's part and no more: it starts the backend stand-in where the
+ * shipped sdkconfig points (unless one already runs there), sends the bridge calls of -Dcalls (a
  * JSON array of the objects the game's script hands to JsJavaBridge.callPlatformFunc), prints every
  * message the game receives through CocosJavascriptJavaBridge.evalString, follows the screens the
  * program opens, and writes a PNG of the last one (-Dpng, default target/screen.png).
@@ -37,6 +42,21 @@ public class GameStart {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = null;
+        try {
+            backend = Backend.startAtConfiguredUrl();
+            System.out.println("backend at " + backend.getBaseUrl());
+        } catch (RuntimeException e) {
+            System.out.println("backend: " + e.getMessage() + " (using the one already running)");
+        }
+        try {
+            play();
+        } finally {
+            if (backend != null) backend.stop();
+        }
+    }
+
+    private static void play() throws Exception {
         Activity screen = follow(Robolectric.buildActivity(AppActivity.class).setup().get());
         int printed = print(0);
         JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));

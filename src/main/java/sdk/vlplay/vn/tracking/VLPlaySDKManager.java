@@ -1549,6 +1549,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         if (serverUrl != null && !serverUrl.isEmpty()) {
             ApiConnection.setServerUrl(serverUrl);
         }
+        ApiConnection.setApiKey(SdkUtils.readConfigValue(activity, SdkConfig.API_KEY_NAME));
         // Demo mode cannot be switched on; the request is only logged.
         if ("true".equalsIgnoreCase(SdkUtils.readConfigValue(activity, "sdk_demo_mode"))) {
             DemoResponses.logDemoModeRestriction(true);

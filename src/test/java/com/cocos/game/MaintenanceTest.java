@@ -1,0 +1,54 @@
+package com.cocos.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import app.dialog.ImageButtonDialog;
+import backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import resources.IdRes;
+import testsupport.Await;
+import testsupport.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() {
+        backend = Backend.startAtConfiguredUrl();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void maintenanceReplyBlocksTheGameAndItsOnlyWayOutClosesIt() throws Exception {
+        backend.remoteConfig().put("maintenanceMode", true).put("maintenanceMessage", "Back at 10:00");
+
+        AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof ImageButtonDialog);
+        Dialog blocker = ShadowDialog.getLatestDialog();
+        assertEquals("Back at 10:00", ((TextView) blocker.findViewById(IdRes.dialogMessage)).getText().toString());
+
+        blocker.onBackPressed();
+        assertTrue(blocker.isShowing());
+
+        blocker.findViewById(IdRes.okButton).performClick();
+        assertTrue(game.isFinishing());
+    }
+}
