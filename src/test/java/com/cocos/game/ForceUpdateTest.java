@@ -8,10 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import app.dialog.ImageMessageDialog;
-import backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +23,12 @@ import testsupport.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = Backend.startAtConfiguredUrl();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final Backend backend = new Backend();
 
     @Test
     public void forceUpdateReplySendsThePlayerToTheStoreAndClosesTheGame() throws Exception {
-        backend.remoteConfig().put("forceUpdate", true);
+        backend.server().remoteConfig().put("forceUpdate", true);
 
         AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof ImageMessageDialog);

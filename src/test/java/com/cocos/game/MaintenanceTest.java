@@ -7,10 +7,8 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import app.dialog.ImageButtonDialog;
-import backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +22,12 @@ import testsupport.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = Backend.startAtConfiguredUrl();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final Backend backend = new Backend();
 
     @Test
     public void maintenanceReplyBlocksTheGameAndItsOnlyWayOutClosesIt() throws Exception {
-        backend.remoteConfig().put("maintenanceMode", true).put("maintenanceMessage", "Back at 10:00");
+        backend.server().remoteConfig().put("maintenanceMode", true).put("maintenanceMessage", "Back at 10:00");
 
         AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof ImageButtonDialog);

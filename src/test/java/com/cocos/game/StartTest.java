@@ -1,9 +1,6 @@
 package com.cocos.game;
 
-import backend.BackendServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,21 +13,12 @@ import testsupport.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void setUp() {
-        backend = Backend.startAtConfiguredUrl();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final Backend backend = new Backend();
 
     @Test
     public void startFetchesAndAppliesTheRemoteConfig() throws Exception {
-        backend.remoteConfig().getJSONObject("support").put("hotline", "1900-4242");
+        backend.server().remoteConfig().getJSONObject("support").put("hotline", "1900-4242");
 
         Robolectric.buildActivity(AppActivity.class).setup();
 

@@ -1,42 +1,5 @@
-/* Stand-in for the AppLovin MAX mediation SDK (provider "max"): every load fills at
- * once and a show consumes the fill. AdProvider's callbacks declare no methods, so nothing is
- * reported through them. */
+/* Stand-in for the AppLovin MAX mediation SDK (provider "max"), see MediationStandIn. */
 package sdk.vlplay.vn.ads.provider.impl;
 
-import android.app.Activity;
-
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
-import app.ads.provider.AdProvider;
-import sdk.vlplay.vn.ads.AdPlacementConfig;
-
-public class MaxMediationProvider implements AdProvider {
-
-    private final Set<String> loaded = ConcurrentHashMap.newKeySet();
-
-    @Override
-    public void load(AdPlacementConfig placement, LoadCallback callback) {
-        loaded.add(placement.getId());
-    }
-
-    @Override
-    public void prefetch(AdPlacementConfig placement, LoadCallback callback) {
-        load(placement, callback);
-    }
-
-    @Override
-    public boolean isReady(AdPlacementConfig placement) {
-        return loaded.contains(placement.getId());
-    }
-
-    @Override
-    public void show(Activity activity, AdPlacementConfig placement, ShowCallback callback) {
-        loaded.remove(placement.getId());
-    }
-
-    @Override
-    public void showWithData(Activity activity, AdPlacementConfig placement, String options, ShowCallback callback) {
-        show(activity, placement, callback);
-    }
+public class MaxMediationProvider extends MediationStandIn {
 }
