@@ -14,15 +14,13 @@ import action.ActionType;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import app.util2.ResultCodes;
-import backend.BackendServer;
-
 import com.cocos.game.AppActivity;
 import com.cocos.game.JsJavaBridge;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import sdk.vlplay.vn.activity.LoginActivity;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
+import testsupport.Backend;
 import testsupport.Reply;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiConnectionTest {
 
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = Backend.onFreePort();
     private Activity activity;
 
     @Before
     public void setUp() {
-        backend = BackendServer.start(0);
-        ApiConnection.setServerUrl(backend.getBaseUrl());
-        ApiConnection.setApiKey(backend.getApiKey());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private Reply send(ActionType type, String path, JSONObject body, String method, String auth) {
@@ -76,7 +68,7 @@ public class ApiConnectionTest {
     public void rejectedAccessTokenIsRefreshedOnceAndTheCallRetried() throws Exception {
         String accountId = signUp("player0001");
         String oldToken = VLPlaySDKManager.userModel.getAccessToken();
-        backend.expireAccessTokens();
+        backend.server().expireAccessTokens();
 
         Reply reply = send(ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, "/api/v1/detail/" + accountId,
                 new JSONObject(), "GET", "Bearer " + oldToken);
@@ -92,12 +84,12 @@ public class ApiConnectionTest {
     public void refusedRefreshEndsTheSessionAndTheGameIsToldToSignInAgain() throws Exception {
         AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
         JsJavaBridge.callPlatformFunc("{\"func\":\"clinetInit\"}");
-        ApiConnection.setServerUrl(backend.getBaseUrl());
+        backend.pointSdkHere();
         activity = game;
         String accountId = signUp("player0002");
         SdkUtils.getSdkClient(game).putStringSync(SdkConfig.ACCESS_TOKEN_KEY, VLPlaySDKManager.userModel.getAccessToken());
-        backend.expireAccessTokens();
-        backend.revokeRefreshTokens();
+        backend.server().expireAccessTokens();
+        backend.server().revokeRefreshTokens();
 
         Reply reply = send(ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, "/api/v1/detail/" + accountId,
                 new JSONObject(), "GET", "Bearer " + VLPlaySDKManager.userModel.getAccessToken());
@@ -112,7 +104,7 @@ public class ApiConnectionTest {
 
     @Test
     public void unreachableServerGivesCode100() {
-        backend.stop();
+        backend.server().stop();
 
         Reply reply = send(ActionType.TYPE_ACTION_LOGIN, "/api/v1/login",
                 new JSONObject(), "POST", "");

@@ -24,7 +24,7 @@ import testsupport.Backend;
 public class ForceUpdateTest {
 
     @Rule
-    public final Backend backend = new Backend();
+    public final Backend backend = Backend.atConfiguredUrl();
 
     @Test
     public void forceUpdateReplySendsThePlayerToTheStoreAndClosesTheGame() throws Exception {

@@ -23,7 +23,7 @@ import testsupport.Backend;
 public class MaintenanceTest {
 
     @Rule
-    public final Backend backend = new Backend();
+    public final Backend backend = Backend.atConfiguredUrl();
 
     @Test
     public void maintenanceReplyBlocksTheGameAndItsOnlyWayOutClosesIt() throws Exception {

@@ -14,7 +14,7 @@ import testsupport.Backend;
 public class StartTest {
 
     @Rule
-    public final Backend backend = new Backend();
+    public final Backend backend = Backend.atConfiguredUrl();
 
     @Test
     public void startFetchesAndAppliesTheRemoteConfig() throws Exception {
