@@ -127,6 +127,7 @@ public final class BackendServer {
     private final Set<String> confirmedEmails = new HashSet<>();
     private final Map<String, Purchase> purchases = new LinkedHashMap<>();
     private int adEventsReceived;
+    private int identityVerifications;
 
     private BackendServer(int port, JSONObject seed) throws Exception {
         apiKey = seed.getString("apiKey");
@@ -203,6 +204,11 @@ public final class BackendServer {
     /** The live anti-addiction config served by GET /anti-addiction/config and used for status. */
     public JSONObject antiAddictionConfig() {
         return antiAddiction;
+    }
+
+    /** How many POST /anti-addiction/identity-verification calls succeeded. */
+    public synchronized int identityVerifications() {
+        return identityVerifications;
     }
 
     /** The last code sent to this e-mail address or phone number, or null. */
@@ -340,7 +346,7 @@ public final class BackendServer {
             String fingerprint = system != null ? system.optString("fingerprint", "") : "";
             Account a = guestsByFingerprint.get(fingerprint);
             if (a == null || !a.guest || !accounts.containsKey(a.id)) {
-                a = newAccount("guest", null, BackendModel.randomText(10, "abcdefghijkmnpqrstuvwxyz23456789"), r.body);
+                a = newAccount("guest", "GG" + nextAccountId + "Q", BackendModel.randomText(10, "abcdefghijkmnpqrstuvwxyz23456789"), r.body);
                 a.guest = true;
                 if (!fingerprint.isEmpty()) {
                     guestsByFingerprint.put(fingerprint, a);
@@ -402,6 +408,7 @@ public final class BackendServer {
                 return fail(400, "fullName and a valid dob are required");
             }
             Account a = r.account;
+            identityVerifications++;
             a.fullName = r.s("fullName").trim();
             a.dob = birth.toString();
             if (!r.s("identityCard").isEmpty()) {
@@ -1136,7 +1143,7 @@ public final class BackendServer {
         int hour = now.getHour();
         boolean inCurfew = curfewApplies && (start <= end ? hour >= start && hour < end : hour >= start || hour < end);
 
-        String kick = inCurfew ? "curfew" : leftToday == 0 ? "daily_limit" : leftSession == 0 ? "session_limit" : null;
+        String kick = inCurfew ? "curfew" : leftToday == 0 ? "cooldown" : leftSession == 0 ? "session_limit" : null;
         int warnWithin = antiAddiction.optInt("warningIntervalMinutes", 30);
         int left = leftToday < 0 ? leftSession : leftSession < 0 ? leftToday : Math.min(leftToday, leftSession);
         boolean warn = kick == null && left > 0 && left <= warnWithin;
@@ -1144,7 +1151,7 @@ public final class BackendServer {
         if ("curfew".equals(kick)) {
             LocalDateTime until = now.toLocalDate().atTime(end, 0);
             cooldown = localIso(until.isAfter(now) ? until : until.plusDays(1));
-        } else if ("daily_limit".equals(kick)) {
+        } else if ("cooldown".equals(kick)) {
             cooldown = localIso(now.toLocalDate().plusDays(1).atStartOfDay());
         }
         String nextCurfew = null;
@@ -1155,7 +1162,7 @@ public final class BackendServer {
         return obj("accountId", a.idText(), "ageGroup", group, "totalPlayedTodayMinutes", today,
                 "currentSessionMinutes", session, "remainingMinutesToday", leftToday,
                 "remainingSessionMinutes", leftSession,
-                "isRestricted", dayLimit >= 0 || sessionLimit >= 0 || curfewApplies, "isCurfewActive", inCurfew,
+                "isRestricted", kick != null && !inCurfew, "isCurfewActive", inCurfew,
                 "nextCurfewStart", nextCurfew, "shouldWarn", warn, "shouldKick", kick != null, "kickReason", kick,
                 "warningMessage", warn ? "You have " + left + " minutes of play time left." : "",
                 "cooldownUntil", cooldown);

@@ -815,7 +815,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         try {
             JSONObject params = new JSONObject();
             params.put("email", email);
-            apiClient.sendRequest(ActionType.TYPE_ACTION_REQUEST_EMAIL, params, "/api/v1/request-confirm-email", "POST");
+            apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_REQUEST_EMAIL, params, "/api/v1/password/request-change-password", "POST", "Bearer " + SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY));
         } catch (JSONException e) {
             SdkUtils.logDebug("AccountInfoFragment: " + e.getMessage());
         }
@@ -1389,7 +1389,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                 JSONObject dataObj = response.optJSONObject("data");
                 if (dataObj != null) {
                     JSONObject tokens = JsonUnwrap.getTokensObject(dataObj);
-                    if (tokens != null) {
+                    if (tokens != null && !tokens.optString("accessToken").isEmpty()) {
                         String newAccess = tokens.optString("accessToken");
                         String newRefresh = tokens.optString("refreshToken");
                         // The new tokens replace the old ones both in storage and in the in-memory

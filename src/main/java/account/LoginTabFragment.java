@@ -166,6 +166,9 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         }
 
         apiClient = new VLPlayConnection(act, this);
+        // The Apple redirect (AppleCallbackActivity) reaches this tab. Nothing here builds the
+        // authorize request, so no state is expected.
+        AppleSignInManager.register(this, null);
         String typeConn = SdkUtils.getSdkClient(act).getString("LOGIN_TYPE");
         SdkUtils.logDebug("TypeConnection: " + typeConn);
         if (typeConn != null && typeConn.equals(String.valueOf(ActionType.TYPE_ACTION_LOGIN_GOOGLE.getCode()))) {
@@ -263,12 +266,12 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         } else if (view.getId() == IdRes.txt_register) {
             // Switch to register tab
             if (listener != null) {
-                listener.onRegisterRequested();
+                listener.onTabSelected2(1);
             }
         } else if (view.getId() == IdRes.txt_forgot_password) {
             // Switch to forgot password tab
             if (listener != null) {
-                listener.onTabSelected2(1);
+                listener.onRegisterRequested();
             }
         } else if (view.getId() == IdRes.btn_login) {
             AppsFlyerTracker.trackLoginSubmit();

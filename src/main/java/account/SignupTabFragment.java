@@ -51,6 +51,7 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sdk.vlplay.vn.activity.LoginActivity;
 import sdk.vlplay.vn.fab.VLPlayFAB;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 
@@ -406,7 +407,13 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
                 // 3. Save to the model
                 VLPlaySDKManager.userModel.setNeedUpdateProfile(needUpdate);
 
-                onLoginSuccess(getActivity(), accountId, waring, code);
+                // An account with an email first confirms it in LoginActivity's code panel, which
+                // then finishes the sign-in.
+                if (!email.isEmpty() && getActivity() instanceof LoginActivity) {
+                    ((LoginActivity) getActivity()).showSignupOtp(email, accountId, waring, code);
+                } else {
+                    onLoginSuccess(getActivity(), accountId, waring, code);
+                }
             }
 
         } catch (JSONException e) {

@@ -753,20 +753,19 @@ public final class GooglePlayBillingHelper {
             }
 
             pendingPurchases.remove(purchase);
-            purchaseCodes.remove(productId);
+            final String purchaseCode = (String) purchaseCodes.remove(productId);
             // Dọn consumableFlags của productId này để không leak memory +
             // tránh lần mua sau dùng cờ stale.
             consumableFlags.remove(productId);
             removeConsumableFlag(productId);
 
-            final String finalProductId = productId;
             final String finalOrderId = orderId;
             final boolean finalPending = pending;
             // Detach returns and removes the listener, so onSuccess reaches an attached listener
             // at most once.
             VLPlaySDKManager.PurchaseListenerV3 listener = detachPurchaseListener(productId);
             if (listener != null) {
-                mainHandler.post(() -> listener.onSuccess(finalOrderId, finalProductId, finalPending));
+                mainHandler.post(() -> listener.onSuccess(purchaseCode, finalOrderId, !finalPending));
             }
             if (VLPlaySDKManager.getUserPurchaseListener() != null) {
                 mainHandler.post(VLPlaySDKManager.getUserPurchaseListener()::onPurchaseSuccess);
@@ -920,7 +919,7 @@ public final class GooglePlayBillingHelper {
                 if (retryCount == 1034) {
                     final String txId = parseTransactionId(errorData, googleOrderId);
                     restored[0]++;
-                    mainHandler.post(() -> listener.onRestored(orderId, txId));
+                    mainHandler.post(() -> listener.onRestored(purchaseCode, txId));
                 } else {
                     // Silent fail — 1 lần restore lỗi không block batch còn lại
                     SdkUtils.logDebug("GooglePlayBillingHelper: restore complete-payment failed productId=" + orderId + " code=" + retryCount + " msg=" + errorMsg);
@@ -932,7 +931,7 @@ public final class GooglePlayBillingHelper {
             public void onSuccess(ActionType actionType, String data) {
                 final String txId = parseTransactionId(data, googleOrderId);
                 restored[0]++;
-                mainHandler.post(() -> listener.onRestored(orderId, txId));
+                mainHandler.post(() -> listener.onRestored(purchaseCode, txId));
                 countRestoreStep(remaining, restored, listener);
             }
         };

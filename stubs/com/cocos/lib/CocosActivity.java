@@ -1,8 +1,9 @@
-/* Stand-in for the Cocos engine's CocosActivity: the engine's activity, here a plain Activity with
- * no surface or script engine, as the base of the game's AppActivity. */
+/* Stand-in for the Cocos engine's CocosActivity: the engine's activity, here a ComponentActivity
+ * (an ActivityResultRegistryOwner, as the SDK's social bind needs) with no surface or script
+ * engine, as the base of the game's AppActivity. */
 package com.cocos.lib;
 
-import android.app.Activity;
+import androidx.activity.ComponentActivity;
 
-public class CocosActivity extends Activity {
+public class CocosActivity extends ComponentActivity {
 }

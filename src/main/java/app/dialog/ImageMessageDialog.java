@@ -36,8 +36,7 @@ public class ImageMessageDialog extends Dialog implements View.OnClickListener {
     private ImageMessageListener listener;
 
     /**
-     * Read only by onBackPressed; onCreate always calls setCancelable(true) regardless of this
-     * value.
+     * Read by onBackPressed and by onCreate's setCancelable.
      */
     boolean cancelable;
 
@@ -108,7 +107,7 @@ public class ImageMessageDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(ColorRes.dialogBackground)));
-        setCancelable(true);
+        setCancelable(cancelable);
         setContentView(LayoutRes.dialogImageMessage);
         bindViews();
     }

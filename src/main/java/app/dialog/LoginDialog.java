@@ -174,7 +174,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == IdRes.okButton) {
+        if (view.getId() == IdRes.loginButton && validateInput()) {
             if (getListener() != null) {
                 getListener().onClick();
             }
@@ -187,9 +187,6 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         else if (view.getId() == IdRes.passwordHint) {
             String message = "Mật khẩu phải có ít nhất 8 ký tự";
             showHint(message, view);
-        } else if (view.getId() == IdRes.loginButton) {
-            validateInput();
-
         } else if (view.getId() == IdRes.passwordToggle) {
             // Revealing clears the transformation; hiding restores the password transformation.
             if (passwordVisible) {

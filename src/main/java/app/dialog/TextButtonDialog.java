@@ -33,8 +33,7 @@ public class TextButtonDialog extends Dialog implements View.OnClickListener {
     private TextButtonListener listener;
 
     /**
-     * Read only by onBackPressed; onCreate always calls setCancelable(true) regardless of this
-     * value.
+     * Read by onBackPressed and by onCreate's setCancelable.
      */
     boolean cancelable;
 
@@ -91,7 +90,7 @@ public class TextButtonDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(ColorRes.dialogBackground)));
-        setCancelable(true);
+        setCancelable(cancelable);
         setContentView(LayoutRes.dialogTextButton);
         bindViews();
     }

@@ -153,8 +153,9 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
   @Override
   public void refresh() {
     // The detail screen keeps mode LIST, so a refresh while a ticket is open goes back to the
-    // list. In CREATE mode nothing reloads, which keeps any typed input.
-    if (mode == Mode.LIST) {
+    // list. In CREATE mode nothing reloads, which keeps any typed input, and a guest's prompt has
+    // no list.
+    if (mode == Mode.LIST && progressBar != null) {
       loadTickets();
     }
   }
@@ -1366,10 +1367,10 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
 
     // Decode HTML entities
     content = content.replace("&nbsp;", " ");
-    content = content.replace("&amp;", "&");
     content = content.replace("&lt;", "<");
     content = content.replace("&gt;", ">");
     content = content.replace("&quot;", "\"");
+    content = content.replace("&amp;", "&");
 
     return content.trim();
   }

@@ -11,6 +11,7 @@ import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import sdk.vlplay.vn.fab.HelpCenterDialog;
+import sdk.vlplay.vn.model.MailEvent;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,6 +42,8 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Mail notification view.
@@ -408,9 +411,9 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
             SdkUtils.logDebug("AcmeFABAccountNotif deleteAll: " + e.getMessage());
             return;
         }
-        // The button stays disabled until a success rebuilds the header or a failure enables it
+        // The delete-all row stays disabled until a success rebuilds the header or a failure enables it
         // again.
-        deleteAllButton.setEnabled(false);
+        ((View) deleteAllButton.getParent()).setEnabled(false);
         deleting = true;
         api.sendRequestWithOptions(ActionType.TYPE_ACTION_DELETE_MAIL_NOTIFICATION, "/api/v1/mail-notification/deletes",
                 body, "POST", false, buildAuthHeader());
@@ -501,6 +504,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         items.clear();
         contentLayout.removeAllViews();
         unreadHeader = null;
+        EventBus.getDefault().post(new MailEvent(totalUnread));
 
         if (notifications.isEmpty()) {
             emptyText.setVisibility(VISIBLE);
@@ -536,6 +540,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
                 total++;
             }
         }
+        EventBus.getDefault().post(new MailEvent(total));
         if (total <= 0) {
             unreadCountText.setVisibility(INVISIBLE);
         } else {
@@ -712,7 +717,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         if (type == ActionType.TYPE_ACTION_DELETE_MAIL_NOTIFICATION) {
             deleting = false;
             if (deleteAllButton != null) {
-                deleteAllButton.setEnabled(true);
+                ((View) deleteAllButton.getParent()).setEnabled(true);
             }
         }
     }

@@ -100,6 +100,15 @@ public final class AdFrequencyGate {
     }
 
     /**
+     * Records a show of the placement, counted for the placement and the global interstitial
+     * limits.
+     */
+    public synchronized void recordShow(AdPlacementConfig placement, long now) {
+        getRecentShows(placement.getId(), now).addLast(Long.valueOf(now));
+        getRecentShows(GLOBAL_INTERSTITIAL_KEY, now).addLast(Long.valueOf(now));
+    }
+
+    /**
      * Same cap checks as checkBlock, without the cooldowns.
      */
     public synchronized boolean isCapReached(AdPlacementConfig placement, AdsConfig config, long now) {

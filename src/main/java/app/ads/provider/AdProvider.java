@@ -3,6 +3,7 @@ package app.ads.provider;
 import android.app.Activity;
 
 import sdk.vlplay.vn.ads.AdPlacementConfig;
+import sdk.vlplay.vn.ads.model.AdError;
 
 /**
  * A mediation provider loads or prefetches per placement, reports readiness, and shows from an
@@ -11,9 +12,22 @@ import sdk.vlplay.vn.ads.AdPlacementConfig;
 public interface AdProvider {
 
     public interface LoadCallback {
+        void onLoaded();
+
+        void onLoadFailed(AdError error);
     }
 
     public interface ShowCallback {
+        void onShown();
+
+        void onClicked();
+
+        void onDismissed();
+
+        void onShowFailed(AdError error);
+
+        /** Only rewarded placements grant a reward. */
+        default void onUserRewarded() {}
     }
 
     void load(AdPlacementConfig placement, LoadCallback callback);

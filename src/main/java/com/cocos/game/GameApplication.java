@@ -12,8 +12,8 @@ public class GameApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The click listener is added only if the hub is already initialised here. Otherwise deep
-        // links from notification clicks are not forwarded.
+        // The click listener is added only if the hub is already initialised here. Otherwise
+        // bootstrapOneSignalIfNeeded adds the same routing once the server config starts the hub.
         if (OneSignalBridge.isInitialized(this)) {
             OneSignalBridge.getNotifications().addClickListener(event -> {
                 JSONObject dataObj = event.getNotification().getAdditionalData();

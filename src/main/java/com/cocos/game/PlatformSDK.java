@@ -451,8 +451,8 @@ public class PlatformSDK {
                             VLPlaySDKManager.trackPurchaseInitiated(prodID);
                             VLPlaySDKManager.purchasePackage(prodID, prodname, money, true, orderId, AppActivity.instance, new VLPlaySDKManager.PurchaseListenerV3() {
                                 @Override
-                                public void onSuccess(String transactionId, String productId, boolean isPackageOther) {
-                                    Log.i(getTag(), "transactionId:" + transactionId + "productId:" + productId);
+                                public void onSuccess(String purchaseCode, String transactionId, boolean isPackageOther) {
+                                    Log.i(getTag(), "transactionId:" + transactionId + "purchaseCode:" + purchaseCode);
                                     // Only a successful purchase is confirmed to tracking; failure
                                     // and cancel are just logged.
                                     VLPlaySDKManager.trackPaymentResultConfirmed(transactionId);

@@ -332,6 +332,23 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     private CountDownTimer resendTimer;
 
     /**
+     * Opens the signup OTP panel for the email of a signup reply. The signup fragment's values
+     * are kept until the code is confirmed, which finishes the sign-in with them.
+     */
+    public void showSignupOtp(String email, String accountId, String waring, int code) {
+        this.email = email;
+        pendingTokenA = accountId;
+        pendingTokenB = waring;
+        pendingCode = code;
+        subtitleView.setText(getString(StringIds.signupOtpSubtitle, email));
+        beginLayoutTransition();
+        loginPanel.setVisibility(View.GONE);
+        loginView.setVisibility(View.GONE);
+        resetPanel.setVisibility(View.VISIBLE);
+        resetView.setVisibility(View.VISIBLE);
+    }
+
+    /**
      * Does nothing until a signup email is stored.
      */
     private void resendSignupOtp() {

@@ -32,6 +32,7 @@ import sdk.vlplay.vn.ads.listener.AdLoadListener;
 import sdk.vlplay.vn.ads.listener.InterstitialAdListener;
 import sdk.vlplay.vn.ads.listener.RewardedAdListener;
 import sdk.vlplay.vn.ads.model.AdError;
+import sdk.vlplay.vn.ads.model.AdReward;
 
 /**
  * Static engine of the VLPlay SDK ad system.
@@ -159,11 +160,12 @@ public final class AdManager {
      * Shared availability guard for show / preload entry points.
      *
      * <p>Returns {@code DISABLED} when ads are disabled, otherwise the mediation provider's
-     * error, or {@code NOT_READY} when it reports none.
+     * error, {@code NOT_READY} while no provider exists, {@code INVALID_PLACEMENT} for an
+     * unknown placement, or null when the placement is available.
      *
-     * @param placementId placement identifier (unused)
+     * @param placementId placement identifier
      * @param expectedFormat expected ad format (unused)
-     * @return the availability error
+     * @return the availability error, or null
      */
     private static AdError validateAvailability(String placementId, String expectedFormat) {
         // The volatile field is snapshotted once so that both checks see the same config.
@@ -176,7 +178,11 @@ public final class AdManager {
         if (mediationError != null) {
             return mediationError;
         }
-        return AdError.of("NOT_READY", "mediation provider not initialized");
+        if (provider == null) {
+            return AdError.of("NOT_READY", "mediation provider not initialized");
+        }
+        return cfg.getPlacement(placementId) == null ? AdError.of(AdError.CODE_INVALID_PLACEMENT,
+                "unknown placement [" + placementId + "]") : null;
     }
 
     /**
@@ -253,10 +259,19 @@ public final class AdManager {
 
         String providerName = cfg.getProvider();
         AdProvider.LoadCallback providerCallback = new AdProvider.LoadCallback() {
+            @Override
+            public void onLoaded() {
+                if (listener != null) runOnMainThread(() -> listener.onAdLoaded(placementId));
+            }
+
+            @Override
+            public void onLoadFailed(AdError error) {
+                reportLoadFailure(listener, placementId, error);
+            }
         };
 
         runOnMainThread(new PreloadTask(
-                placement, null, providerCallback, listener, placementId));
+                placement, provider, providerCallback, listener, placementId));
     }
 
     /**
@@ -303,8 +318,11 @@ public final class AdManager {
      * Create the AdProvider instance from config on the main thread.
      */
     private static void initProvider(AdsConfig adsConfig) {
-        runOnMainThread(() -> ProviderFactory.createProvider(adsConfig.getProvider()));
+        runOnMainThread(() -> provider = ProviderFactory.createProvider(adsConfig.getProvider()));
     }
+
+    /** The provider created by {@link #initProvider}; null until then or when none is available. */
+    private static volatile AdProvider provider;
 
     // --- Internals ----------------------------------------------------------------
 
@@ -337,7 +355,7 @@ public final class AdManager {
 
         AdPlacementConfig placement = config.getPlacement(placementId);
 
-        AdProvider providerLookup = null;
+        AdProvider providerLookup = provider;
         runOnMainThread(new InterstitialShowTask(config, listener, placementId, placement, providerLookup, activity));
     }
 
@@ -375,6 +393,7 @@ public final class AdManager {
             interstitialCounter.forget(placementId);
         }
         if (provider.isReady(placement) && !expired) {
+            if (gate != null) gate.recordShow(placement, now);
             // One-element array used as a mutable holder shared with the callback.
             String[] state = {"unknown"};
             provider.show(activity, placement,
@@ -413,7 +432,7 @@ public final class AdManager {
         }
 
         AdPlacementConfig placement = config.getPlacement(placementId);
-        AdProvider providerLookup = null;
+        AdProvider providerLookup = provider;
 
         runOnMainThread(new RewardedShowTask(placement, placementId, providerLookup, listener, activity));
     }
@@ -489,6 +508,23 @@ public final class AdManager {
         final String[] showResult = new String[]{"unknown"};
 
         AdProvider.ShowCallback providerCallback = new AdProvider.ShowCallback() {
+            @Override
+            public void onShown() { listener.onAdShown(placementId); }
+
+            @Override
+            public void onClicked() { listener.onAdClicked(placementId); }
+
+            @Override
+            public void onDismissed() { listener.onAdDismissed(placementId); }
+
+            @Override
+            public void onShowFailed(AdError error) { listener.onAdShowFailed(placementId, error); }
+
+            @Override
+            public void onUserRewarded() {
+                listener.onUserRewarded(placementId, new AdReward(placement.getRewardCurrency(),
+                        placement.getRewardAmount(), eventId));
+            }
         };
 
         provider.showWithData(activity, placement, rewardToken, providerCallback);

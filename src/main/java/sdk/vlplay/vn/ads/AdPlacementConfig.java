@@ -92,6 +92,10 @@ public final class AdPlacementConfig {
     public int getCapPerHour() { return capPerHour; }
     /** Cooldown giữa 2 lần hiển thị (giây) — 0 nếu không có. */
     public int getCooldownSec() { return cooldownSec; }
+    /** Loại phần thưởng của rewarded. */
+    public String getRewardCurrency() { return rewardCurrency; }
+    /** Số lượng phần thưởng của rewarded. */
+    public double getRewardAmount() { return rewardAmount; }
     /** Có dùng SSV không. */
     public boolean isSsv() { return ssv; }
 }

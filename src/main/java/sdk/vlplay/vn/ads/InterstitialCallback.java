@@ -3,6 +3,7 @@ package sdk.vlplay.vn.ads;
 import app.ads.provider.AdProvider;
 
 import sdk.vlplay.vn.ads.listener.InterstitialAdListener;
+import sdk.vlplay.vn.ads.model.AdError;
 
 /**
  * Show context handed to the provider. The state array is shared with the caller, so a write
@@ -24,5 +25,17 @@ class InterstitialCallback implements AdProvider.ShowCallback {
             this.config = config;
             this.placement = placement;
         }
+
+        @Override
+        public void onShown() { listener.onAdShown(placementId); }
+
+        @Override
+        public void onClicked() { listener.onAdClicked(placementId); }
+
+        @Override
+        public void onDismissed() { listener.onAdDismissed(placementId); }
+
+        @Override
+        public void onShowFailed(AdError error) { listener.onAdShowFailed(placementId, error); }
 
     }

@@ -215,15 +215,20 @@ public class FloatingButton extends View {
                     if (delegate != null) {
                         delegate.onClick(this);
                     }
+                } else if (delegate != null) {
+                    delegate.onDragEnd(this, centerX, centerY);
                 }
                 // touching is now false, so this re-arms the 4 s fade unless the HUD is active.
                 updateOpacity(true);
                 return true;
             }
             // A cancelled gesture gives no click and no snap, and the button stays where it was
-            // last dragged.
+            // last dragged. The drag end is reported at the press point, so it only ends the press.
             case MotionEvent.ACTION_CANCEL: {
                 handler.removeCallbacks(longPressRunnable);
+                if (delegate != null) {
+                    delegate.onDragEnd(this, originX, originY);
+                }
                 touching = false;
                 dragging = false;
                 longPressed = false;

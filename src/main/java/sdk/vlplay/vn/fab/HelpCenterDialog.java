@@ -108,9 +108,9 @@ public final class HelpCenterDialog {
     }
 
     /**
-     * The dialog's dismiss listener reports onClose, the same as the close button and the
-     * backdrop. View fields are nulled, and clearContent() and removeOverlay() already skip a null
-     * container.
+     * The dialog is cleared here, so its dismiss listener, which runs later, does not report
+     * onClose for this call. View fields are nulled, and clearContent() and removeOverlay() already
+     * skip a null container.
      */
     public void dismiss() {
         clearContent();
@@ -383,11 +383,11 @@ public final class HelpCenterDialog {
         dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        // This fires for every dismissal, including the back key and dismiss(), so onClose may be
-        // reported alongside the close-button callback.
+        // This fires later than the dismissal. Only a dismissal of the dialog still current, such
+        // as the back key, reports onClose; after dismiss() it no longer is.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface d) {
-                if (listener != null) listener.onClose();
+                if (listener != null && d == dialog) listener.onClose();
             }
         });
 

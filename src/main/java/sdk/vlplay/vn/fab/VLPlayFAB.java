@@ -698,6 +698,7 @@ public final class VLPlayFAB {
         @Override
         public void onClick(FloatingButton subject) {
             // A tap toggles the HUD. Opening always starts on the first visible tab.
+            hideCloseZone();
             if (hudVisible) {
                 hideHud();
                 return;

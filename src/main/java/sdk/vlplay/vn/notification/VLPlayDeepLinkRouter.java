@@ -375,6 +375,10 @@ public final class VLPlayDeepLinkRouter {
             link = SCHEME + "://" + link;
         }
 
+        // A #fragment is set aside and put back after the query, so the added params stay in the query.
+        int hash = link.indexOf('#');
+        String fragment = hash >= 0 ? link.substring(hash) : "";
+        if (hash >= 0) link = link.substring(0, hash);
         int existingQ = link.indexOf('?');
         String base = existingQ >= 0 ? link.substring(0, existingQ) : link;
         String query = existingQ >= 0 ? link.substring(existingQ + 1) : "";
@@ -412,9 +416,9 @@ public final class VLPlayDeepLinkRouter {
         }
 
         if (extra.length() > 0) {
-            return base + "?" + extra;
+            return base + "?" + extra + fragment;
         }
-        return base;
+        return base + fragment;
     }
 
     private static String trimToNull(final String s) {

@@ -155,11 +155,11 @@ public class Payment extends AppCompatActivity implements ApiCallback {
         // consumePurchase does nothing.
         if (!DemoResponses.isDemoMode()) {
             connectBilling();
+        } else {
+            // Outside demo mode the order request waits for the billing setup result
+            // (connectBilling); the product lookup waits for the init-payment reply.
+            createOrder();
         }
-
-        // The order request starts alongside the billing connection; the product lookup waits for
-        // the init-payment reply.
-        createOrder();
         AppsFlyerTracker.trackPaymentInit(payParams.getProductId(), 0.0);
     }
 
@@ -249,7 +249,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
             .enablePendingPurchases(pendingPurchasesParams)
             .build();
 
-        // The setup result is only logged; nothing here retries after a disconnect.
+        // Either setup result starts the order; nothing here retries after a disconnect.
         billingClient.startConnection(new BillingClientStateListener() {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
@@ -257,6 +257,7 @@ public class Payment extends AppCompatActivity implements ApiCallback {
                 } else {
                     SdkUtils.logDebug("OnBillingSetupFinish failed");
                 }
+                createOrder();
             }
             public void onBillingServiceDisconnected() {
                 SdkUtils.logDebug("OnBillingSetupFinish connection lost");
@@ -431,8 +432,9 @@ public class Payment extends AppCompatActivity implements ApiCallback {
                         finish();
                         return;
                     }
-                    // optString yields "" when the field is absent.
-                    purchaseCode = data.optString("purchaseCode");
+                    // Reads code and falls back to purchaseCode; optString yields "" when absent.
+                    purchaseCode = data.optString("code");
+                    if (purchaseCode.isEmpty()) purchaseCode = data.optString("purchaseCode");
 
                     // Demo mode skips Play Billing and confirms at once with a fixed token.
                     if (DemoResponses.isDemoMode()) {

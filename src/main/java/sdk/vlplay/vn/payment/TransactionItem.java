@@ -107,7 +107,7 @@ public final class TransactionItem {
     if (paymentStatus.isEmpty()) {
       paymentStatus = obj.optString("status", "");
     }
-    String createdAtIso = obj.optString("createdAt", "");
+    String createdAtIso = obj.opt("createdAt") instanceof String ? obj.optString("createdAt", "") : "";
     // A createdAt of 0 means no time could be read.
     long createdAt = createdAtIso.isEmpty() ? obj.optLong("createdAt", 0L) : parseIsoDate(createdAtIso);
 

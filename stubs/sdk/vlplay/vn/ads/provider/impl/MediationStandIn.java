@@ -1,6 +1,6 @@
 /* Stand-in for an ad network's mediation SDK, shared by the AdMob and AppLovin MAX stand-ins: every
- * load fills at once and a show consumes the fill. AdProvider's callbacks declare no methods, so
- * nothing is reported through them. */
+ * load fills at once and a show consumes the fill; the ad is shown, a rewarded one grants its
+ * reward, and it is dismissed at once. */
 package sdk.vlplay.vn.ads.provider.impl;
 
 import android.app.Activity;
@@ -18,6 +18,7 @@ abstract class MediationStandIn implements AdProvider {
     @Override
     public void load(AdPlacementConfig placement, LoadCallback callback) {
         loaded.add(placement.getId());
+        callback.onLoaded();
     }
 
     @Override
@@ -33,6 +34,9 @@ abstract class MediationStandIn implements AdProvider {
     @Override
     public void show(Activity activity, AdPlacementConfig placement, ShowCallback callback) {
         loaded.remove(placement.getId());
+        callback.onShown();
+        if ("rewarded".equals(placement.getFormat())) callback.onUserRewarded();
+        callback.onDismissed();
     }
 
     @Override

@@ -1,0 +1,141 @@
+package sdk.vlplay.vn.zenvario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.dialog.ImageButtonDialog;
+import app.sdk.SdkConfig;
+import app.sdk.SdkUtils;
+import com.cocos.game.AppActivity;
+import com.cocos.game.JsJavaBridge;
+
+import java.time.Duration;
+import java.time.LocalTime;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import resources.IdRes;
+import sdk.vlplay.vn.activity.VLPlayZenvaRioNoticeActivity;
+import sdk.vlplay.vn.tracking.VLPlaySDKManager;
+import testsupport.Await;
+import testsupport.Backend;
+import testsupport.Player;
+
+/** The anti-addiction session (J34): status polls, heartbeats, the warning and kick popups, the daily notice. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenvaRioManagerTest {
+
+    @Rule
+    public final Backend backend = Backend.atConfiguredUrl();
+
+    /** Starts the game with anti-addiction on and signs a new player in through the game's login call. */
+    private AppActivity startAndSignIn(String username) throws Exception {
+        backend.server().remoteConfig().getJSONObject("features").getJSONObject("zenvaRio").put("enabled", true);
+        AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Await.until(() -> SdkConfig.isEnabled && ZenvaRioManager.getConfig() != null);
+        VLPlaySDKManager.signOut(game, null);
+        Player.signUp(game, username, "secret123");
+        JsJavaBridge.callPlatformFunc("{\"func\":\"login\"}");
+        return game;
+    }
+
+    private static ImageButtonDialog awaitPopup() {
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof ImageButtonDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (ImageButtonDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog popup) {
+        return ((TextView) popup.findViewById(IdRes.dialogMessage)).getText().toString();
+    }
+
+    @Test
+    public void theSessionWarnsThenKicksAndTheKickSignsOut() throws Exception {
+        backend.server().antiAddictionConfig().getJSONObject("ageLimits").put("adultMaxMinutesPerDay", 20);
+        AppActivity game = startAndSignIn("player3401");
+
+        ImageButtonDialog warning = awaitPopup();
+        assertEquals("You have 20 minutes of play time left.", text(warning));
+        warning.findViewById(IdRes.okButton).performClick();
+
+        // 25 minutes of play since the last heartbeat: the next one tells the server.
+        ZenvaRioManager.setLastHeartbeatMillis(System.currentTimeMillis() - 25 * 60000L);
+        ZenvaRioManager.sendHeartbeatNow();
+        ZenvaRioManager.checkStatusNow();
+
+        ImageButtonDialog kick = awaitPopup();
+        assertTrue(text(kick), text(kick).startsWith("You have reached today's play time. You can play again at "));
+        assertEquals(25, ZenvaRioManager.getLastStatus().getTotalPlayedMinutesToday());
+        kick.findViewById(IdRes.okButton).performClick();
+        assertEquals("", SdkUtils.getSdkClient(game).getString(SdkConfig.ACCESS_TOKEN_KEY));
+        assertFalse(ZenvaRioManager.isSessionActive());
+    }
+
+    @Test
+    public void theDailyNoticeShowsUntilAcknowledgedForTheDay() throws Exception {
+        AppActivity game = startAndSignIn("player3402");
+        Intent[] opened = {null};
+        Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            opened[0] = nextScreen(game);
+            return opened[0] != null;
+        });
+        assertEquals(VLPlayZenvaRioNoticeActivity.class.getName(), opened[0].getComponent().getClassName());
+        VLPlayZenvaRioNoticeActivity notice = Robolectric.buildActivity(VLPlayZenvaRioNoticeActivity.class, opened[0]).setup().get();
+        clickText(notice.getWindow().getDecorView(), "Tôi đã hiểu");
+        assertTrue(notice.isFinishing());
+
+        AppActivity again = startAndSignIn("player3403");
+        Await.until(() -> ZenvaRioManager.isSessionActive());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(nextScreen(again));
+    }
+
+    @Test
+    public void aCurfewKickShowsTheCurfewMessage() throws Exception {
+        int hour = LocalTime.now().getHour();
+        backend.server().antiAddictionConfig().getJSONObject("curfew")
+                .put("startHour", hour).put("endHour", (hour + 1) % 24)
+                .put("appliesTo", new JSONArray().put("adult"));
+        startAndSignIn("player3404");
+
+        ImageButtonDialog kick = awaitPopup();
+        assertEquals("Play is not allowed at this time of night. Please come back tomorrow.", text(kick));
+    }
+
+    private static void clickText(android.view.View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            root.performClick();
+            return;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** The next screen the activity opened, past the permission request. */
+    private static Intent nextScreen(android.app.Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+}
