@@ -3,18 +3,13 @@ package account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import action.ActionType;
-import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import com.cocos.game.R;
@@ -24,7 +19,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +26,9 @@ import sdk.vlplay.vn.activity.LoginActivity;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
+import testsupport.Player;
 import testsupport.Reply;
+import testsupport.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupTabFragmentTest {
@@ -47,16 +43,11 @@ public class SignupTabFragmentTest {
     }
 
     private static LoginActivity open() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Screens.open(LoginActivity.class);
     }
 
     private static SignupTabFragment signupTab(LoginActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SignupTabFragment) return (SignupTabFragment) f;
-        }
-        throw new AssertionError("no signup tab");
+        return Screens.fragment(activity, SignupTabFragment.class, "signup tab");
     }
 
     private static void signUp(View tab, String username, String password, String confirm, boolean terms) {
@@ -68,10 +59,7 @@ public class SignupTabFragmentTest {
     }
 
     private static Reply send(LoginActivity activity, String path, JSONObject body) {
-        Reply reply = new Reply();
-        new VLPlayConnection(activity, reply).sendRequestWithOptions(ActionType.TYPE_ACTION_REGISTER, path, body, "POST", false, "");
-        Await.until(() -> reply.done);
-        return reply;
+        return Player.call(activity, ActionType.TYPE_ACTION_REGISTER, path, body, "POST", "");
     }
 
     /** J14: the signup form creates the account on the server and signs it in. */

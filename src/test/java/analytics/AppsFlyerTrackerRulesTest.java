@@ -1,5 +1,7 @@
 package analytics;
 
+import static analytics.AppsFlyerEvents.logged;
+import static analytics.AppsFlyerEvents.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -19,17 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules the event tracking rests on: payments de-duplicated, retention days. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerTrackerRulesTest {
-
-    private static AppsFlyerLib.LoggedEvent logged(String name) {
-        for (AppsFlyerLib.LoggedEvent e : AppsFlyerLib.getInstance().getLoggedEvents()) {
-            if (e.name.equals(name)) return e;
-        }
-        return null;
-    }
-
-    private static List<String> names() {
-        return AppsFlyerLib.getInstance().getLoggedEvents().stream().map(e -> e.name).collect(Collectors.toList());
-    }
 
     /** A second report of the same order is not sent again. */
     @Test

@@ -1,5 +1,7 @@
 package analytics;
 
+import static analytics.AppsFlyerEvents.logged;
+import static analytics.AppsFlyerEvents.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +13,6 @@ import com.cocos.game.AppActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,17 +32,6 @@ public class AppsFlyerTrackerTest {
 
     @Rule
     public final Backend backend = Backend.atConfiguredUrl();
-
-    private static AppsFlyerLib.LoggedEvent logged(String name) {
-        for (AppsFlyerLib.LoggedEvent e : AppsFlyerLib.getInstance().getLoggedEvents()) {
-            if (e.name.equals(name)) return e;
-        }
-        return null;
-    }
-
-    private static List<String> names() {
-        return AppsFlyerLib.getInstance().getLoggedEvents().stream().map(e -> e.name).collect(Collectors.toList());
-    }
 
     /** J46: events logged before the start wait for AppsFlyer, then go renamed or dropped by the config, with the common header. */
     @Test

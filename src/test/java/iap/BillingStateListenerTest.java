@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import action.ActionType;
-import app.network.VLPlayConnection;
-import app.sdk.SdkConfig;
-import app.sdk.SdkUtils;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -21,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
-import testsupport.Reply;
+import testsupport.PlayStore;
+import testsupport.Player;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingStateListenerTest {
@@ -41,13 +37,6 @@ public class BillingStateListenerTest {
     @Rule
     public final Backend backend = Backend.onFreePort();
     private Activity game;
-
-    private Reply send(ActionType type, String path, String method, JSONObject body, String auth) {
-        Reply reply = new Reply();
-        new VLPlayConnection(game, reply).sendRequestWithOptions(type, path, body, method, false, auth);
-        Await.until(() -> reply.done);
-        return reply;
-    }
 
     /** An earlier run of the game was paid for GEMS_500 on Play and ended before the server heard of it. */
     private static void paidInAnEarlierRun(Activity activity) {
@@ -84,11 +73,8 @@ public class BillingStateListenerTest {
         BillingClient.addProduct(GEMS_500, 99_000_000_000L, "VND");
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         backend.pointSdkHere();
-        Reply signUp = send(ActionType.TYPE_ACTION_REGISTER, "/api/v1/signup", "POST",
-                new JSONObject().put("username", "buyer0002").put("password", "secret123"), "");
-        String token = new JSONObject(signUp.body).getJSONObject("data").getJSONObject("tokens").getString("accessToken");
-        VLPlaySDKManager.userModel.setAccessToken(token);
-        SdkUtils.getSdkClient(game).putStringSync(SdkConfig.ACCESS_TOKEN_KEY, token);
+        Player.signUp(game, "buyer0002", "secret123");
+        String token = VLPlaySDKManager.userModel.getAccessToken();
         paidInAnEarlierRun(game);
 
         int[] restored = {-1};
@@ -111,9 +97,7 @@ public class BillingStateListenerTest {
 
         // Nothing acknowledged to restore; the recovery on connect completed and consumed the purchase.
         assertEquals(0, restored[0]);
-        Reply history = send(ActionType.TYPE_ACTION_PURCHASE_HISTORY, "/api/v1/client/purchase/?page=1&limit=10", "GET",
-                new JSONObject(), "Bearer " + token);
-        JSONArray list = new JSONObject(history.body).getJSONObject("data").getJSONArray("list");
+        JSONArray list = PlayStore.history(game, "Bearer " + token);
         assertEquals(1, list.length());
         assertEquals(GEMS_500, list.getJSONObject(0).getString("productId"));
         assertEquals("SUCCESS", list.getJSONObject(0).getString("status"));

@@ -3,13 +3,12 @@ package iap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.PlayStore.payOnTheSheet;
 
 import android.app.Activity;
 
 import action.ActionType;
-import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
-import app.sdk.SdkUtils;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.cocos.game.AppActivity;
@@ -30,6 +29,7 @@ import sdk.vlplay.vn.payment.TransactionItem;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
+import testsupport.Player;
 import testsupport.Reply;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,41 +48,18 @@ public class GooglePlayBillingHelperTest {
         BillingClient.resetStore();
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         backend.pointSdkHere();
-        Reply reply = send(ActionType.TYPE_ACTION_REGISTER, "/api/v1/signup", "POST",
-                new JSONObject().put("username", "buyer0001").put("password", "secret123"), "");
-        JSONObject data = new JSONObject(reply.body).getJSONObject("data");
-        String token = data.getJSONObject("tokens").getString("accessToken");
-        VLPlaySDKManager.userModel.setAccessToken(token);
-        VLPlaySDKManager.userModel.setAccountId(data.getJSONObject("player").getString("_id"));
-        SdkUtils.getSdkClient(game).putStringSync(SdkConfig.ACCESS_TOKEN_KEY, token);
-        bearer = "Bearer " + token;
+        Player.signUp(game, "buyer0001", "secret123");
+        bearer = "Bearer " + VLPlaySDKManager.userModel.getAccessToken();
     }
 
     private Reply send(ActionType type, String path, String method, JSONObject body, String auth) {
-        Reply reply = new Reply();
-        new VLPlayConnection(game, reply).sendRequestWithOptions(type, path, body, method, false, auth);
-        Await.until(() -> reply.done);
-        return reply;
+        return Player.call(game, type, path, body, method, auth);
     }
 
     private JSONObject serverPurchase(String code) throws Exception {
         Reply reply = send(ActionType.TYPE_ACTION_GET_PURCHASE_STATUS, "/api/v1/client/purchase/" + code, "GET",
                 new JSONObject(), bearer);
         return new JSONObject(reply.body).getJSONObject("data");
-    }
-
-    /** Plays the player paying on the Play sheet once it is open. */
-    private static Purchase payOnTheSheet() {
-        Purchase[] paid = new Purchase[1];
-        Await.until(() -> {
-            try {
-                paid[0] = BillingClient.completePendingPurchase();
-                return true;
-            } catch (IllegalStateException notOpenYet) {
-                return false;
-            }
-        });
-        return paid[0];
     }
 
     static final class Outcome implements VLPlaySDKManager.PurchaseListenerV3, VLPlaySDKManager.RestoreListener {

@@ -30,6 +30,7 @@ import sdk.vlplay.vn.activity.LoginActivity;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
+import testsupport.Player;
 import testsupport.Reply;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,33 +45,13 @@ public class ApiConnectionTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private Reply send(ActionType type, String path, JSONObject body, String method, String auth) {
-        Reply reply = new Reply();
-        new VLPlayConnection(activity, reply).sendRequestWithOptions(type, path, body, method, false, auth);
-        Await.until(() -> reply.done);
-        return reply;
-    }
-
-    /** Signs up a player and keeps its session where the SDK keeps it; returns the account id. */
-    private String signUp(String username) throws Exception {
-        Reply reply = send(ActionType.TYPE_ACTION_REGISTER, "/api/v1/signup",
-                new JSONObject().put("username", username).put("password", "secret123"), "POST", "");
-        JSONObject data = new JSONObject(reply.body).getJSONObject("data");
-        JSONObject tokens = data.getJSONObject("tokens");
-        String accountId = data.getJSONObject("player").getString("_id");
-        VLPlaySDKManager.userModel.setAccessToken(tokens.getString("accessToken"));
-        VLPlaySDKManager.userModel.setRefreshToken(tokens.getString("refreshToken"));
-        VLPlaySDKManager.userModel.setAccountId(accountId);
-        return accountId;
-    }
-
     @Test
     public void rejectedAccessTokenIsRefreshedOnceAndTheCallRetried() throws Exception {
-        String accountId = signUp("player0001");
+        String accountId = Player.signUp(activity, "player0001", "secret123").accountId;
         String oldToken = VLPlaySDKManager.userModel.getAccessToken();
         backend.server().expireAccessTokens();
 
-        Reply reply = send(ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, "/api/v1/detail/" + accountId,
+        Reply reply = Player.call(activity, ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, "/api/v1/detail/" + accountId,
                 new JSONObject(), "GET", "Bearer " + oldToken);
 
         assertTrue(reply.body, reply.success);
@@ -86,12 +67,12 @@ public class ApiConnectionTest {
         JsJavaBridge.callPlatformFunc("{\"func\":\"clinetInit\"}");
         backend.pointSdkHere();
         activity = game;
-        String accountId = signUp("player0002");
+        String accountId = Player.signUp(activity, "player0002", "secret123").accountId;
         SdkUtils.getSdkClient(game).putStringSync(SdkConfig.ACCESS_TOKEN_KEY, VLPlaySDKManager.userModel.getAccessToken());
         backend.server().expireAccessTokens();
         backend.server().revokeRefreshTokens();
 
-        Reply reply = send(ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, "/api/v1/detail/" + accountId,
+        Reply reply = Player.call(activity, ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, "/api/v1/detail/" + accountId,
                 new JSONObject(), "GET", "Bearer " + VLPlaySDKManager.userModel.getAccessToken());
 
         assertFalse(reply.success);
@@ -106,7 +87,7 @@ public class ApiConnectionTest {
     public void unreachableServerGivesCode100() {
         backend.server().stop();
 
-        Reply reply = send(ActionType.TYPE_ACTION_LOGIN, "/api/v1/login",
+        Reply reply = Player.call(activity, ActionType.TYPE_ACTION_LOGIN, "/api/v1/login",
                 new JSONObject(), "POST", "");
 
         assertFalse(reply.success);

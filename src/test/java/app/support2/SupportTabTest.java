@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import account.ui.GuestPromptView;
 import account.ui.PanelType;
@@ -37,6 +35,7 @@ import sdk.vlplay.vn.fab.HelpCenterDialog;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
+import testsupport.Player;
 import testsupport.Reply;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +84,7 @@ public class SupportTabTest {
 
     @Test
     public void createsATicketThenOpensItAndReplies() throws Exception {
-        FabTests.signUp(activity, "supplayer1", true);
+        Player.signUp(activity, "supplayer1", "secret123");
         View tab = openSupport();
         Await.until(() -> FabTests.shows(tab, activity.getString(StringRes.support_empty_list)));
 
@@ -119,7 +118,7 @@ public class SupportTabTest {
 
     @Test
     public void ticketTextDecodesEntitiesOnce() throws Exception {
-        FabTests.signUp(activity, "supplayer2", true);
+        Player.signUp(activity, "supplayer2", "secret123");
         FabTests.send(activity, ActionType.TYPE_ACTION_CREATE_TICKET, "/api/v1/ticket/new",
                 new JSONObject().put("title", "Tags").put("errorType", "x").put("message", "<p>Type &amp;lt;b&amp;gt; here</p>"), "POST");
         View tab = openSupport();
@@ -133,7 +132,7 @@ public class SupportTabTest {
 
     @Test
     public void aGuestsSupportTabSurvivesARefresh() throws Exception {
-        FabTests.signUp(activity, "supguest1", true);
+        Player.signUp(activity, "supguest1", "secret123");
         VLPlaySDKManager.userModel.setGuest(true);
         HelpCenterDialog hud = new HelpCenterDialog(activity, null);
         hud.setTabs(Collections.singletonList(PanelType.SUPPORT), PanelType.SUPPORT);

@@ -3,7 +3,6 @@ package sdk.vlplay.vn.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +16,10 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.fragment.app.Fragment;
 
 import account.LoginTabFragment;
 import action.ActionType;
 import app.demo.SdkConfigManager;
-import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import com.cocos.game.AppActivity;
@@ -48,7 +45,9 @@ import sdk.vlplay.vn.cuscontent.VLPlayMirrorAccessoryBar;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
+import testsupport.Player;
 import testsupport.Reply;
+import testsupport.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -63,16 +62,11 @@ public class LoginActivityTest {
     }
 
     private static LoginActivity open() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return Screens.open(LoginActivity.class);
     }
 
     private static View loginTab(LoginActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LoginTabFragment) return f.getView();
-        }
-        throw new AssertionError("no login tab");
+        return Screens.fragment(activity, LoginTabFragment.class, "login tab").getView();
     }
 
     private static String stored(Activity activity, String key) {
@@ -80,10 +74,7 @@ public class LoginActivityTest {
     }
 
     private Reply send(Activity activity, String path, JSONObject body, String method, String auth) {
-        Reply reply = new Reply();
-        new VLPlayConnection(activity, reply).sendRequestWithOptions(ActionType.TYPE_ACTION_REGISTER, path, body, method, false, auth);
-        Await.until(() -> reply.done);
-        return reply;
+        return Player.call(activity, ActionType.TYPE_ACTION_REGISTER, path, body, method, auth);
     }
 
     private static void login(View tab, String username, String password) {

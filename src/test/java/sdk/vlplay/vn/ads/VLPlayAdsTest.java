@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import action.ActionType;
 import app.ads.AdRewardClient;
-import app.network.VLPlayConnection;
-import app.sdk.SdkConfig;
-import app.sdk.SdkUtils;
 import com.cocos.game.AppActivity;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Await;
 import testsupport.Backend;
-import testsupport.Reply;
+import testsupport.Player;
 
 @RunWith(RobolectricTestRunner.class)
 public class VLPlayAdsTest {
@@ -33,7 +28,7 @@ public class VLPlayAdsTest {
         backend.server().remoteConfig().getJSONObject("ads").put("noColdStartInterstitial", false);
         AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
         Await.until(VLPlayAds::isEnabled);
-        signIn(game, "adsplayer01");
+        Player.signUp(game, "adsplayer01", "secret123");
         Told told = new Told();
 
         VLPlayAds.preload("interstitial_main", told);
@@ -48,15 +43,5 @@ public class VLPlayAdsTest {
         assertEquals("gem", told.reward.getCurrency());
         assertEquals(10.0, told.reward.getAmount(), 0);
         assertEquals(AdRewardClient.getNonce("rewarded_main"), told.reward.getNonce());
-    }
-
-    /** Signs up through the backend and keeps the session where the SDK reads it. */
-    private static void signIn(AppActivity game, String username) throws Exception {
-        Reply reply = new Reply();
-        new VLPlayConnection(game, reply).sendRequestWithOptions(ActionType.TYPE_ACTION_REGISTER, "/api/v1/signup",
-                new JSONObject().put("username", username).put("password", "secret123"), "POST", false, "");
-        Await.until(() -> reply.done);
-        String token = new JSONObject(reply.body).getJSONObject("data").getJSONObject("tokens").getString("accessToken");
-        SdkUtils.getSdkClient(game).putStringSync(SdkConfig.ACCESS_TOKEN_KEY, token);
     }
 }

@@ -9,10 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import action.ActionType;
-import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
-import app.util2.PreferenceUtil;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -23,8 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import sdk.vlplay.vn.tracking.VLPlaySDKManager;
-import testsupport.Await;
+import testsupport.Player;
 import testsupport.Reply;
 
 /** Shared steps of the floating-button, help-centre and support tests. */
@@ -41,37 +38,8 @@ public final class FabTests {
     }
 
     public static Reply send(Activity activity, ActionType type, String path, JSONObject body, String method) {
-        Reply reply = new Reply();
         String token = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
-        new VLPlayConnection(activity, reply).sendRequestWithOptions(type, path, body, method, false,
-                token == null || token.isEmpty() ? "" : "Bearer " + token);
-        Await.until(() -> reply.done);
-        return reply;
-    }
-
-    /**
-     * Signs up through the backend and stores the session where the SDK reads it (prefs and, unless
-     * only the stored session is wanted, the user model); returns the account id.
-     */
-    public static String signUp(Activity activity, String username, boolean inMemory) throws Exception {
-        Reply reply = send(activity, ActionType.TYPE_ACTION_REGISTER, "/api/v1/signup",
-                new JSONObject().put("username", username).put("password", "secret123"), "POST");
-        JSONObject data = new JSONObject(reply.body).getJSONObject("data");
-        JSONObject tokens = data.getJSONObject("tokens");
-        String accountId = data.getJSONObject("player").getString("_id");
-        PreferenceUtil prefs = SdkUtils.getSdkClient(activity);
-        prefs.putStringSync(SdkConfig.ACCESS_TOKEN_KEY, tokens.getString("accessToken"));
-        prefs.putStringSync(SdkConfig.REFRESH_TOKEN_KEY, tokens.getString("refreshToken"));
-        prefs.putStringSync(SdkConfig.ACCOUNT_ID_KEY, accountId);
-        prefs.putStringSync(SdkConfig.USERNAME_KEY, username);
-        if (inMemory) {
-            VLPlaySDKManager.userModel.setAccessToken(tokens.getString("accessToken"));
-            VLPlaySDKManager.userModel.setRefreshToken(tokens.getString("refreshToken"));
-            VLPlaySDKManager.userModel.setAccountId(accountId);
-            VLPlaySDKManager.userModel.setAccountName(username);
-            VLPlaySDKManager.userModel.setGuest(false);
-        }
-        return accountId;
+        return Player.call(activity, type, path, body, method, token == null || token.isEmpty() ? "" : "Bearer " + token);
     }
 
     /** Views the activity's window manager holds (its own window, the ball, the close zone). */

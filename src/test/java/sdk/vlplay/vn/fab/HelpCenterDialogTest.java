@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
+import testsupport.Player;
 import testsupport.Reply;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class HelpCenterDialogTest {
 
     @Test
     public void accountTabAddsAnEmailByCode() throws Exception {
-        String accountId = FabTests.signUp(activity, "hcplayer1", true);
+        String accountId = Player.signUp(activity, "hcplayer1", "secret123").accountId;
         View root = open(PanelType.ACCOUNT);
 
         FabTests.text(root, activity.getString(StringRes.addAction)).performClick();
@@ -79,7 +80,7 @@ public class HelpCenterDialogTest {
 
     @Test
     public void aGuestSeesTheGuestPrompt() throws Exception {
-        FabTests.signUp(activity, "hcguest1", true);
+        Player.signUp(activity, "hcguest1", "secret123");
         VLPlaySDKManager.userModel.setGuest(true);
 
         View root = open(PanelType.ACCOUNT);
@@ -90,7 +91,7 @@ public class HelpCenterDialogTest {
 
     @Test
     public void identityTabShowsTheServersStatus() throws Exception {
-        FabTests.signUp(activity, "hcplayer2", true);
+        Player.signUp(activity, "hcplayer2", "secret123");
         FabTests.send(activity, ActionType.TYPE_ACTION_AA_IDENTITY_VERIFICATION, "/api/v1/anti-addiction/identity-verification",
                 new JSONObject().put("fullName", "Nguyen Van A").put("dob", "1990-01-01").put("identityCard", "012345678901"), "POST");
 

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
+import testsupport.Player;
 
 @RunWith(RobolectricTestRunner.class)
 public class VLPlayFABTest {
@@ -52,7 +53,7 @@ public class VLPlayFABTest {
     public void buttonShowsAfterSignInOpensTheHelpCentreSnapsToAnEdgeAndHidesOnTheCloseZone() throws Exception {
         AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
         backend.pointSdkHere();
-        FabTests.signUp(game, "fabplayer1", false);
+        Player.signUp(game, "fabplayer1", "secret123");
         assertNull(FabTests.ball(game));
 
         JsJavaBridge.callPlatformFunc("{\"func\":\"login\"}");

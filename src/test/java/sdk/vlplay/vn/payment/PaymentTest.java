@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import action.ActionType;
-import app.network.VLPlayConnection;
-import app.sdk.SdkConfig;
-import app.sdk.SdkUtils;
 import com.android.billingclient.api.BillingClient;
 import com.cocos.game.AppActivity;
 
@@ -26,7 +22,8 @@ import sdk.vlplay.vn.model.VLPlayPayParams;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
-import testsupport.Reply;
+import testsupport.PlayStore;
+import testsupport.Player;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -43,19 +40,8 @@ public class PaymentTest {
         BillingClient.resetStore();
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         backend.pointSdkHere();
-        Reply reply = send(ActionType.TYPE_ACTION_REGISTER, "/api/v1/signup", "POST",
-                new JSONObject().put("username", "buyer0003").put("password", "secret123"), "");
-        String token = new JSONObject(reply.body).getJSONObject("data").getJSONObject("tokens").getString("accessToken");
-        VLPlaySDKManager.userModel.setAccessToken(token);
-        SdkUtils.getSdkClient(game).putStringSync(SdkConfig.ACCESS_TOKEN_KEY, token);
-        bearer = "Bearer " + token;
-    }
-
-    private Reply send(ActionType type, String path, String method, JSONObject body, String auth) {
-        Reply reply = new Reply();
-        new VLPlayConnection(game, reply).sendRequestWithOptions(type, path, body, method, false, auth);
-        Await.until(() -> reply.done);
-        return reply;
+        Player.signUp(game, "buyer0003", "secret123");
+        bearer = "Bearer " + VLPlaySDKManager.userModel.getAccessToken();
     }
 
     private Payment openPay(String productId) {
@@ -71,19 +57,10 @@ public class PaymentTest {
         BillingClient.addProduct(GEMS_100, 22_000_000_000L, "VND");
         openPay(GEMS_100);
 
-        Await.until(() -> {
-            try {
-                BillingClient.completePendingPurchase();
-                return true;
-            } catch (IllegalStateException notOpenYet) {
-                return false;
-            }
-        });
+        PlayStore.payOnTheSheet();
         Await.until(() -> BillingClient.getOwnedPurchases().isEmpty());
 
-        Reply history = send(ActionType.TYPE_ACTION_PURCHASE_HISTORY, "/api/v1/client/purchase/?page=1&limit=10", "GET",
-                new JSONObject(), bearer);
-        JSONArray list = new JSONObject(history.body).getJSONObject("data").getJSONArray("list");
+        JSONArray list = PlayStore.history(game, bearer);
         assertEquals(1, list.length());
         assertEquals(GEMS_100, list.getJSONObject(0).getString("productId"));
         assertEquals("role-7", list.getJSONObject(0).getString("roleId"));

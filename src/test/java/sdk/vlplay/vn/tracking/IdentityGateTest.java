@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import app.demo.SdkConfigManager;
 import com.cocos.game.AppActivity;
 import com.cocos.game.JsJavaBridge;
-
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +22,7 @@ import sdk.vlplay.vn.activity.VLPlayIdentityActivity;
 import testsupport.Await;
 import testsupport.Backend;
 import testsupport.Player;
+import testsupport.Screens;
 
 /** The identity gate after sign-in (J33). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,27 +39,13 @@ public class IdentityGateTest {
         Player.signUp(game, "player3301", "secret123");
 
         JsJavaBridge.callPlatformFunc("{\"func\":\"login\"}");
-        Intent[] opened = {null};
-        Await.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            opened[0] = nextScreen(game);
-            return opened[0] != null;
-        });
+        Intent opened = Screens.awaitNextScreen(game);
 
-        assertEquals(VLPlayIdentityActivity.class.getName(), opened[0].getComponent().getClassName());
-        VLPlayIdentityActivity screen = Robolectric.buildActivity(VLPlayIdentityActivity.class, opened[0]).setup().get();
+        assertEquals(VLPlayIdentityActivity.class.getName(), opened.getComponent().getClassName());
+        VLPlayIdentityActivity screen = Robolectric.buildActivity(VLPlayIdentityActivity.class, opened).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.close_btn).getVisibility());
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.logout_btn).isShown());
-    }
-
-    /** The next screen the activity opened, past the permission request. */
-    private static Intent nextScreen(android.app.Activity activity) {
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next;
     }
 }

@@ -35,6 +35,7 @@ import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 import testsupport.Await;
 import testsupport.Backend;
 import testsupport.Player;
+import testsupport.Screens;
 
 /** The anti-addiction session (J34): status polls, heartbeats, the warning and kick popups, the daily notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,21 +90,16 @@ public class ZenvaRioManagerTest {
     @Test
     public void theDailyNoticeShowsUntilAcknowledgedForTheDay() throws Exception {
         AppActivity game = startAndSignIn("player3402");
-        Intent[] opened = {null};
-        Await.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            opened[0] = nextScreen(game);
-            return opened[0] != null;
-        });
-        assertEquals(VLPlayZenvaRioNoticeActivity.class.getName(), opened[0].getComponent().getClassName());
-        VLPlayZenvaRioNoticeActivity notice = Robolectric.buildActivity(VLPlayZenvaRioNoticeActivity.class, opened[0]).setup().get();
+        Intent opened = Screens.awaitNextScreen(game);
+        assertEquals(VLPlayZenvaRioNoticeActivity.class.getName(), opened.getComponent().getClassName());
+        VLPlayZenvaRioNoticeActivity notice = Robolectric.buildActivity(VLPlayZenvaRioNoticeActivity.class, opened).setup().get();
         clickText(notice.getWindow().getDecorView(), "Tôi đã hiểu");
         assertTrue(notice.isFinishing());
 
         AppActivity again = startAndSignIn("player3403");
         Await.until(() -> ZenvaRioManager.isSessionActive());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(nextScreen(again));
+        assertNull(Screens.nextScreen(again));
     }
 
     @Test
@@ -128,14 +124,5 @@ public class ZenvaRioManagerTest {
                 clickText(((android.view.ViewGroup) root).getChildAt(i), text);
             }
         }
-    }
-
-    /** The next screen the activity opened, past the permission request. */
-    private static Intent nextScreen(android.app.Activity activity) {
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next;
     }
 }
