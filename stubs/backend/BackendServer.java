@@ -788,9 +788,18 @@ public final class BackendServer {
             if (p == null || p.account != r.account) {
                 return fail(404, "purchase not found");
             }
-            if ("SUCCESS".equals(p.status)) {
+            // A receipt that an earlier complete-payment took is answered with that purchase.
+            Purchase completed = "SUCCESS".equals(p.status) ? p : null;
+            for (Purchase q : purchases.values()) {
+                if (completed == null && "SUCCESS".equals(q.status) && !r.s("receiptData").isEmpty()
+                        && q.receiptData.equals(r.s("receiptData"))) {
+                    completed = q;
+                }
+            }
+            if (completed != null) {
                 JSONObject done = fail(1034, "purchase already completed");
-                put(done, "data", obj("transactionId", p.transactionId, "purchaseCode", p.code, "status", p.status));
+                put(done, "data", obj("transactionId", completed.transactionId, "purchaseCode", completed.code,
+                        "status", completed.status));
                 return done;
             }
             if (r.s("receiptData").isEmpty()) {

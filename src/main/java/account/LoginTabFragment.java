@@ -425,6 +425,8 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
             String err = result != null && result.error != null ? result.error : "unknown";
             SdkUtils.logDebug("Apple sign-in failed: " + err);
             AppsFlyerTracker.trackThirdLoginCallbackFail("apple", err);
+            // The manager drops its callback after each result: stay ready for the next redirect.
+            AppleSignInManager.register(this, null);
             return;
         }
         AppsFlyerTracker.trackThirdLoginCallbackSuccess("apple");

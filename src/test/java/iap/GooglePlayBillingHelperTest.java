@@ -1,7 +1,6 @@
 package iap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.PlayStore.payOnTheSheet;
 
@@ -214,7 +213,7 @@ public class GooglePlayBillingHelperTest {
         Await.until(() -> BillingClient.getOwnedPurchases().isEmpty());
     }
 
-    /** A non-consumable is acknowledged, not consumed; restore reports its new order and transaction. */
+    /** A non-consumable is acknowledged, not consumed; restore reports the transaction that completed it, booked once. */
     @Test
     public void restoreReportsThePurchaseCodeAndTransaction() throws Exception {
         BillingClient.addProduct(GEMS_100, 22_000_000_000L, "VND");
@@ -228,9 +227,9 @@ public class GooglePlayBillingHelperTest {
         Await.until(() -> restored.done);
 
         assertEquals(1, restored.restoredCount);
-        assertFalse(restored.purchaseCode.equals(bought.purchaseCode));
-        JSONObject onServer = serverPurchase(restored.purchaseCode);
-        assertEquals(GEMS_100, onServer.getString("productId"));
-        assertEquals(onServer.getString("transactionId"), restored.transactionId);
+        assertEquals(bought.transactionId, restored.transactionId);
+        Reply history = send(ActionType.TYPE_ACTION_PURCHASE_HISTORY, "/api/v1/client/purchase/?page=1&limit=20", "GET",
+                new JSONObject(), bearer);
+        assertEquals(1, new JSONObject(history.body).getJSONObject("data").getJSONArray("list").length());
     }
 }

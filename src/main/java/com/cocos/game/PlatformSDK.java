@@ -382,6 +382,19 @@ public class PlatformSDK {
             loginSDK(AppActivity.instance);
 
         });
+        // 设置防沉迷监听: a kick ends the SDK session, so the game hears it as any sign-out.
+        VLPlaySDKManager.setZenvaRioListener(new VLPlaySDKManager.ZenvaRioListener() {
+            @Override
+            public void onZenvaRioKick(String reason, String cooldownEnd) {
+                Log.i(TAG, "ZenvaRio kick: " + reason);
+                JsJavaBridge.pushPlatformFunc("onLogout|");
+            }
+
+            @Override
+            public void onZenvaRioWarn(String message) {
+                Log.i(TAG, "ZenvaRio warn: " + message);
+            }
+        });
         VLPlaySDKManager.prepareSignIn(AppActivity.instance.getApplicationContext());
     }
 

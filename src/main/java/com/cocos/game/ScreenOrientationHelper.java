@@ -16,10 +16,16 @@ public class ScreenOrientationHelper {
 
     private int lastRotation;
 
+    // The one display listener registered; each init replaces it with the newest.
+    private static DisplayManager.DisplayListener registered;
+
     public void init(final Activity activity, final OrientationListener listener) {
         lastRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         DisplayManager displayManager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
-        displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+        if (registered != null) {
+            displayManager.unregisterDisplayListener(registered);
+        }
+        registered = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(int displayId) {
             }
@@ -36,6 +42,7 @@ public class ScreenOrientationHelper {
                     listener.onOrientationChanged(rotation * 90);
                 }
             }
-        }, null);
+        };
+        displayManager.registerDisplayListener(registered, null);
     }
 }

@@ -25,6 +25,7 @@ import app.util2.PreferenceUtil;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import java.security.Permission;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,17 +137,22 @@ public class PlatformSDKTest {
         assertEquals(0, exitStatus[0]);
     }
 
+    /** Every login builds the orientation helper again; one turn still reaches the game once. */
     @Test
-    public void rotationAfterLoginReachesTheGame() {
+    public void rotationAfterLoginReachesTheGameOnce() {
         startGame();
         game("{\"func\":\"clinetInit\"}");
+        game("{\"func\":\"login\"}");
+        game("{\"func\":\"login\"}");
         game("{\"func\":\"login\"}");
 
         ShadowDisplay display = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.view.WindowManager.class).getDefaultDisplay());
         display.setRotation(Surface.ROTATION_90);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(CocosJavascriptJavaBridge.getEvaluated().toString(), received("rotation|90"));
+        String rotation = "window.JavaBridge.registerNativeCall('rotation|90')";
+        assertEquals(CocosJavascriptJavaBridge.getEvaluated().toString(), 1,
+                Collections.frequency(CocosJavascriptJavaBridge.getEvaluated(), rotation));
     }
 
     @Test

@@ -167,10 +167,17 @@ public class LoginActivityTest {
         assertEquals("fb-token-1", stored(activity, "LOGIN_FACEBOOK_TOKEN"));
     }
 
-    /** J17: Apple's redirect reaches AppleCallbackActivity, which hands it to the login tab; /apple/signup signs in. */
+    /**
+     * J17: Apple's redirect reaches AppleCallbackActivity, which hands it to the login tab; /apple/signup signs in,
+     * also after a cancelled redirect on the same screen.
+     */
     @Test
     public void appleRedirectSignsIn() throws Exception {
         LoginActivity activity = open();
+        Robolectric.buildActivity(AppleCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vlplay://apple-callback?error=user_cancelled_authorize"))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
         Robolectric.buildActivity(AppleCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("vlplay://apple-callback?id_token=apple-id-1&code=apple-code-1&state=s1"))).setup();
 

@@ -17,6 +17,7 @@ import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import com.cocos.game.AppActivity;
 import com.cocos.game.JsJavaBridge;
+import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import java.time.Duration;
 import java.time.LocalTime;
@@ -51,6 +52,7 @@ public class ZenvaRioManagerTest {
         Await.until(() -> SdkConfig.isEnabled && ZenvaRioManager.getConfig() != null);
         VLPlaySDKManager.signOut(game, null);
         Player.signUp(game, username, "secret123");
+        JsJavaBridge.callPlatformFunc("{\"func\":\"clinetInit\"}");
         JsJavaBridge.callPlatformFunc("{\"func\":\"login\"}");
         return game;
     }
@@ -73,6 +75,7 @@ public class ZenvaRioManagerTest {
         ImageButtonDialog warning = awaitPopup();
         assertEquals("You have 20 minutes of play time left.", text(warning));
         warning.findViewById(IdRes.okButton).performClick();
+        CocosJavascriptJavaBridge.clear();
 
         // 25 minutes of play since the last heartbeat: the next one tells the server.
         ZenvaRioManager.setLastHeartbeatMillis(System.currentTimeMillis() - 25 * 60000L);
@@ -82,6 +85,8 @@ public class ZenvaRioManagerTest {
         ImageButtonDialog kick = awaitPopup();
         assertTrue(text(kick), text(kick).startsWith("You have reached today's play time. You can play again at "));
         assertEquals(25, ZenvaRioManager.getLastStatus().getTotalPlayedMinutesToday());
+        // The game hears of the kick as of any sign-out.
+        assertTrue(CocosJavascriptJavaBridge.getEvaluated().contains("window.JavaBridge.registerNativeCall('onLogout|')"));
         kick.findViewById(IdRes.okButton).performClick();
         assertEquals("", SdkUtils.getSdkClient(game).getString(SdkConfig.ACCESS_TOKEN_KEY));
         assertFalse(ZenvaRioManager.isSessionActive());
