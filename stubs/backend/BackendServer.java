@@ -244,10 +244,10 @@ public final class BackendServer {
                 }
             }
             if (route == null) {
-                reply = fail(404, "no endpoint " + method + " " + path);
+                reply = fail(404, "Không tìm thấy đường dẫn " + method + " " + path);
             } else if (!path.endsWith("/auth/refresh-token")
                     && !apiKey.equals(exchange.getRequestHeaders().getFirst("x-api-key"))) {
-                reply = fail(403, "invalid api key");
+                reply = fail(403, "API key không hợp lệ");
             } else {
                 Request r = new Request();
                 r.path = matcher;
@@ -263,17 +263,17 @@ public final class BackendServer {
                     }
                     if (route.auth && r.account == null) {
                         status = 401;
-                        reply = fail(401, "missing or unknown access token");
+                        reply = fail(401, "Phiên đăng nhập đã hết. Bạn vui lòng đăng nhập lại");
                     } else {
                         reply = route.handler.handle(r);
                     }
                 }
             }
         } catch (org.json.JSONException e) {
-            reply = fail(400, "request body is not valid JSON: " + e.getMessage());
+            reply = fail(400, "Dữ liệu gửi lên không hợp lệ: " + e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            reply = fail(500, "backend stand-in error: " + e);
+            reply = fail(500, "Lỗi máy chủ: " + e);
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         try {
@@ -322,20 +322,20 @@ public final class BackendServer {
         route("POST", "/login", false, r -> {
             Account a = byUsername.get(r.s("username"));
             if (a == null) {
-                return fail(1005, "account does not exist");
+                return fail(1005, "Tài khoản không tồn tại");
             }
             if (!a.password.equals(r.s("password"))) {
-                return fail(1006, "wrong password");
+                return fail(1006, "Mật khẩu không đúng");
             }
             return signedIn(a, false);
         });
         route("POST", "/signup", false, r -> {
             String username = r.s("username");
             if (username.isEmpty() || r.s("password").isEmpty()) {
-                return fail(400, "username and password are required");
+                return fail(400, "Vui lòng nhập tên đăng nhập và mật khẩu");
             }
             if (byUsername.containsKey(username)) {
-                return fail(1003, "username already exists");
+                return fail(1003, "Tên đăng nhập đã tồn tại");
             }
             Account a = newAccount("account", username, r.s("password"), r.body);
             a.passwordSet = true;
@@ -360,7 +360,7 @@ public final class BackendServer {
             String authCode = r.s("authorizationCode");
             if (token.isEmpty() && authCode.isEmpty()) {
                 int code = "google".equals(provider) ? 1044 : "facebook".equals(provider) ? 1046 : 1048;
-                return fail(code, provider + " sign-in token is missing");
+                return fail(code, "Thiếu token đăng nhập " + provider);
             }
             Account a = !token.isEmpty() ? bySocial.get(provider + ":" + token) : null;
             if (a == null && !authCode.isEmpty()) {
@@ -382,7 +382,7 @@ public final class BackendServer {
         route("POST", "/auth/refresh-token", false, r -> {
             Session old = byRefresh.get(r.s("refreshToken"));
             if (old == null || !accounts.containsKey(old.account.id)) {
-                return fail(1001, "refresh token is invalid or expired");
+                return fail(1001, "Phiên đăng nhập đã hết. Bạn vui lòng đăng nhập lại");
             }
             drop(old);
             Session s = newSession(old.account);
@@ -405,7 +405,7 @@ public final class BackendServer {
         route("POST", "/anti-addiction/identity-verification", true, r -> {
             LocalDate birth = BackendModel.parseDate(r.s("dob"));
             if (r.s("fullName").trim().isEmpty() || birth == null) {
-                return fail(400, "fullName and a valid dob are required");
+                return fail(400, "Vui lòng nhập họ tên và ngày sinh hợp lệ");
             }
             Account a = r.account;
             identityVerifications++;
@@ -421,16 +421,16 @@ public final class BackendServer {
             String username = r.s("username");
             String email = r.s("email").trim();
             if (!a.guest) {
-                return fail(400, "only a guest account can be upgraded");
+                return fail(400, "Tài khoản này không phải tài khoản khách");
             }
             if (username.isEmpty() || r.s("password").isEmpty()) {
-                return fail(400, "username and password are required");
+                return fail(400, "Vui lòng nhập tên đăng nhập và mật khẩu");
             }
             if (byUsername.containsKey(username)) {
-                return fail(1003, "username already exists");
+                return fail(1003, "Tên đăng nhập đã tồn tại");
             }
             if (!email.isEmpty() && byEmail(email) != null) {
-                return fail(1004, "email already in use");
+                return fail(1004, "Email đã được sử dụng");
             }
             byUsername.remove(a.username);
             a.username = username;
@@ -450,11 +450,11 @@ public final class BackendServer {
         route("POST", "/account/bind/(facebook|google)", true, r -> {
             String key = r.p(1) + ":" + r.s("token");
             if (r.s("token").isEmpty()) {
-                return fail(400, "token is required");
+                return fail(400, "Thiếu token liên kết tài khoản");
             }
             Account owner = bySocial.get(key);
             if (owner != null && owner != r.account && accounts.containsKey(owner.id)) {
-                return fail(1003, "this " + r.p(1) + " account is already linked to another player");
+                return fail(1003, "Tài khoản " + r.p(1) + " này đã được liên kết với người chơi khác");
             }
             bySocial.put(key, r.account);
             return ok(obj("provider", r.p(1), "linked", true));
@@ -465,7 +465,7 @@ public final class BackendServer {
                 return denied;
             }
             if (r.s("password").isEmpty()) {
-                return fail(400, "password is required");
+                return fail(400, "Vui lòng nhập mật khẩu");
             }
             r.account.password = r.s("password");
             r.account.passwordSet = true;
@@ -490,11 +490,11 @@ public final class BackendServer {
         route("POST", "/password/request-change-password", true, r -> {
             String email = r.account.email;
             if (email.isEmpty()) {
-                return fail(1010, "the account has no email to send the code to");
+                return fail(1010, "Tài khoản chưa có email để nhận mã xác thực. Vui lòng cập nhật email trước");
             }
             Code pending = codes.get("change-password|" + email);
             if (pending != null && System.currentTimeMillis() - pending.sentAt < RESEND_WAIT_MS) {
-                return fail(1017, "a code was already sent; wait a minute before asking again");
+                return fail(1017, "Mã xác thực đã được gửi. Vui lòng đợi một phút rồi yêu cầu lại");
             }
             sendCode("change-password", email, 6, r.account);
             return ok(obj("email", mask(email)));
@@ -502,7 +502,7 @@ public final class BackendServer {
         route("POST", "/password/change-password", true, r -> {
             Account a = r.account;
             if (!a.password.equals(r.s("oldPassword"))) {
-                return fail(1006, "wrong current password");
+                return fail(1006, "Mật khẩu hiện tại không đúng");
             }
             JSONObject bad = useCode("change-password", a.email, r.body.opt("code"));
             if (bad != null) {
@@ -515,7 +515,7 @@ public final class BackendServer {
         route("POST", "/request-confirm-email", false, r -> {
             String email = r.s("email").trim();
             if (email.isEmpty()) {
-                return fail(400, "email is required");
+                return fail(400, "Vui lòng nhập email");
             }
             // Both e-mail confirmation screens accept exactly 8 digits.
             sendCode("confirm-email", email, 8, null);
@@ -537,7 +537,7 @@ public final class BackendServer {
         route("POST", "/request-forgot-password", false, r -> {
             String email = r.s("email").trim();
             if (byEmail(email) == null) {
-                return fail(1010, "no account uses this email");
+                return fail(1010, "Không có tài khoản nào dùng email này");
             }
             sendCode("forgot-password", email, 6, null);
             return ok(obj("email", mask(email)));
@@ -546,7 +546,7 @@ public final class BackendServer {
             String email = r.s("email").trim();
             Account a = byEmail(email);
             if (a == null) {
-                return fail(1010, "no account uses this email");
+                return fail(1010, "Không có tài khoản nào dùng email này");
             }
             JSONObject bad = useCode("forgot-password", email, r.body.opt("code"));
             if (bad != null) {
@@ -559,7 +559,7 @@ public final class BackendServer {
         route("POST", "/send-otp", true, r -> {
             String phone = r.s("phone").trim();
             if (phone.isEmpty()) {
-                return fail(400, "phone is required");
+                return fail(400, "Vui lòng nhập số điện thoại");
             }
             sendCode("otp", phone, 6, r.account);
             return ok(obj("phone", mask(phone), "expiredAt", iso(System.currentTimeMillis() + CODE_TTL_MS)));
@@ -573,7 +573,7 @@ public final class BackendServer {
             }
             Account owner = byPhone(phone);
             if (owner != null && owner != pending.requester) {
-                return fail(1016, "phone number already in use");
+                return fail(1016, "Số điện thoại đã được sử dụng");
             }
             pending.requester.phone = phone;
             return ok(obj("verified", true, "phone", phone));
@@ -584,10 +584,11 @@ public final class BackendServer {
             String type = r.s("type");
             String value = r.s("value").trim();
             if (!"email".equals(type) && !"phone".equals(type) || value.isEmpty()) {
-                return fail(400, "type (email|phone) and value are required");
+                return fail(400, "Vui lòng chọn email hoặc số điện thoại và nhập giá trị");
             }
             if (!contact(r.account, type).isEmpty()) {
-                return fail(1067, "the account already has a " + type + "; change it instead");
+                return fail(1067, "Tài khoản đã có " + ("email".equals(type) ? "email" : "số điện thoại")
+                        + ". Vui lòng chọn Đổi thay vì Liên kết");
             }
             JSONObject used = contactInUse(r.account, type, value);
             if (used != null) {
@@ -600,18 +601,19 @@ public final class BackendServer {
         route("POST", "/account/contact/bind/confirm", true, r -> {
             Challenge c = challenge(r, "bind");
             if (c == null) {
-                return fail(1064, "the code request was not found or has expired; ask for a new code");
+                return fail(1064, "Mã xác thực không tồn tại hoặc đã hết hạn. Vui lòng gửi lại mã");
             }
             return finishChallenge(r, c);
         });
         route("POST", "/account/contact/change/request-old", true, r -> {
             String type = r.s("type");
             if (!"email".equals(type) && !"phone".equals(type)) {
-                return fail(400, "type (email|phone) is required");
+                return fail(400, "Vui lòng chọn email hoặc số điện thoại");
             }
             String current = contact(r.account, type);
             if (current.isEmpty()) {
-                return fail(1066, "the account has no " + type + " yet; bind one instead");
+                return fail(1066, "Tài khoản chưa có " + ("email".equals(type) ? "email" : "số điện thoại")
+                        + ". Vui lòng liên kết trước");
             }
             Challenge c = new Challenge(r.account, type);
             c.stage = "old";
@@ -620,10 +622,10 @@ public final class BackendServer {
         route("POST", "/account/contact/change/verify-old", true, r -> {
             Challenge c = challenge(r, "old");
             if (c == null) {
-                return fail(1064, "the code request was not found or has expired; ask for a new code");
+                return fail(1064, "Mã xác thực không tồn tại hoặc đã hết hạn. Vui lòng gửi lại mã");
             }
             if (!c.code.value.equals(String.valueOf(r.body.opt("code")).trim())) {
-                return fail(1054, "the code is wrong");
+                return fail(1054, "Mã xác thực không đúng");
             }
             c.stage = "verified";
             return ok(obj("challengeId", c.id, "maskedTarget", mask(c.target)));
@@ -632,10 +634,10 @@ public final class BackendServer {
             Challenge c = challenges.get(r.s("challengeId"));
             String value = r.s("value").trim();
             if (c == null || c.account != r.account || !("verified".equals(c.stage) || "new".equals(c.stage))) {
-                return fail(1064, "verify the current contact first");
+                return fail(1064, "Vui lòng xác thực thông tin liên hệ hiện tại trước");
             }
             if (value.isEmpty()) {
-                return fail(400, "value is required");
+                return fail(400, "Vui lòng nhập giá trị");
             }
             JSONObject used = contactInUse(r.account, c.type, value);
             if (used != null) {
@@ -647,7 +649,7 @@ public final class BackendServer {
         route("POST", "/account/contact/change/confirm-new", true, r -> {
             Challenge c = challenge(r, "new");
             if (c == null) {
-                return fail(1064, "the code request was not found or has expired; ask for a new code");
+                return fail(1064, "Mã xác thực không tồn tại hoặc đã hết hạn. Vui lòng gửi lại mã");
             }
             return finishChallenge(r, c);
         });
@@ -670,7 +672,7 @@ public final class BackendServer {
         route("PUT", "/mail-notification/([^/]+)", true, r -> {
             Mail m = mail(r.account, r.p(1));
             if (m == null) {
-                return fail(404, "mail not found");
+                return fail(404, "Không tìm thấy thư");
             }
             m.read = true;
             return ok(m.toJson());
@@ -678,7 +680,7 @@ public final class BackendServer {
         route("DELETE", "/mail-notification/([^/]+)", true, r -> {
             Mail m = mail(r.account, r.p(1));
             if (m == null) {
-                return fail(404, "mail not found");
+                return fail(404, "Không tìm thấy thư");
             }
             r.account.mails.remove(m);
             return ok(obj("deleted", 1));
@@ -686,7 +688,7 @@ public final class BackendServer {
         route("POST", "/mail-notification/deletes", true, r -> {
             JSONArray ids = r.body.optJSONArray("ids");
             if (ids == null) {
-                return fail(400, "ids are required");
+                return fail(400, "Vui lòng chọn thư cần xóa");
             }
             Set<String> wanted = new HashSet<>();
             for (int i = 0; i < ids.length(); i++) {
@@ -707,7 +709,7 @@ public final class BackendServer {
         });
         route("POST", "/ticket/new", true, r -> {
             if (r.s("title").trim().isEmpty() || r.s("message").trim().isEmpty()) {
-                return fail(400, "title and message are required");
+                return fail(400, "Vui lòng nhập tiêu đề và nội dung");
             }
             Ticket t = new Ticket(copy(r.body));
             t.listMessage.put(obj("authName", r.account.username, "message", r.s("message"),
@@ -717,15 +719,15 @@ public final class BackendServer {
         });
         route("GET", "/ticket/([^/]+)", true, r -> {
             Ticket t = ticket(r.account, r.p(1));
-            return t == null ? fail(404, "ticket not found") : ok(obj("ticket", t.toJson()));
+            return t == null ? fail(404, "Không tìm thấy yêu cầu hỗ trợ") : ok(obj("ticket", t.toJson()));
         });
         route("POST", "/ticket/([^/]+)", true, r -> {
             Ticket t = ticket(r.account, r.p(1));
             if (t == null) {
-                return fail(404, "ticket not found");
+                return fail(404, "Không tìm thấy yêu cầu hỗ trợ");
             }
             if (r.s("message").trim().isEmpty()) {
-                return fail(400, "message is required");
+                return fail(400, "Vui lòng nhập nội dung");
             }
             t.listMessage.put(obj("authName", r.account.username, "message", r.s("message"),
                     "createdAt", iso(System.currentTimeMillis())));
@@ -735,7 +737,7 @@ public final class BackendServer {
         // payments
         route("GET", "/client/purchase/products", true, r -> {
             if (!clientId.equals(r.query.get("clientId"))) {
-                return fail(1000, "unknown clientId");
+                return fail(1000, "clientId không hợp lệ");
             }
             JSONArray list = new JSONArray();
             for (int i = 0; i < products.length(); i++) {
@@ -753,7 +755,7 @@ public final class BackendServer {
                 }
             }
             if (done.isEmpty()) {
-                return fail(1049, "no purchases yet");
+                return fail(1049, "Chưa có giao dịch nào");
             }
             done.sort(Comparator.comparingLong((Purchase p) -> p.completedAt).reversed());
             int pageNo = Math.max(1, r.q("page", 1));
@@ -767,7 +769,7 @@ public final class BackendServer {
         route("POST", "/client/purchase/init-payment", true, r -> {
             JSONObject product = product(r.s("productId"));
             if (product == null) {
-                return fail(400, "unknown product " + r.s("productId"));
+                return fail(400, "Không tìm thấy gói nạp " + r.s("productId"));
             }
             Purchase reuse = null;
             for (Purchase p : purchases.values()) {
@@ -786,7 +788,7 @@ public final class BackendServer {
         route("POST", "/client/purchase/complete-payment", true, r -> {
             Purchase p = purchases.get(r.s("purchaseCode"));
             if (p == null || p.account != r.account) {
-                return fail(404, "purchase not found");
+                return fail(404, "Không tìm thấy giao dịch");
             }
             // A receipt that an earlier complete-payment took is answered with that purchase.
             Purchase completed = "SUCCESS".equals(p.status) ? p : null;
@@ -797,13 +799,13 @@ public final class BackendServer {
                 }
             }
             if (completed != null) {
-                JSONObject done = fail(1034, "purchase already completed");
+                JSONObject done = fail(1034, "Giao dịch đã được hoàn tất");
                 put(done, "data", obj("transactionId", completed.transactionId, "purchaseCode", completed.code,
                         "status", completed.status));
                 return done;
             }
             if (r.s("receiptData").isEmpty()) {
-                return fail(400, "receiptData is required");
+                return fail(400, "Thiếu biên lai giao dịch");
             }
             p.receiptData = r.s("receiptData");
             p.externalTransactionId = r.s("externalTransactionId");
@@ -811,19 +813,19 @@ public final class BackendServer {
             p.status = "SUCCESS";
             p.completedAt = System.currentTimeMillis();
             return ok(obj("transactionId", p.transactionId, "purchaseCode", p.code, "status", p.status,
-                    "message", "Payment successful: " + p.product.optString("name", p.productId()),
+                    "message", "Nạp thành công: " + p.product.optString("name", p.productId()),
                     "productId", p.productId(), "amount", p.product.optLong("price", 0L),
                     "currency", p.product.optString("currency", "VND")));
         });
         route("GET", "/client/purchase/([^/]+)", true, r -> {
             Purchase p = purchases.get(r.p(1));
-            return p == null || p.account != r.account ? fail(404, "purchase not found") : ok(p.toJson());
+            return p == null || p.account != r.account ? fail(404, "Không tìm thấy giao dịch") : ok(p.toJson());
         });
 
         // ads
         route("POST", "/ads/rewards/ticket", true, r -> {
             if (r.s("placementId").isEmpty()) {
-                return fail(400, "placementId is required");
+                return fail(400, "Thiếu vị trí quảng cáo");
             }
             String nonce = UUID.randomUUID().toString();
             String expiresAt = iso(System.currentTimeMillis() + 5 * 60 * 1000L);
@@ -835,7 +837,7 @@ public final class BackendServer {
         route("POST", "/ads/events", true, r -> {
             JSONArray events = r.body.optJSONArray("events");
             if (events == null) {
-                return fail(400, "events are required");
+                return fail(400, "Thiếu danh sách sự kiện");
             }
             adEventsReceived += events.length();
             return ok(obj("accepted", events.length(), "total", adEventsReceived));
@@ -843,13 +845,13 @@ public final class BackendServer {
 
         // configuration, notice, anti-addiction
         route("GET", "/sdk/config", false, r -> clientId.equals(r.query.get("clientId"))
-                ? ok(copy(remoteConfig)) : fail(1000, "unknown clientId"));
+                ? ok(copy(remoteConfig)) : fail(1000, "clientId không hợp lệ"));
         route("GET", "/notification/([^/]+)", false, r -> clientId.equals(r.p(1))
-                ? ok(notice != null ? copy(notice) : null) : fail(1000, "unknown clientId"));
+                ? ok(notice != null ? copy(notice) : null) : fail(1000, "clientId không hợp lệ"));
         route("GET", "/anti-addiction/config", false, r -> clientId.equals(r.query.get("clientId"))
-                ? ok(copy(antiAddiction)) : fail(1000, "unknown clientId"));
+                ? ok(copy(antiAddiction)) : fail(1000, "clientId không hợp lệ"));
         route("GET", "/anti-addiction/status", true, r -> clientId.equals(r.query.get("clientId"))
-                ? ok(antiAddictionStatus(r.account)) : fail(1000, "unknown clientId"));
+                ? ok(antiAddictionStatus(r.account)) : fail(1000, "clientId không hợp lệ"));
         route("POST", "/anti-addiction/heartbeat", true, r -> {
             long seconds = Math.max(0L, r.body.optLong("sessionDurationSeconds", 0L));
             Account a = r.account;
@@ -914,7 +916,7 @@ public final class BackendServer {
     }
 
     private static JSONObject notSelf(Request r, String accountId) {
-        return r.account.idText().equals(accountId) ? null : fail(1009, "the account id does not match the access token");
+        return r.account.idText().equals(accountId) ? null : fail(1009, "Tài khoản không khớp với phiên đăng nhập");
     }
 
     private Account byEmail(String email) {
@@ -943,10 +945,10 @@ public final class BackendServer {
         boolean phoneChanged = !phone.isEmpty() && !phone.equals(a.phone);
         boolean emailChanged = !email.isEmpty() && !email.equalsIgnoreCase(a.email);
         if (phoneChanged && byPhone(phone) != null) {
-            return fail(1016, "phone number already in use");
+            return fail(1016, "Số điện thoại đã được sử dụng");
         }
         if (emailChanged && byEmail(email) != null) {
-            return fail(1004, "email already in use");
+            return fail(1004, "Email đã được sử dụng");
         }
         String code = b.has("code") ? String.valueOf(b.opt("code")).trim() : "";
         boolean emailCode = false;
@@ -961,7 +963,7 @@ public final class BackendServer {
                 }
             }
             if (used == null) {
-                return fail(1054, "the code is wrong or has expired");
+                return fail(1054, "Mã xác thực không đúng hoặc đã hết hạn");
             }
             codes.remove(used);
             emailCode = used.substring(used.indexOf('|') + 1).equalsIgnoreCase(email);
@@ -999,14 +1001,14 @@ public final class BackendServer {
         String key = purpose + "|" + target;
         Code c = codes.get(key);
         if (c == null) {
-            return fail(1011, "no code was requested for " + target);
+            return fail(1011, "Chưa có mã xác thực nào được gửi tới " + target);
         }
         if (System.currentTimeMillis() - c.sentAt > CODE_TTL_MS) {
             codes.remove(key);
-            return fail(1012, "the code has expired; ask for a new one");
+            return fail(1012, "Mã xác thực đã hết hạn. Vui lòng gửi lại mã");
         }
         if (given == null || !c.value.equals(String.valueOf(given).trim())) {
-            return fail(1054, "the code is wrong");
+            return fail(1054, "Mã xác thực không đúng");
         }
         codes.remove(key);
         return null;
@@ -1021,7 +1023,7 @@ public final class BackendServer {
         if (owner == null || owner == self) {
             return null;
         }
-        return "email".equals(type) ? fail(1004, "email already in use") : fail(1016, "phone number already in use");
+        return "email".equals(type) ? fail(1004, "Email đã được sử dụng") : fail(1016, "Số điện thoại đã được sử dụng");
     }
 
     private JSONObject challengeSent(Challenge c, String target) {
@@ -1048,7 +1050,7 @@ public final class BackendServer {
 
     private JSONObject finishChallenge(Request r, Challenge c) {
         if (!c.code.value.equals(String.valueOf(r.body.opt("code")).trim())) {
-            return fail(1054, "the code is wrong");
+            return fail(1054, "Mã xác thực không đúng");
         }
         JSONObject used = contactInUse(r.account, c.type, c.target);
         if (used != null) {
@@ -1173,7 +1175,7 @@ public final class BackendServer {
                 "remainingSessionMinutes", leftSession,
                 "isRestricted", kick != null && !inCurfew, "isCurfewActive", inCurfew,
                 "nextCurfewStart", nextCurfew, "shouldWarn", warn, "shouldKick", kick != null, "kickReason", kick,
-                "warningMessage", warn ? "You have " + left + " minutes of play time left." : "",
+                "warningMessage", warn ? "Bạn còn " + left + " phút chơi game." : "",
                 "cooldownUntil", cooldown);
     }
 

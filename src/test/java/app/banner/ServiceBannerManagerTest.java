@@ -37,16 +37,16 @@ public class ServiceBannerManagerTest {
         // The manager tracks the screens that resume after its first load (ServiceBannerManager:370).
         start.pause().resume();
 
-        Await.until(() -> FabTests.shows(screen, "Scheduled maintenance"));
-        assertTrue(FabTests.shows(screen, "The servers will be down for maintenance"));
+        Await.until(() -> FabTests.shows(screen, "Bảo trì định kỳ"));
+        assertTrue(FabTests.shows(screen, "Máy chủ sẽ tạm dừng để bảo trì"));
         FabTests.text(screen, "×").performClick();
         FabTests.idle(50);
-        assertFalse(FabTests.shows(screen, "Scheduled maintenance"));
+        assertFalse(FabTests.shows(screen, "Bảo trì định kỳ"));
 
         ServiceBannerManager.refreshBanner();
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
         FabTests.idle(500);
-        assertFalse(FabTests.shows(next.findViewById(android.R.id.content), "Scheduled maintenance"));
-        assertFalse(FabTests.shows(screen, "Scheduled maintenance"));
+        assertFalse(FabTests.shows(next.findViewById(android.R.id.content), "Bảo trì định kỳ"));
+        assertFalse(FabTests.shows(screen, "Bảo trì định kỳ"));
     }
 }

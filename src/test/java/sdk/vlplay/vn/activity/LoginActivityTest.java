@@ -189,7 +189,7 @@ public class LoginActivityTest {
                 String.valueOf(new JSONObject(again.body).getJSONObject("data").getJSONObject("player").get("id")));
     }
 
-    /** J18: "Forgot password?" opens the reset form; a mailed code sets a new password that then logs in. */
+    /** J18: "Quên mật khẩu?" opens the reset form; a mailed code sets a new password that then logs in. */
     @Test
     public void forgotPasswordSetsANewPassword() throws Exception {
         LoginActivity activity = open();
@@ -213,7 +213,7 @@ public class LoginActivityTest {
         assertTrue(send(activity, "/api/v1/login", new JSONObject().put("username", "player0002").put("password", "newsecret1"), "POST", "").success);
     }
 
-    /** The other link of the login tab, "Create an account", opens the signup tab. */
+    /** The other link of the login tab, "Tạo tài khoản", opens the signup tab. */
     @Test
     public void registerLinkOpensTheSignupTab() {
         LoginActivity activity = open();

@@ -138,7 +138,7 @@ public class VLPlayIdentityActivityTest {
         ((EditText) find(bind, "Nhập mã 6 số")).setText(code.equals("000000") ? "111111" : "000000");
         find(bind, "Xác nhận").performClick();
 
-        Await.until(() -> find(bind, "the code is wrong") != null);
+        Await.until(() -> find(bind, "Mã xác thực không đúng") != null);
         assertTrue(find(bind, "Xác nhận").isEnabled());
         assertEquals("Chưa liên kết", ((TextView) screen.findViewById(R.id.phone_label)).getText().toString());
         assertEquals("", player.detail(game).getString("phone"));

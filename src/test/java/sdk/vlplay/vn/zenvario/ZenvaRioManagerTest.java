@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import res.StringRes;
 import resources.IdRes;
 import sdk.vlplay.vn.activity.VLPlayZenvaRioNoticeActivity;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
@@ -73,7 +74,7 @@ public class ZenvaRioManagerTest {
         AppActivity game = startAndSignIn("player3401");
 
         ImageButtonDialog warning = awaitPopup();
-        assertEquals("You have 20 minutes of play time left.", text(warning));
+        assertEquals("Bạn còn 20 phút chơi game.", text(warning));
         warning.findViewById(IdRes.okButton).performClick();
         CocosJavascriptJavaBridge.clear();
 
@@ -83,7 +84,8 @@ public class ZenvaRioManagerTest {
         ZenvaRioManager.checkStatusNow();
 
         ImageButtonDialog kick = awaitPopup();
-        assertTrue(text(kick), text(kick).startsWith("You have reached today's play time. You can play again at "));
+        String cooldown = game.getString(StringRes.aa_kick_cooldown);
+        assertTrue(text(kick), text(kick).startsWith(cooldown.substring(0, cooldown.indexOf("%s"))));
         assertEquals(25, ZenvaRioManager.getLastStatus().getTotalPlayedMinutesToday());
         // The game hears of the kick as of any sign-out.
         assertTrue(CocosJavascriptJavaBridge.getEvaluated().contains("window.JavaBridge.registerNativeCall('onLogout|')"));
@@ -113,10 +115,10 @@ public class ZenvaRioManagerTest {
         backend.server().antiAddictionConfig().getJSONObject("curfew")
                 .put("startHour", hour).put("endHour", (hour + 1) % 24)
                 .put("appliesTo", new JSONArray().put("adult"));
-        startAndSignIn("player3404");
+        AppActivity game = startAndSignIn("player3404");
 
         ImageButtonDialog kick = awaitPopup();
-        assertEquals("Play is not allowed at this time of night. Please come back tomorrow.", text(kick));
+        assertEquals(game.getString(StringRes.aa_kick_curfew), text(kick));
     }
 
     private static void clickText(android.view.View root, String text) {
