@@ -1237,15 +1237,15 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                     JSONObject playerObj = dataObj.optJSONObject("player");
                     if (playerObj != null) {
                         String username = playerObj.optString("username");
-                        this.email = playerObj.optString("email");
-                        String dob = playerObj.optString("dob");
-                        String fullName = playerObj.optString("fullName");
-                        String identityCard = playerObj.optString("identityCard");
-                        String issueDate = playerObj.optString("issueDate");
-                        String phone = playerObj.optString("phone");
-                        String placeOfGrant = playerObj.optString("placeOfGrant");
-                        String address = playerObj.optString("address");
-                        String gender = playerObj.optString("gender");
+                        this.email = playerObj.isNull("email") ? "" : playerObj.optString("email");
+                        String dob = playerObj.isNull("dob") ? "" : playerObj.optString("dob");
+                        String fullName = playerObj.isNull("fullName") ? "" : playerObj.optString("fullName");
+                        String identityCard = playerObj.isNull("identityCard") ? "" : playerObj.optString("identityCard");
+                        String issueDate = playerObj.isNull("issueDate") ? "" : playerObj.optString("issueDate");
+                        String phone = playerObj.isNull("phone") ? "" : playerObj.optString("phone");
+                        String placeOfGrant = playerObj.isNull("placeOfGrant") ? "" : playerObj.optString("placeOfGrant");
+                        String address = playerObj.isNull("address") ? "" : playerObj.optString("address");
+                        String gender = playerObj.isNull("gender") ? "" : playerObj.optString("gender");
 
                         // A non-empty email is locked from editing and cached under EMAIL_KEY,
                         // which resendEmailConfirmation reads.
@@ -1417,9 +1417,10 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                 }
                 // Runs even when data, tokens or player are absent from the response.
                 upgradeLink.setVisibility(View.GONE);
-                // Switch LOGIN_TYPE to TYPE_ACTION_LOGIN after the upgrade so the
-                // account is no longer treated as a guest.
-                SdkUtils.getSdkClient(getActivity()).putString("LOGIN_TYPE", String.valueOf(ActionType.TYPE_ACTION_LOGIN.getCode()));
+                // Switch LOGIN_TYPE, stored and in this screen, to TYPE_ACTION_LOGIN after the
+                // upgrade so the account is no longer treated as a guest.
+                loginType = String.valueOf(ActionType.TYPE_ACTION_LOGIN.getCode());
+                SdkUtils.getSdkClient(getActivity()).putString("LOGIN_TYPE", loginType);
                 ImageButtonDialog dialog = new ImageButtonDialog(getActivity(), true, R.drawable.success_icon, "Nâng cấp tài khoản thành công");
                 dialog.setListener(() -> {
                 });

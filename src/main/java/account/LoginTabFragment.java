@@ -222,6 +222,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
                 if (hasFocus) {
                     // EditText is focused
                     SdkUtils.logDebug("Pass Focus");
+                    sharedFocusListener.onFocusChange(view, true);
 
                     showKeyboard(getActivity(),passwordInput);
 

@@ -136,6 +136,24 @@ public class AccountInfoFragmentTest {
     }
 
     @Test
+    public void profileFieldsSentAsNullShowEmpty() throws Exception {
+        Player.signUp(game, "player0202", "secret123");
+        AccountInfoActivity centre = open();
+        AccountInfoFragment form = null;
+        for (androidx.fragment.app.Fragment f : centre.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AccountInfoFragment) form = (AccountInfoFragment) f;
+        }
+
+        form.onSuccess(ActionType.TYPE_ACTION_GET_ACCOUNT_DETAIL, "{\"data\":{\"player\":{\"username\":\"player0202\","
+                + "\"email\":null,\"phone\":null,\"fullName\":null,\"gender\":null}}}");
+
+        assertEquals("", text(centre, R.id.edt_email_stg_1));
+        assertTrue(centre.findViewById(R.id.edt_email_stg_1).isEnabled());
+        assertEquals("", text(centre, R.id.edt_phone_stg));
+        assertEquals("", text(centre, R.id.edt_full_name_stg));
+    }
+
+    @Test
     public void passwordIsChangedWithTheCodeSentByEmail() throws Exception {
         Player p = Player.signUp(game, "player0202", "secret123");
         AccountInfoActivity centre = changePasswordPanelWithCode(p, "p0202@mail.test");

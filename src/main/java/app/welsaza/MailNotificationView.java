@@ -388,7 +388,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
 
     private void deleteAll() {
         VLPlayConnection api = getApiClient();
-        if (api == null || items.isEmpty()) {
+        if (api == null || items.isEmpty() || deleting) {
             return;
         }
         // Only the ids of cards currently on screen are sent; notifications beyond the loaded page

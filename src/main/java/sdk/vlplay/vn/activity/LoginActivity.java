@@ -127,6 +127,9 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
         if (resendTimer != null) {
             resendTimer.cancel();
             resendTimer = null;
+            // A cancelled countdown never reaches onFinish, so the resend control is reset here.
+            resendOtpView.setText("Gửi lại mã");
+            resendOtpView.setEnabled(true);
         }
         email = null;
         pendingTokenA = null;
@@ -366,13 +369,12 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     }
 
     /**
-     * Only the length is checked. Eight digits fit in an int (at most 99,999,999). Non-numeric
-     * text makes parseInt throw; that is caught below, so nothing is sent and only a debug log
-     * results.
+     * The code must be eight digits, which fit in an int (at most 99,999,999); anything else shows
+     * the error and sends nothing.
      */
     private void confirmSignupOtp() {
         String codeText = otpInput.getText().toString().trim();
-        if (codeText.length() != 8) {
+        if (!codeText.matches("[0-9]{8}")) {
             ImageButtonDialog dialog = new ImageButtonDialog(this, true, DrawableIds.iconError, "Mã xác thực phải gồm 8 chữ số");
             dialog.setListener(() -> {
             });

@@ -820,7 +820,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                 if (data != null) {
                     JSONObject player = data.optJSONObject("player");
                     if (player != null) {
-                        String serverCard = player.optString("identityCard", "");
+                        String serverCard = player.isNull("identityCard") ? "" : player.optString("identityCard");
                         // With the identity card required, any empty identityCard means the form
                         // is still needed. Otherwise the form is needed only when the card is
                         // empty and either fullName or dob is empty. For example, card "",
@@ -829,13 +829,13 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                         boolean needsInput = requiresIdCard()
                                 ? serverCard.isEmpty()
                                 : serverCard.isEmpty()
-                                        && (player.optString("fullName", "").isEmpty()
-                                                || player.optString("dob", "").isEmpty());
+                                        && ((player.isNull("fullName") ? "" : player.optString("fullName")).isEmpty()
+                                                || (player.isNull("dob") ? "" : player.optString("dob")).isEmpty());
                         if (needsInput) {
-                            nameInput.setText(player.optString("fullName", ""));
-                            addressInput.setText(player.optString("address", ""));
-                            grantPlaceInput.setText(player.optString("placeOfGrant", ""));
-                            updatePhoneDisplay(player.optString("phone", ""));
+                            nameInput.setText(player.isNull("fullName") ? "" : player.optString("fullName"));
+                            addressInput.setText(player.isNull("address") ? "" : player.optString("address"));
+                            grantPlaceInput.setText(player.isNull("placeOfGrant") ? "" : player.optString("placeOfGrant"));
+                            updatePhoneDisplay(player.isNull("phone") ? "" : player.optString("phone"));
                             return;
                         }
                         // Already verified: the screen closes without submitting, and a mandatory
@@ -967,7 +967,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
      */
     private void onVerificationSuccess() {
         submitButton.setEnabled(true);
-        if (guestMode) {
+        if (guestSession) {
             VLPlaySDKManager.markGuestIdentityVerifiedLocally(this);
             VLPlaySDKManager.guestVerifiedThisSession = true;
         }

@@ -201,7 +201,8 @@ public class VLPlayMirrorAccessoryBar extends LinearLayout {
                 == InputType.TYPE_TEXT_VARIATION_PASSWORD
                 || (inputType & InputType.TYPE_MASK_VARIATION)
                 == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
-                || (inputType & InputType.TYPE_MASK_VARIATION)
+                || (inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+                && (inputType & InputType.TYPE_MASK_VARIATION)
                 == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
         // The transformation is reset to null for non-password fields, because the same bar is
         // reused across fields.
