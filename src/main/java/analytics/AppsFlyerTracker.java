@@ -779,12 +779,13 @@ public abstract class AppsFlyerTracker {
                 + ( devKey.substring(0, Math.min(4, devKey.length()))
                 + "… appId=" + (androidId != null ? androidId : app.getPackageName())));
         // Replay runs before initialized is set. Events fired during this window still see
-        // initialized false and go into the buffer; the launch events below are fired only after
-        // the flag flips, so they dispatch directly unless the kill-switch is off.
+        // initialized false and go into the buffer, so a second replay after the flag flips sends
+        // them; the launch events below then dispatch directly unless the kill-switch is off.
         replayPendingEvents();
         synchronized (pendingEvents) {
             initialized = true;
         }
+        replayPendingEvents();
         trackAppLaunch();
         trackAfFirstLaunch(app);
         trackRetention(app);

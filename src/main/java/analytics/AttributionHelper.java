@@ -125,8 +125,12 @@ public abstract class AttributionHelper {
                 }
             }
             // Checks again after queueing. A verdict stored between the first check and the add
-            // would have drained an empty list, leaving this runnable to wait for the timer.
+            // would have drained an empty list, leaving this runnable to wait for the timer. The
+            // holding this call set is cleared, since it posts no timer.
             if (shouldHoldForVerdict(context)) {
+                synchronized (LOCK) {
+                    if (!wasHolding) holding = false;
+                }
                 drainPendingRunnables();
                 return;
             }

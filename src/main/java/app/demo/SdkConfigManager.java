@@ -89,9 +89,10 @@ public abstract class SdkConfigManager {
             return;
         }
 
-        // Prevent concurrent fetches
+        // Prevent concurrent fetches; the skipped caller is told, so it does not wait for a result
         if (!fetchInProgress.compareAndSet(false, true)) {
             SdkUtils.logDebug("SdkConfigManager: fetch already in progress, skipping");
+            notifyError(callback, "Fetch already in progress");
             return;
         }
 

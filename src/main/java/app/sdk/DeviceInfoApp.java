@@ -32,7 +32,8 @@ public abstract class DeviceInfoApp extends Application {
         String ipAddress = null;
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager != null && wifiManager.isWifiEnabled()) {
+        // Wi-Fi that is on but not connected has no address (0), so the interfaces are scanned.
+        if (wifiManager != null && wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0) {
             int ipInt = wifiManager.getConnectionInfo().getIpAddress();
             // The int holds the lowest byte first, so 0x0100A8C0 formats as 192.168.0.1.
             ipAddress = String.format("%d.%d.%d.%d",

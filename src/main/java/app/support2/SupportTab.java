@@ -425,8 +425,9 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
     card.setFocusable(true);
     card.setOnClickListener(new OnClickListener() {
       @Override public void onClick(View v) {
-        // Tries _id, then id. If both are empty, the tap does nothing.
-        String ticketId = ticket.optString("_id", ticket.optString("id", ""));
+        // Tries _id, then id; a JSON null counts as absent. If both are empty, the tap does nothing.
+        String ticketId = !ticket.isNull("_id") ? ticket.optString("_id")
+            : ticket.isNull("id") ? "" : ticket.optString("id");
         if (!TextUtils.isEmpty(ticketId)) {
           loadTicketDetail(ticketId);
         }
@@ -750,7 +751,11 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
     try { payload.put("message", message); } catch (JSONException ignored) {}
 
     VLPlayConnection client = getApiClient();
-    if (client == null) { return; }
+    if (client == null) {
+      replySendButton.setEnabled(true);
+      replySendButton.setAlpha(1f);
+      return;
+    }
     client.sendRequestWithOptions(ActionType.TYPE_ACTION_REPLY_TICKET,
         "/api/v1/ticket/" + currentTicketId,
         payload, "POST", false, getBearerToken());
@@ -1029,7 +1034,7 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
       JSONObject json = new JSONObject(responseBody == null ? "{}" : responseBody);
       JSONObject data = json.optJSONObject("data");
       if (data == null) { data = json; }
-      ticketId = data.optString("_id", data.optString("id", ""));
+      ticketId = !data.isNull("_id") ? data.optString("_id") : data.isNull("id") ? "" : data.optString("id");
     } catch (JSONException ignored) {}
 
     // Broadcast ticket creation

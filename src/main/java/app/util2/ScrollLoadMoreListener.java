@@ -46,10 +46,10 @@ public abstract class ScrollLoadMoreListener extends RecyclerView.OnScrollListen
         itemCount = layoutManager.getItemCount();
         lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
-        // Fires on every scroll event while the last visible item is within 3 of the end, e.g. 20
+        // While enabled, fires on every scroll event while the last visible item is within 3 of the end, e.g. 20
         // items with position 17 visible, so onLoadMore must tolerate repeats. With nothing
         // visible the position is -1, so 2 or fewer items trigger it.
-        if (itemCount <= (lastVisiblePosition + 3)) {
+        if (enabled && itemCount <= (lastVisiblePosition + 3)) {
             SdkUtils.logDebug("Load more");
 
             onLoadMore();

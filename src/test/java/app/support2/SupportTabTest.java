@@ -131,6 +131,22 @@ public class SupportTabTest {
     }
 
     @Test
+    public void aTicketListedWithANullIdOpensByItsOtherId() throws Exception {
+        Player.signUp(activity, "supplayer3", "secret123");
+        FabTests.send(activity, ActionType.TYPE_ACTION_CREATE_TICKET, "/api/v1/ticket/new",
+                new JSONObject().put("title", "Nulls").put("errorType", "x").put("message", "Opened by its id"), "POST");
+        SupportTab tab = (SupportTab) openSupport();
+        Await.until(() -> FabTests.text(tab, "Nulls") != null);
+        JSONObject listed = serverTickets().getJSONObject(0).put("_id", JSONObject.NULL);
+        tab.onSuccess(ActionType.TYPE_ACTION_LIST_TICKETS,
+                new JSONObject().put("data", new JSONObject().put("list", new JSONArray().put(listed))).toString());
+
+        clickCard(tab, "Nulls");
+
+        Await.until(() -> FabTests.shows(tab, "Opened by its id"));
+    }
+
+    @Test
     public void aGuestsSupportTabSurvivesARefresh() throws Exception {
         Player.signUp(activity, "supguest1", "secret123");
         VLPlaySDKManager.userModel.setGuest(true);

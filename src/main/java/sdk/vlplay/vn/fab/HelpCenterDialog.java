@@ -56,6 +56,8 @@ public final class HelpCenterDialog {
     private HorizontalScrollView tabScroll;
     private FrameLayout tabRow;
     private View indicator;
+    /** The indicator update still waiting for layout; a newer one replaces it. */
+    private Runnable indicatorUpdate;
     private View closeButton;
 
     private FrameLayout contentContainer;
@@ -490,20 +492,26 @@ public final class HelpCenterDialog {
             return;
         }
         // Posted because the button has no width or position until layout has run. Calling it
-        // straight after adding the buttons would read 0.
-        tabContainer.post(new Runnable() {
+        // straight after adding the buttons would read 0. Only the newest update runs, so an
+        // animated one is not preceded by a jump to the same place.
+        tabContainer.removeCallbacks(indicatorUpdate);
+        tabContainer.post(indicatorUpdate = new Runnable() {
             @Override public void run() {
                 if (selectedButton == null) return;
                 int width = selectedButton.getWidth();
                 // The bar is 24dp narrower than the button but never under 20dp. At density 1, a
                 // 100px button gives 76px and a 30px button gives 20px.
                 int indicatorWidth = Math.max(UiUtils.dp(activity, 20), width - UiUtils.dp(activity, 24));
+                // The row scrolls so the selected tab sits 24dp from the left edge, clamped to
+                // the row's scroll range.
+                int scrollX = Math.max(0, Math.min(selectedButton.getLeft() - UiUtils.dp(activity, 24),
+                        tabContainer.getWidth() - tabScroll.getWidth()));
                 // Center of the button in indicatorHost coordinates, allowing for the container
-                // padding and the current scroll. Example: left 20, container left 0, scroll 0 and
-                // width 100 give 70, so the bar starts at 70 - 38 = 32.
+                // padding and the scroll the row ends at. Example: left 20, container left 0,
+                // scroll 0 and width 100 give 70, so the bar starts at 70 - 38 = 32.
                 int centerX = selectedButton.getLeft()
                         + tabContainer.getLeft()
-                        - tabScroll.getScrollX()
+                        - scrollX
                         + (width / 2);
 
                 ViewGroup.LayoutParams lp = indicator.getLayoutParams();
@@ -517,9 +525,7 @@ public final class HelpCenterDialog {
                 } else {
                     indicator.setTranslationX(target);
                 }
-                // Scrolls so the selected tab sits 24dp from the left edge, clamped at 0 for the
-                // first tabs.
-                tabScroll.smoothScrollTo(Math.max(0, selectedButton.getLeft() - UiUtils.dp(activity, 24)), 0);
+                tabScroll.smoothScrollTo(scrollX, 0);
             }
         });
     }

@@ -177,9 +177,13 @@ public final class VLPlayFAB {
         this.application = app;
         app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         this.attached = true;
-        // The local config is only read from preferences here, so configure() calls made before
-        // attaching are never persisted.
-        this.loadLocalConfig(app);
+        // The local config is read from preferences here, unless configure() already set a newer
+        // one, which is saved instead.
+        if (localConfig.isEmpty()) {
+            this.loadLocalConfig(app);
+        } else {
+            saveLocalConfig();
+        }
     }
 
     // ── Public API ────────────────────────────────────────────────────────────

@@ -1078,7 +1078,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     JSONObject resp = new JSONObject(responseText);
                     JSONObject data = resp.optJSONObject("data");
                     JSONObject player = data != null ? data.optJSONObject("player") : null;
-                    if (player != null) servedCard = player.optString("identityCard", "");
+                    if (player != null) servedCard = player.isNull("identityCard") ? "" : player.optString("identityCard");
                 } catch (Throwable t) {
                     SdkUtils.logDebug("<identity-gate> cold-launch /detail parse failed: " + t.getMessage());
                 }
@@ -1123,10 +1123,10 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     private static void showServerConfigBlocker(Activity activity, app.demo.SdkConfig config) {
-        // configBlockerShown is consumed by the first call that passes the activity checks, even
-        // when the config needs no blocker. A later config in the same process that turns on
-        // maintenance or force update will then show nothing.
+        // configBlockerShown is consumed by the first call that shows a blocker, so a later config
+        // in the same process that turns on maintenance or force update still shows it.
         if (config == null || activity == null || activity.isFinishing() || activity.isDestroyed()) return;
+        if (!config.isMaintenanceMode() && !config.isForceUpdate()) return;
         if (!configBlockerShown.compareAndSet(false, true)) return;
 
         // Maintenance wins over force update when both are set. Either dialog is non-cancellable,

@@ -329,11 +329,11 @@ public class ZenvaRioManager {
     }
 
     /**
-     * Does not cancel existing tasks. Callers must stop the timers first, or the old task handles
-     * are overwritten while those tasks keep running.
+     * Cancels any running tasks first, so only one set of heartbeat and poll tasks runs.
      */
     private static void startTimers() {
         synchronized (timerLock) {
+            stopTimers();
             ScheduledExecutorService exec = getExecutor();
             // scheduleAtFixedRate rejects a period of 0 or less, so the configured interval must
             // be positive. The poll runs at once, then every pollInterval minutes (for example 0,
@@ -512,7 +512,7 @@ public class ZenvaRioManager {
     }
 
     /**
-     * Starts new tasks without stopping the current ones. It must follow pauseTimers.
+     * Starts new tasks in place of any current ones.
      */
     static void resumeTimers() {
         startTimers();

@@ -132,6 +132,26 @@ public class VLPlayFABTest {
         assertFalse(VLPlayFAB.isHudVisible());
     }
 
+    @Test
+    public void aConfigSetBeforeAttachingWinsOverTheStoredOne() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("vlsdk_fab", Context.MODE_PRIVATE).edit()
+                .putString("vlsdk_fab_local_config", "{\"enabled\":false}").commit();
+        Map<String, Object> config = new HashMap<>();
+        config.put("enabled", true);
+        config.put("tabs", Arrays.asList("account"));
+
+        VLPlayFAB.configure(config);
+        VLPlayFAB.shared().attachToApplication(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VLPlaySDKManager.showFloatingBall();
+        FabTests.idle(100);
+
+        assertNotNull(FabTests.ball(activity));
+        assertTrue(app.getSharedPreferences("vlsdk_fab", Context.MODE_PRIVATE)
+                .getString("vlsdk_fab_local_config", "").contains("\"enabled\":true"));
+    }
+
     /** The button, configured on and shown over a resumed activity by the SDK's own calls. */
     private static Activity shownBall() {
         Map<String, Object> config = new HashMap<>();
