@@ -33,6 +33,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -223,7 +224,12 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     private View unreadHeader;
 
     private final List items = new ArrayList<>();
-    private MailItem pendingDelete;
+    /**
+     * Cards whose DELETE or PUT is in flight, oldest first. Requests run one at a time in the
+     * order sent, so each answer belongs to the head of its queue.
+     */
+    private final ArrayDeque<MailItem> pendingDeletes = new ArrayDeque<>();
+    private final ArrayDeque<MailItem> pendingReads = new ArrayDeque<>();
 
     public MailNotificationView(Context context) {
         super(context);
@@ -380,7 +386,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
             return;
         }
         item.deleteButton.setEnabled(false);
-        pendingDelete = item;
+        pendingDeletes.add(item);
         String path = "/api/v1/mail-notification/" + item.data.id;
         api.sendRequestWithOptions(ActionType.TYPE_ACTION_DELETE_1_MAIL_NOTIFICATION, path,
                 new JSONObject(), "DELETE", false, buildAuthHeader());
@@ -428,6 +434,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         // This field marks a read request as in flight; it is separate from data.read, which
         // drives the styling and the unread count and changes only after the server confirms.
         item.read = true;
+        pendingReads.add(item);
         String path = "/api/v1/mail-notification/" + item.data.id;
         api.sendRequestWithOptions(ActionType.TYPE_ACTION_READ_MAIL_NOTIFICATION, path,
                 new JSONObject(), "PUT", false, buildAuthHeader());
@@ -611,30 +618,25 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     /**
-     * Every item flagged as in flight is marked read here, not just one, so overlapping read
-     * requests are all settled by the first success.
+     * Marks read the card whose request this success answers.
      */
     private void onMarkReadSuccess() {
-        for (Object o : items) {
-            MailItem item = (MailItem) o;
-            if (item.read) {
-                item.read = false;
-                item.data.read = true;
-                item.readButton.setEnabled(true);
-                item.updateStyle();
-            }
+        MailItem item = pendingReads.poll();
+        if (item != null) {
+            item.read = false;
+            item.data.read = true;
+            item.readButton.setEnabled(true);
+            item.updateStyle();
         }
         updateUnreadCount();
     }
 
     private void onDeleteItemSuccess() {
-        // Only one delete is tracked at a time: pendingDelete holds the item whose DELETE was sent
-        // last, and this callback removes that card.
-        MailItem item = pendingDelete;
+        // Removes the card whose DELETE this success answers.
+        MailItem item = pendingDeletes.poll();
         if (item == null) {
             return;
         }
-        pendingDelete = null;
         contentLayout.removeView(item.root);
         items.remove(item);
         updateUnreadCount();
@@ -692,25 +694,21 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
             populateList(new ArrayList<>(), 0);
             return;
         }
-        // Clears the in-flight flags and re-enables the buttons; data.read is untouched, so the
-        // cards stay unread.
+        // Clears the in-flight flag of the card this failure answers and re-enables its button;
+        // data.read is untouched, so the card stays unread.
         if (type == ActionType.TYPE_ACTION_READ_MAIL_NOTIFICATION) {
-            for (Object o : items) {
-                MailItem item = (MailItem) o;
-                if (item.read) {
-                    item.read = false;
-                    item.readButton.setEnabled(true);
-                }
+            MailItem item = pendingReads.poll();
+            if (item != null) {
+                item.read = false;
+                item.readButton.setEnabled(true);
             }
             return;
         }
-        // Re-enables the delete button of the tracked item and stops tracking it; the card stays
-        // in place.
+        // Re-enables the delete button of the card this failure answers; the card stays in place.
         if (type == ActionType.TYPE_ACTION_DELETE_1_MAIL_NOTIFICATION) {
-            MailItem item = pendingDelete;
+            MailItem item = pendingDeletes.poll();
             if (item != null) {
                 item.deleteButton.setEnabled(true);
-                pendingDelete = null;
             }
             return;
         }
