@@ -609,6 +609,8 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         } else if (actionType == ActionType.TYPE_ACTION_LOGIN_APPLE) {
             AppsFlyerTracker.trackThirdLoginCallbackFail("apple", mes);
             if (autoLogin) AppsFlyerTracker.trackAutoLoginFail("apple", mes);
+            // The screen stays open, so the next Apple redirect must reach this tab again.
+            AppleSignInManager.register(this, null);
         } else if (actionType == ActionType.TYPE_ACTION_REGISTER_GUEST) {
             AppsFlyerTracker.trackLoginFail(mes);
         }

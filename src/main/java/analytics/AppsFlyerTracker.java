@@ -1155,16 +1155,16 @@ public abstract class AppsFlyerTracker {
         if (wasEnabled != enabled) {
             SdkUtils.logDebug("AppsFlyer tracking " + (enabled ? "ENABLED" : "DISABLED (remote config)"));
         }
+        // With a null ctx only the local flag changes and the AppsFlyer SDK keeps its current stop
+        // state. The SDK is resumed before the replay below, so the replayed events reach it.
+        if (ctx != null) {
+            AppsFlyerLib.getInstance().stop(!enabled, ctx);
+        }
         // Replay happens here only after init; before init, init2 performs the replay itself.
         // Turning tracking off does not flush anything, it only makes new events buffer.
         if (enabled && !wasEnabled && initialized) {
             replayPendingEvents();
             SdkUtils.logDebug("AppsFlyer kill-switch flipped OFF→ON — replayed pending events");
-        }
-        // With a null ctx only the local flag changes and the AppsFlyer SDK keeps its current stop
-        // state.
-        if (ctx != null) {
-            AppsFlyerLib.getInstance().stop(!enabled, ctx);
         }
     }
 

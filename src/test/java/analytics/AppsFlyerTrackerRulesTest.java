@@ -37,6 +37,19 @@ public class AppsFlyerTrackerRulesTest {
         assertEquals(22000.0, sent.get(0).values.get("af_revenue"));
     }
 
+    /** A purchase made while tracking is switched off is sent once it is switched on again. */
+    @Test
+    public void aPurchaseMadeWhileTrackingIsOffIsSentWhenItIsBackOn() {
+        startTrackerWithoutEventLayer();
+        Application app = RuntimeEnvironment.getApplication();
+        AppsFlyerTracker.setTrackingEnabled(false, app);
+
+        AppsFlyerTracker.trackPurchaseCompleted("gems_100", "GPA.2", 22000, "VND");
+        AppsFlyerTracker.setTrackingEnabled(true, app);
+
+        assertEquals("GPA.2", logged("sdk_payment_completed").values.get("af_order_id"));
+    }
+
     /** A launch three calendar days after the first sends af_retention_d3, once. */
     @Test
     public void aLaunchOnDayThreeSendsTheRetentionEvent() {

@@ -35,8 +35,9 @@ public abstract class DeviceInfoApp extends Application {
         // Wi-Fi that is on but not connected has no address (0), so the interfaces are scanned.
         if (wifiManager != null && wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0) {
             int ipInt = wifiManager.getConnectionInfo().getIpAddress();
-            // The int holds the lowest byte first, so 0x0100A8C0 formats as 192.168.0.1.
-            ipAddress = String.format("%d.%d.%d.%d",
+            // The int holds the lowest byte first, so 0x0100A8C0 formats as 192.168.0.1. Locale.US keeps
+            // ASCII digits whatever the device language.
+            ipAddress = String.format(Locale.US, "%d.%d.%d.%d",
                     (ipInt & 0xff),
                     (ipInt >> 8 & 0xff),
                     (ipInt >> 16 & 0xff),

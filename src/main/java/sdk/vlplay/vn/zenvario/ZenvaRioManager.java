@@ -560,6 +560,8 @@ public class ZenvaRioManager {
         // The first heartbeat then reports the time elapsed since the session started.
         lastHeartbeatMillis = sessionStartMillis;
         warningShown = false;
+        // A new session's first poll always counts as changed, so a kick still in force shows again.
+        lastStatus = null;
 
         startTimers();
 

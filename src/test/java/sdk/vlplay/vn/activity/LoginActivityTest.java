@@ -14,12 +14,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import account.LoginTabFragment;
 import action.ActionType;
 import app.demo.SdkConfigManager;
+import app.network.ApiConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 import com.cocos.game.AppActivity;
@@ -178,6 +181,14 @@ public class LoginActivityTest {
                 Uri.parse("vlplay://apple-callback?error=user_cancelled_authorize"))).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
+        // a redirect whose sign-in request cannot reach the server
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ApiConnection.setServerUrl("http://127.0.0.1:" + closed.getLocalPort());
+        Robolectric.buildActivity(AppleCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vlplay://apple-callback?id_token=apple-id-0&code=apple-code-0&state=s0"))).setup();
+        Await.until(() -> loginTab(activity).findViewById(R.id.txt_error).getVisibility() == View.VISIBLE);
+        backend.pointSdkHere();
         Robolectric.buildActivity(AppleCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("vlplay://apple-callback?id_token=apple-id-1&code=apple-code-1&state=s1"))).setup();
 

@@ -2,6 +2,7 @@ package sdk.vlplay.vn.zenvario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import action.ActionType;
 import app.dialog.ImageButtonDialog;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
@@ -23,6 +25,7 @@ import java.time.Duration;
 import java.time.LocalTime;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +113,7 @@ public class ZenvaRioManagerTest {
     }
 
     @Test
-    public void aCurfewKickShowsTheCurfewMessage() throws Exception {
+    public void aCurfewKickShowsTheCurfewMessageAgainAfterSigningBackIn() throws Exception {
         int hour = LocalTime.now().getHour();
         backend.server().antiAddictionConfig().getJSONObject("curfew")
                 .put("startHour", hour).put("endHour", (hour + 1) % 24)
@@ -119,6 +122,16 @@ public class ZenvaRioManagerTest {
 
         ImageButtonDialog kick = awaitPopup();
         assertEquals(game.getString(StringRes.aa_kick_curfew), text(kick));
+        kick.findViewById(IdRes.okButton).performClick();
+        assertFalse(ZenvaRioManager.isSessionActive());
+
+        Player.signIn(game, ActionType.TYPE_ACTION_LOGIN, "/api/v1/login",
+                new JSONObject().put("username", "player3404").put("password", "secret123"));
+        JsJavaBridge.callPlatformFunc("{\"func\":\"login\"}");
+
+        ImageButtonDialog again = awaitPopup();
+        assertNotSame(kick, again);
+        assertEquals(game.getString(StringRes.aa_kick_curfew), text(again));
     }
 
     private static void clickText(android.view.View root, String text) {
