@@ -1237,15 +1237,15 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                     JSONObject playerObj = dataObj.optJSONObject("player");
                     if (playerObj != null) {
                         String username = playerObj.optString("username");
-                        this.email = playerObj.isNull("email") ? "" : playerObj.optString("email");
-                        String dob = playerObj.isNull("dob") ? "" : playerObj.optString("dob");
-                        String fullName = playerObj.isNull("fullName") ? "" : playerObj.optString("fullName");
-                        String identityCard = playerObj.isNull("identityCard") ? "" : playerObj.optString("identityCard");
-                        String issueDate = playerObj.isNull("issueDate") ? "" : playerObj.optString("issueDate");
-                        String phone = playerObj.isNull("phone") ? "" : playerObj.optString("phone");
-                        String placeOfGrant = playerObj.isNull("placeOfGrant") ? "" : playerObj.optString("placeOfGrant");
-                        String address = playerObj.isNull("address") ? "" : playerObj.optString("address");
-                        String gender = playerObj.isNull("gender") ? "" : playerObj.optString("gender");
+                        this.email = JsonUnwrap.getText(playerObj, "email");
+                        String dob = JsonUnwrap.getText(playerObj, "dob");
+                        String fullName = JsonUnwrap.getText(playerObj, "fullName");
+                        String identityCard = JsonUnwrap.getText(playerObj, "identityCard");
+                        String issueDate = JsonUnwrap.getText(playerObj, "issueDate");
+                        String phone = JsonUnwrap.getText(playerObj, "phone");
+                        String placeOfGrant = JsonUnwrap.getText(playerObj, "placeOfGrant");
+                        String address = JsonUnwrap.getText(playerObj, "address");
+                        String gender = JsonUnwrap.getText(playerObj, "gender");
 
                         // A non-empty email is locked from editing and cached under EMAIL_KEY,
                         // which resendEmailConfirmation reads.

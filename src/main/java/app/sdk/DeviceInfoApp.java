@@ -32,9 +32,9 @@ public abstract class DeviceInfoApp extends Application {
         String ipAddress = null;
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        int ipInt = wifiManager != null && wifiManager.isWifiEnabled() ? wifiManager.getConnectionInfo().getIpAddress() : 0;
         // Wi-Fi that is on but not connected has no address (0), so the interfaces are scanned.
-        if (wifiManager != null && wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0) {
-            int ipInt = wifiManager.getConnectionInfo().getIpAddress();
+        if (ipInt != 0) {
             // The int holds the lowest byte first, so 0x0100A8C0 formats as 192.168.0.1. Locale.US keeps
             // ASCII digits whatever the device language.
             ipAddress = String.format(Locale.US, "%d.%d.%d.%d",

@@ -26,4 +26,11 @@ public abstract class JsonUnwrap {
         JSONObject tokens = data.optJSONObject("tokens");
         return tokens != null ? tokens : data;
     }
+
+    /**
+     * A field's text, with a missing key or a JSON null read as "" rather than the text "null".
+     */
+    public static String getText(JSONObject data, String key) {
+        return data.isNull(key) ? "" : data.optString(key);
+    }
 }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import action.ActionType;
 
 import app.network.VLPlayConnection;
+import app.sdk.JsonUnwrap;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
 
@@ -426,8 +427,7 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
     card.setOnClickListener(new OnClickListener() {
       @Override public void onClick(View v) {
         // Tries _id, then id; a JSON null counts as absent. If both are empty, the tap does nothing.
-        String ticketId = !ticket.isNull("_id") ? ticket.optString("_id")
-            : ticket.isNull("id") ? "" : ticket.optString("id");
+        String ticketId = !ticket.isNull("_id") ? ticket.optString("_id") : JsonUnwrap.getText(ticket, "id");
         if (!TextUtils.isEmpty(ticketId)) {
           loadTicketDetail(ticketId);
         }
@@ -1034,7 +1034,7 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
       JSONObject json = new JSONObject(responseBody == null ? "{}" : responseBody);
       JSONObject data = json.optJSONObject("data");
       if (data == null) { data = json; }
-      ticketId = !data.isNull("_id") ? data.optString("_id") : data.isNull("id") ? "" : data.optString("id");
+      ticketId = !data.isNull("_id") ? data.optString("_id") : JsonUnwrap.getText(data, "id");
     } catch (JSONException ignored) {}
 
     // Broadcast ticket creation

@@ -126,10 +126,10 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     private void returnToLogin() {
         if (resendTimer != null) {
             resendTimer.cancel();
+            // A cancelled countdown never reaches onFinish on its own, so it is run here to reset
+            // the resend control.
+            resendTimer.onFinish();
             resendTimer = null;
-            // A cancelled countdown never reaches onFinish, so the resend control is reset here.
-            resendOtpView.setText("Gửi lại mã");
-            resendOtpView.setEnabled(true);
         }
         email = null;
         pendingTokenA = null;

@@ -6,6 +6,7 @@ import api.ApiCallback;
 
 import app.demo.SdkConfigManager;
 
+import app.sdk.JsonUnwrap;
 import app.sdk.SdkUtils;
 import app.sdk.SdkConfig;
 
@@ -820,7 +821,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                 if (data != null) {
                     JSONObject player = data.optJSONObject("player");
                     if (player != null) {
-                        String serverCard = player.isNull("identityCard") ? "" : player.optString("identityCard");
+                        String serverCard = JsonUnwrap.getText(player, "identityCard");
                         // With the identity card required, any empty identityCard means the form
                         // is still needed. Otherwise the form is needed only when the card is
                         // empty and either fullName or dob is empty. For example, card "",
@@ -829,13 +830,13 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                         boolean needsInput = requiresIdCard()
                                 ? serverCard.isEmpty()
                                 : serverCard.isEmpty()
-                                        && ((player.isNull("fullName") ? "" : player.optString("fullName")).isEmpty()
-                                                || (player.isNull("dob") ? "" : player.optString("dob")).isEmpty());
+                                        && (JsonUnwrap.getText(player, "fullName").isEmpty()
+                                                || JsonUnwrap.getText(player, "dob").isEmpty());
                         if (needsInput) {
-                            nameInput.setText(player.isNull("fullName") ? "" : player.optString("fullName"));
-                            addressInput.setText(player.isNull("address") ? "" : player.optString("address"));
-                            grantPlaceInput.setText(player.isNull("placeOfGrant") ? "" : player.optString("placeOfGrant"));
-                            updatePhoneDisplay(player.isNull("phone") ? "" : player.optString("phone"));
+                            nameInput.setText(JsonUnwrap.getText(player, "fullName"));
+                            addressInput.setText(JsonUnwrap.getText(player, "address"));
+                            grantPlaceInput.setText(JsonUnwrap.getText(player, "placeOfGrant"));
+                            updatePhoneDisplay(JsonUnwrap.getText(player, "phone"));
                             return;
                         }
                         // Already verified: the screen closes without submitting, and a mandatory

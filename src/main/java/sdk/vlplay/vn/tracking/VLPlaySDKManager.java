@@ -1078,7 +1078,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     JSONObject resp = new JSONObject(responseText);
                     JSONObject data = resp.optJSONObject("data");
                     JSONObject player = data != null ? data.optJSONObject("player") : null;
-                    if (player != null) servedCard = player.isNull("identityCard") ? "" : player.optString("identityCard");
+                    if (player != null) servedCard = JsonUnwrap.getText(player, "identityCard");
                 } catch (Throwable t) {
                     SdkUtils.logDebug("<identity-gate> cold-launch /detail parse failed: " + t.getMessage());
                 }
