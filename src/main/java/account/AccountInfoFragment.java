@@ -825,7 +825,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         Activity activity = getActivity();
         if (activity == null) return;
         try {
-            JSONObject body = AppleSignInPayloads.buildPhoneBody(phone, SdkConfig.platform);
+            JSONObject body = AppleSignInPayloads.buildPhoneBody(phone, SdkConfig.clientId);
             String accessToken = SdkUtils.getSdkClient(activity).getString(SdkConfig.ACCESS_TOKEN_KEY);
             String auth = "Bearer " + accessToken;
             apiClient.sendRequestWithExtra(ActionType.TYPE_ACTION_SEND_OTP, body, "/api/v1/send-otp", "POST", auth);

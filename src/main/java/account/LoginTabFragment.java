@@ -244,7 +244,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         autoLogin = false;
         if (view.getId() == IdRes.btn_google) {
             AppsFlyerTracker.trackThirdLoginClicked("google");
-            String googleClientId = SdkConfig.sessionId;
+            String googleClientId = SdkConfig.googleClientId;
             if (googleClientId == null || googleClientId.isEmpty()) {
                 AppsFlyerTracker.trackThirdLoginCallbackFail("google", "missing_client_id");
                 return;
@@ -344,15 +344,15 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         FragmentActivity act = getActivity();
         if (act == null) return;
 
-        String clientId = SdkConfig.sessionId;
+        String clientId = SdkConfig.googleClientId;
         if (clientId == null || clientId.isEmpty()) {
             SdkUtils.logDebug("Google login skipped: GOOGLE_CLIENT_ID empty");
             return;
         }
-        SdkUtils.logDebug("GOOGLE_CLIENT_ID:" + SdkConfig.sessionId);
+        SdkUtils.logDebug("GOOGLE_CLIENT_ID:" + SdkConfig.googleClientId);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
-                .requestIdToken(SdkConfig.sessionId)
+                .requestIdToken(SdkConfig.googleClientId)
                 .build();
         GoogleSignInClient client = GoogleSignIn.getClient(act, gso);
         client.signOut().addOnCompleteListener(act, task -> {
@@ -468,13 +468,13 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
     private JSONObject buildSystemInfo() {
         JSONObject jSystem = new JSONObject();
         try {
-            jSystem.put("clientId", SdkConfig.platform);
-            jSystem.put("clientSecret", SdkConfig.appVersionName);
+            jSystem.put("clientId", SdkConfig.clientId);
+            jSystem.put("clientSecret", SdkConfig.clientSecret);
             jSystem.put("deviceType", "mobile");
-            jSystem.put("deviceModel", SdkConfig.packageName);
-            jSystem.put("manufacturer", SdkConfig.locale);
-            jSystem.put("systemVersion", SdkConfig.installSource);
-            jSystem.put("clientIP", SdkConfig.environment);
+            jSystem.put("deviceModel", SdkConfig.deviceModel);
+            jSystem.put("manufacturer", SdkConfig.manufacturer);
+            jSystem.put("systemVersion", SdkConfig.osVersion);
+            jSystem.put("clientIP", SdkConfig.clientIp);
             jSystem.put("sdkVersion", SdkConfig.SDK_VERSION);
 
             Context context = getActivity();
@@ -483,7 +483,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 
             }
 
-            jSystem.put("gameVersion", SdkConfig.API_VERSION);
+            jSystem.put("gameVersion", SdkConfig.GAME_VERSION);
             jSystem.put("operatingSystem", "ANDROID");
         } catch (JSONException e) {
             SdkUtils.logDebug("LoginTabFragment: " + e.getMessage());
@@ -777,7 +777,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         autoLogin = false;
         if ("google".equals(type)) {
             AppsFlyerTracker.trackThirdLoginClicked("google");
-            String googleClientId = SdkConfig.sessionId;
+            String googleClientId = SdkConfig.googleClientId;
             if (googleClientId == null || googleClientId.isEmpty()) {
                 AppsFlyerTracker.trackThirdLoginCallbackFail("google", "missing_client_id");
                 return;

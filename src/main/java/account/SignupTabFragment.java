@@ -335,16 +335,16 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
             payload.put("username", username);
             payload.put("password", password);
 
-            systemInfo.put("clientId", SdkConfig.platform);
-            systemInfo.put("clientSecret", SdkConfig.appVersionName);
+            systemInfo.put("clientId", SdkConfig.clientId);
+            systemInfo.put("clientSecret", SdkConfig.clientSecret);
             systemInfo.put("deviceType", "mobile");
-            systemInfo.put("deviceModel", SdkConfig.packageName);
-            systemInfo.put("manufacturer", SdkConfig.locale);
-            systemInfo.put("systemVersion", SdkConfig.installSource);
-            systemInfo.put("clientIP", SdkConfig.environment);
+            systemInfo.put("deviceModel", SdkConfig.deviceModel);
+            systemInfo.put("manufacturer", SdkConfig.manufacturer);
+            systemInfo.put("systemVersion", SdkConfig.osVersion);
+            systemInfo.put("clientIP", SdkConfig.clientIp);
             systemInfo.put("sdkVersion", SdkConfig.SDK_VERSION);
             systemInfo.put("bundleID", context.getPackageName());
-            systemInfo.put("gameVersion", SdkConfig.API_VERSION);
+            systemInfo.put("gameVersion", SdkConfig.GAME_VERSION);
             systemInfo.put("operatingSystem", "ANDROID");
 
             payload.put("system", systemInfo);

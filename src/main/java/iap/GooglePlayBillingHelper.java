@@ -514,9 +514,9 @@ public final class GooglePlayBillingHelper {
             return;
         }
 
-        final String currentPlatform = SdkConfig.platform;
+        final String clientId = SdkConfig.clientId;
         final String bundleId = context.getPackageName();
-        final String environment = SdkConfig.environment;
+        final String clientIp = SdkConfig.clientIp;
 
         final String accessToken = SdkUtils.getSdkClient(context).getString(SdkConfig.ACCESS_TOKEN_KEY);
         // The note is stored by purchasePackage2. Restore and recovery calls find none and send an
@@ -525,10 +525,10 @@ public final class GooglePlayBillingHelper {
 
         JSONObject body;
         try {
-            body = PaymentJsonBuilder.buildOrderJson(currentPlatform, bundleId, productId,
-                    SdkConfig.lastError, SdkConfig.APP_KEY,
-                    SdkConfig.CONFIG_VERSION, "IN_GAME",
-                    environment != null ? environment : "",
+            body = PaymentJsonBuilder.buildOrderJson(clientId, bundleId, productId,
+                    SdkConfig.roleId, SdkConfig.roleName,
+                    SdkConfig.serverId, "IN_GAME",
+                    clientIp != null ? clientIp : "",
                     purchaseNote != null ? purchaseNote : "");
         } catch (JSONException e) {
             callback.onResult(null, "Lỗi tạo request init-payment");

@@ -197,8 +197,8 @@ public class GooglePlayBillingHelperTest {
         BillingClient.addProduct(GEMS_100, 22_000_000_000L, "VND");
         // The SDK's init-payment reuses this pending order (same product, role and server).
         Reply order = send(ActionType.TYPE_ACTION_INIT_PURCHASE, "/api/v1/client/purchase/init-payment", "POST",
-                new JSONObject().put("productId", GEMS_100).put("roleId", SdkConfig.lastError)
-                        .put("serverGameId", SdkConfig.CONFIG_VERSION), bearer);
+                new JSONObject().put("productId", GEMS_100).put("roleId", SdkConfig.roleId)
+                        .put("serverGameId", SdkConfig.serverId), bearer);
         String code = new JSONObject(order.body).getJSONObject("data").getString("code");
         Outcome outcome = new Outcome();
         VLPlaySDKManager.purchasePackage(GEMS_100, "22.000 đ", 22000, game, outcome);

@@ -65,7 +65,7 @@ public abstract class AdEventReporter {
             return;
         }
 
-        JSONObject data = buildBatch(SdkConfig.platform, batch);
+        JSONObject data = buildBatch(SdkConfig.clientId, batch);
         if (data == null) return;
 
         new VLPlayConnection(ctx, new ApiCallback() {

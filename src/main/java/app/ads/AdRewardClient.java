@@ -108,7 +108,7 @@ public abstract class AdRewardClient {
 
         JSONObject requestData = new JSONObject();
         try {
-            requestData.put("clientId", SdkConfig.platform);
+            requestData.put("clientId", SdkConfig.clientId);
             requestData.put("placementId", placementId);
             requestData.put("platform", "android");
         } catch (Throwable e) {

@@ -361,7 +361,7 @@ public final class ServiceBannerManager {
         Context context = getAppContext();
         if (context == null) return;
 
-        final String platform = SdkConfig.platform;
+        final String platform = SdkConfig.clientId;
         if (platform == null || platform.isEmpty()) return;
 
         final String apiKey = ApiConnection.getApiKey();

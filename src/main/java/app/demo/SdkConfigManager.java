@@ -302,34 +302,34 @@ public abstract class SdkConfigManager {
         if (!sdkConfig.getFacebookAppId().isEmpty()) {
             // Each string field below is overwritten only when the new value is non-empty. An
             // empty value keeps the earlier setting.
-            app.sdk.SdkConfig.userAgent = sdkConfig.getFacebookAppId();
+            app.sdk.SdkConfig.facebookAppId = sdkConfig.getFacebookAppId();
         }
         if (!sdkConfig.getFacebookClientToken().isEmpty()) {
-            app.sdk.SdkConfig.deviceId = sdkConfig.getFacebookClientToken();
+            app.sdk.SdkConfig.facebookClientToken = sdkConfig.getFacebookClientToken();
         }
 
         // Google: prefer the native (Android) client id, falling back to the web client id
         String nativeGoogleClientId = sdkConfig.getGoogleAndroidClientId();
         // Only this id is null-checked. The other getters must return non-null, or isEmpty()
-        // throws. Example: an android id of "" with web id "w" sets sessionId to "w".
+        // throws. Example: an android id of "" with web id "w" sets googleClientId to "w".
         if (nativeGoogleClientId == null || nativeGoogleClientId.isEmpty()) {
             nativeGoogleClientId = sdkConfig.getGoogleWebClientId();
         }
         if (!nativeGoogleClientId.isEmpty()) {
-            app.sdk.SdkConfig.sessionId = nativeGoogleClientId;
+            app.sdk.SdkConfig.googleClientId = nativeGoogleClientId;
         }
 
         // Apple: services id and redirect URI
         if (!sdkConfig.getAppleServicesId().isEmpty()) {
-            app.sdk.SdkConfig.language = sdkConfig.getAppleServicesId();
+            app.sdk.SdkConfig.appleServicesId = sdkConfig.getAppleServicesId();
         }
         if (!sdkConfig.getAppleRedirectUri().isEmpty()) {
-            app.sdk.SdkConfig.region = sdkConfig.getAppleRedirectUri();
+            app.sdk.SdkConfig.appleRedirectUri = sdkConfig.getAppleRedirectUri();
         }
 
         // AppsFlyer: dev key
         if (!sdkConfig.getAppsflyerDevKey().isEmpty()) {
-            app.sdk.SdkConfig.buildNumber = sdkConfig.getAppsflyerDevKey();
+            app.sdk.SdkConfig.appsFlyerDevKey = sdkConfig.getAppsflyerDevKey();
         }
 
         // AppsFlyer event map + feature flag — push config into AppsFlyerTracker
@@ -353,16 +353,16 @@ public abstract class SdkConfigManager {
             app.sdk.SdkConfig.HOTLINE_NUMBER = sdkConfig.getHotline();
         }
         if (!sdkConfig.getFanpage().isEmpty()) {
-            app.sdk.SdkConfig.SERVER_URL = sdkConfig.getFanpage();
+            app.sdk.SdkConfig.FANPAGE_URL = sdkConfig.getFanpage();
         }
         if (!sdkConfig.getEmailSupport().isEmpty()) {
-            app.sdk.SdkConfig.SERVER_KEY = sdkConfig.getEmailSupport();
+            app.sdk.SdkConfig.SUPPORT_EMAIL = sdkConfig.getEmailSupport();
         }
         // Feature flags: identity verification and anti-addiction
-        app.sdk.SdkConfig.isInitialized = sdkConfig.isIdentityVerification();
+        app.sdk.SdkConfig.identityVerification = sdkConfig.isIdentityVerification();
         // Unlike the string fields, both flags are assigned on every apply, even when the value is
         // false.
-        app.sdk.SdkConfig.isEnabled = sdkConfig.isZenvaRio();
+        app.sdk.SdkConfig.zenvaRioEnabled = sdkConfig.isZenvaRio();
 
         // Re-apply the identity gate with the new config
         VLPlaySDKManager.retryIdentityGateIfReady();

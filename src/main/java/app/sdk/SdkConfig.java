@@ -5,7 +5,7 @@ public abstract class SdkConfig {
 
     /* ── Thông tin App ── */
 
-    public static String APP_KEY = "";
+    public static String roleName = "";
 
     public static String CLIENT_ID_KEY    = "sdk_client_id";
     public static String CLIENT_SECRET_KEY_NAME  = "sdk_client_secret_key";
@@ -17,32 +17,32 @@ public abstract class SdkConfig {
     public static String HOTLINE_NUMBER = "0900000000";
 
     /**
-     * Empty until assigned at runtime. No default server is set here.
+     * Empty until assigned at runtime. No default fanpage is set here.
      */
-    public static String SERVER_URL = "";
+    public static String FANPAGE_URL = "";
 
-    public static String SERVER_KEY = "";
+    public static String SUPPORT_EMAIL = "";
 
-    /** Trạng thái khởi tạo và bật SDK */
-    public static boolean isInitialized = false;
-    public static boolean isEnabled = false;
+    /** Cờ tính năng: xác minh danh tính và ZenvaRio */
+    public static boolean identityVerification = false;
+    public static boolean zenvaRioEnabled = false;
 
-    /** Thông tin thiết bị / phiên */
-    public static String userAgent = "";
-    public static String deviceId  = "";
-    public static String sessionId = "";
-    public static String language  = "";
-    public static String region    = "";
-    public static String platform  = "";
+    /** Đăng nhập mạng xã hội và client id */
+    public static String facebookAppId = "";
+    public static String facebookClientToken  = "";
+    public static String googleClientId = "";
+    public static String appleServicesId  = "";
+    public static String appleRedirectUri    = "";
+    public static String clientId  = "";
 
-    /** Thông tin SDK */
-    public static String appVersionName = "";
-    public static String buildNumber    = "";
-    public static String environment    = "";
-    public static String locale         = "";
-    public static String packageName    = "";
+    /** Thông tin client / thiết bị */
+    public static String clientSecret = "";
+    public static String appsFlyerDevKey    = "";
+    public static String clientIp    = "";
+    public static String manufacturer         = "";
+    public static String deviceModel    = "";
 
-    public static String installSource  = "";
+    public static String osVersion  = "";
 
     /** Khóa token */
     public static String ACCESS_TOKEN_KEY  = "access_token";
@@ -64,18 +64,18 @@ public abstract class SdkConfig {
     public static String EMAIL_KEY          = "email";
     public static String ACCOUNT_ID_KEY     = "accountId";
 
-    public static String pendingToken = "";
+    public static String deviceInfo = "";
 
     /* ── Phiên bản SDK ── */
     public static String SDK_VERSION = "1.7.0";
 
-    public static String pendingState = "";
+    public static String packageName = "";
 
-    /* ── Phiên bản API ── */
-    public static String API_VERSION = "1.0";
+    /* ── Phiên bản game ── */
+    public static String GAME_VERSION = "1.0";
 
-    public static String CONFIG_VERSION = "1";
+    public static String serverId = "1";
 
-    /* ── Trạng thái lỗi cuối cùng ── */
-    public static String lastError = "";
+    /* ── Nhân vật hiện tại ── */
+    public static String roleId = "";
 }

@@ -991,10 +991,10 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
     // Build payload
     UserModel user = VLPlaySDKManager.userModel;
     // Both values fall back to "-" when nothing is known, so these payload fields are never empty.
-    String serverId = resolveServerId(VLPlayFAB.getContextSnapshot(), SdkConfig.CONFIG_VERSION);
-    String character = resolveCharacter(VLPlayFAB.getContextSnapshot(), SdkConfig.lastError,
+    String serverId = resolveServerId(VLPlayFAB.getContextSnapshot(), SdkConfig.serverId);
+    String character = resolveCharacter(VLPlayFAB.getContextSnapshot(), SdkConfig.roleId,
         user == null ? null : user.getAccountName());
-    String configuredGameId = SdkConfig.platform;
+    String configuredGameId = SdkConfig.clientId;
     String gameId = configuredGameId == null ? "" : configuredGameId;
 
     JSONObject body = new JSONObject();

@@ -374,7 +374,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         setLoading(true);
         // Always asks for page 1 with a limit of 100, so at most 100 notifications are shown and
         // the count is based on those.
-        String path = "/api/v1/mail-notification?gameId=" + SdkConfig.platform + "&platform=ANDROID&limit=100&page=1";
+        String path = "/api/v1/mail-notification?gameId=" + SdkConfig.clientId + "&platform=ANDROID&limit=100&page=1";
         api.sendRequestWithOptions(ActionType.TYPE_ACTION_GET_MAIL_NOTIFICATION, path,
                 new JSONObject(), "GET", false, buildAuthHeader());
     }

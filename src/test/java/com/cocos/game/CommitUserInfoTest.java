@@ -34,8 +34,8 @@ public class CommitUserInfoTest {
                 .filter(e -> "af_choose_server".equals(e.name)).findFirst().get();
         assertEquals("s12", event.values.get("server_id"));
         // Where the order (GooglePlayBillingHelper) and the ticket (SupportTab) read them.
-        assertEquals("12", SdkConfig.CONFIG_VERSION);
-        assertEquals("r-77", SdkConfig.lastError);
-        assertEquals("Hero", SdkConfig.APP_KEY);
+        assertEquals("12", SdkConfig.serverId);
+        assertEquals("r-77", SdkConfig.roleId);
+        assertEquals("Hero", SdkConfig.roleName);
     }
 }

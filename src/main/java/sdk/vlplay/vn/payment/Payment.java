@@ -344,8 +344,8 @@ public class Payment extends AppCompatActivity implements ApiCallback {
 
         try {
             // A null environment is sent as "".
-            String env = SdkConfig.environment != null ? SdkConfig.environment : "";
-            JSONObject jsonObject = PaymentJsonBuilder.buildOrderJsonFromParams(payParams, SdkConfig.platform, getPackageName(), env);
+            String env = SdkConfig.clientIp != null ? SdkConfig.clientIp : "";
+            JSONObject jsonObject = PaymentJsonBuilder.buildOrderJsonFromParams(payParams, SdkConfig.clientId, getPackageName(), env);
             String accessToken = "Bearer " + SdkUtils.getSdkClient(this).getString(SdkConfig.ACCESS_TOKEN_KEY);
 
             String path = "/api/v1/client/purchase/init-payment";

@@ -704,17 +704,17 @@ public class VLPlaySDKManager extends MultiDexApplication {
         if (config == null || appContext == null) return;
         // compareAndSet lets full module setup run at most once per process, even if the loaded
         // and error callbacks both arrive. Every later call takes this branch instead. It only
-        // copies the server's Facebook app id into SdkConfig.userAgent and its client token into
-        // SdkConfig.deviceId. It does not call FacebookSetup itself; initStartSDK pushes these
+        // copies the server's Facebook app id into SdkConfig.facebookAppId and its client token into
+        // SdkConfig.facebookClientToken. It does not call FacebookSetup itself; initStartSDK pushes these
         // values on its next run.
         if (!configApplied.compareAndSet(false, true)) {
             String serverFbAppId = config.getFacebookAppId();
             if (serverFbAppId != null && !serverFbAppId.isEmpty()) {
-                SdkConfig.userAgent = serverFbAppId;
+                SdkConfig.facebookAppId = serverFbAppId;
             }
             String serverClientToken = config.getFacebookClientToken();
             if (serverClientToken != null && !serverClientToken.isEmpty()) {
-                SdkConfig.deviceId = serverClientToken;
+                SdkConfig.facebookClientToken = serverClientToken;
             }
             return;
         }
@@ -723,9 +723,9 @@ public class VLPlaySDKManager extends MultiDexApplication {
         android.app.Application app = (android.app.Application) appContext;
 
         String afKey  = config.getAppsflyerAndroidDevKey();
-        // An empty server dev key falls back to SdkConfig.buildNumber, and an empty app id
+        // An empty server dev key falls back to SdkConfig.appsFlyerDevKey, and an empty app id
         // falls back to the package name.
-        if (afKey == null || afKey.isEmpty()) afKey = SdkConfig.buildNumber;
+        if (afKey == null || afKey.isEmpty()) afKey = SdkConfig.appsFlyerDevKey;
         String afId = config.getAppsflyerAndroidAppId();
         if (afId == null || afId.isEmpty()) afId = app.getPackageName();
         boolean afEnabled = config.isAppsFlyerTracking();
@@ -739,9 +739,9 @@ public class VLPlaySDKManager extends MultiDexApplication {
             AppsFlyerTracker.trackFirstInitialized(app);
         }
 
-        String fbAppId = SdkConfig.userAgent;
+        String fbAppId = SdkConfig.facebookAppId;
         if (fbAppId != null && !fbAppId.isEmpty()) FacebookSetup.setAppId(fbAppId);
-        String fbClientToken = SdkConfig.deviceId;
+        String fbClientToken = SdkConfig.facebookClientToken;
         if (fbClientToken != null && !fbClientToken.isEmpty()) FacebookSetup.setClientToken(fbClientToken);
 
         if (config.isZenvaRio()) {
@@ -817,15 +817,15 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     private static void populateClientInfo(Context context) {
         // Device manufacturer, model, OS version and IP address.
-        SdkConfig.locale = DeviceInfoApp.DEVICE_MANUFACTURER;
-        // SdkConfig.locale receives the manufacturer, packageName the model, installSource the OS
-        // version, and environment the IP address.
-        SdkConfig.packageName = DeviceInfoApp.DEVICE_MODEL;
-        SdkConfig.installSource = DeviceInfoApp.OS_VERSION;
+        SdkConfig.manufacturer = DeviceInfoApp.DEVICE_MANUFACTURER;
+        // SdkConfig.manufacturer receives the manufacturer, deviceModel the model, osVersion the OS
+        // version, and clientIp the IP address.
+        SdkConfig.deviceModel = DeviceInfoApp.DEVICE_MODEL;
+        SdkConfig.osVersion = DeviceInfoApp.OS_VERSION;
         try {
-            SdkConfig.environment = DeviceInfoApp.getIpAddress2(context);
-            if (SdkConfig.environment == null || SdkConfig.environment.isEmpty()) {
-                SdkConfig.environment = "0.0.0.0";
+            SdkConfig.clientIp = DeviceInfoApp.getIpAddress2(context);
+            if (SdkConfig.clientIp == null || SdkConfig.clientIp.isEmpty()) {
+                SdkConfig.clientIp = "0.0.0.0";
             }
         } catch (SocketException e) {
             SdkUtils.logDebug("VLPlaySDKManager: " + e.getMessage());
@@ -1539,11 +1539,11 @@ public class VLPlaySDKManager extends MultiDexApplication {
         hostActivityRef = new WeakReference<>(activity);
         // Apply the SDK language.
         LocaleUtil.applyLocale(activity.getApplicationContext());
-        // SdkConfig.pendingState receives the package name. SdkConfig.platform receives the client
+        // SdkConfig.packageName receives the package name. SdkConfig.clientId receives the client
         // id, which catalog, config and OTP requests reuse.
-        SdkConfig.pendingState = activity.getPackageName();
-        SdkConfig.platform = SdkUtils.readConfigValue(activity, SdkConfig.CLIENT_ID_KEY);
-        SdkConfig.appVersionName = SdkUtils.readConfigValue(activity, SdkConfig.CLIENT_SECRET_KEY_NAME);
+        SdkConfig.packageName = activity.getPackageName();
+        SdkConfig.clientId = SdkUtils.readConfigValue(activity, SdkConfig.CLIENT_ID_KEY);
+        SdkConfig.clientSecret = SdkUtils.readConfigValue(activity, SdkConfig.CLIENT_SECRET_KEY_NAME);
         String serverUrl = SdkUtils.readConfigValue(activity, SdkConfig.SERVER_URL_KEY);
         // The server URL is overridden only when one is configured.
         if (serverUrl != null && !serverUrl.isEmpty()) {
@@ -1555,16 +1555,16 @@ public class VLPlaySDKManager extends MultiDexApplication {
             DemoResponses.logDemoModeRestriction(true);
         }
 
-        SdkUtils.logDebug("CLIENT_ID: " + SdkConfig.platform);
+        SdkUtils.logDebug("CLIENT_ID: " + SdkConfig.clientId);
         // Persist the client id in the SDK prefs.
         if (appContext != null) {
             // Before initApplication, the client id is not persisted.
-            SdkUtils.getSdkClient(appContext).putString("CLIENT_ID", SdkConfig.platform);
+            SdkUtils.getSdkClient(appContext).putString("CLIENT_ID", SdkConfig.clientId);
         }
 
         // Restore a stored session when no access token is in memory.
         hydrateUserModelFromDisk(activity);
-        SdkConfig.pendingToken = SdkUtils.readDeviceInfo(activity);
+        SdkConfig.deviceInfo = SdkUtils.readDeviceInfo(activity);
 
         // Load cached config first so AppsFlyer init can honour the appsflyer_tracking flag immediately.
         SdkConfigManager.loadFromXmlFallback(activity);
@@ -1578,7 +1578,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
         // Pre-fetch remote service configuration from the server.
         final WeakReference activityRef = new WeakReference<>(activity);
-        SdkConfigManager.fetchConfig(activity, SdkConfig.platform,
+        SdkConfigManager.fetchConfig(activity, SdkConfig.clientId,
                 new SdkConfigManager.ConfigCallback() {
                     @Override
                     public void onConfigLoaded(app.demo.SdkConfig config) {
@@ -1610,10 +1610,10 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
         // These run before the fetch completes, using values SdkConfig already holds, such as
         // those stored by an earlier applySdkModules call.
-        if (SdkConfig.userAgent != null && !SdkConfig.userAgent.isEmpty())
-            FacebookSetup.setAppId(SdkConfig.userAgent);
-        if (SdkConfig.deviceId != null && !SdkConfig.deviceId.isEmpty())
-            FacebookSetup.setClientToken(SdkConfig.deviceId);
+        if (SdkConfig.facebookAppId != null && !SdkConfig.facebookAppId.isEmpty())
+            FacebookSetup.setAppId(SdkConfig.facebookAppId);
+        if (SdkConfig.facebookClientToken != null && !SdkConfig.facebookClientToken.isEmpty())
+            FacebookSetup.setClientToken(SdkConfig.facebookClientToken);
     }
 
     /**
@@ -1971,10 +1971,10 @@ public class VLPlaySDKManager extends MultiDexApplication {
             PreferenceUtil client = SdkUtils.getSdkClient(ctx);
             // The bearer is built without an empty-token check, unlike buildBearerToken.
             String bearer = "Bearer " + client.getString(SdkConfig.ACCESS_TOKEN_KEY);
-            // Before initStartSDK sets SdkConfig.platform, URLEncoder.encode throws on null, and
+            // Before initStartSDK sets SdkConfig.clientId, URLEncoder.encode throws on null, and
             // the catch below reports request_build_failed.
             String url = "/api/v1/client/purchase/products?clientId="
-                    + URLEncoder.encode(SdkConfig.platform, "UTF-8")
+                    + URLEncoder.encode(SdkConfig.clientId, "UTF-8")
                     + "&platform=android";
             VLPlayConnection conn = new VLPlayConnection(ctx, new ApiCallback() {
                 @Override
@@ -2342,7 +2342,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     private static void bindGoogle(final Activity host,
                                    final BindProviderListener listener) {
-        String clientId = SdkConfig.sessionId;
+        String clientId = SdkConfig.googleClientId;
         if (clientId == null || clientId.isEmpty()) {
             if (listener != null) listener.onFailure("Google client id not configured", -1);
             return;
@@ -2575,7 +2575,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
         JSONObject body;
         try {
-            body = AppleSignInPayloads.buildPhoneBody(phoneNumber, SdkConfig.platform);
+            body = AppleSignInPayloads.buildPhoneBody(phoneNumber, SdkConfig.clientId);
         } catch (org.json.JSONException e) {
             if (listener != null) listener.onFailure(e.getMessage(), -1);
             return;
@@ -2870,7 +2870,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     private static String guestVerifiedKey() {
         // The key is scoped by client id. For example, client id "abc" gives
         // vlplay_guest_verified_abc, and an empty or null id uses the default suffix.
-        String clientId = SdkConfig.platform;
+        String clientId = SdkConfig.clientId;
         return "vlplay_guest_verified_" + (clientId == null || clientId.isEmpty() ? "default" : clientId);
     }
 
@@ -3069,9 +3069,9 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     public static void updateGameInfo(String configVersion, String errorMessage, String mail) {
         // The arguments are stored as given, nulls included.
-        SdkConfig.CONFIG_VERSION = configVersion;
-        SdkConfig.lastError      = errorMessage;
-        SdkConfig.APP_KEY        = mail;
+        SdkConfig.serverId = configVersion;
+        SdkConfig.roleId      = errorMessage;
+        SdkConfig.roleName        = mail;
     }
 
     /** Register a host listener for session-expired transitions. */

@@ -192,7 +192,7 @@ public class ZenvaRioManager {
             // bearer token that fetchJson adds.
             String openId = VLPlaySDKManager.userModel.getAccountId();
             if (openId == null || openId.isEmpty()) return;
-            String clientId = SdkConfig.platform;
+            String clientId = SdkConfig.clientId;
             if (clientId == null || clientId.isEmpty()) return;
 
             String url = baseUrl + "/api/v1/anti-addiction/status"
@@ -306,7 +306,7 @@ public class ZenvaRioManager {
                 }
 
                 String baseUrl = getBaseUrl();
-                String clientId = SdkConfig.platform;
+                String clientId = SdkConfig.clientId;
 
                 // Calculate session duration since last heartbeat
                 long now = System.currentTimeMillis();
@@ -547,9 +547,9 @@ public class ZenvaRioManager {
      * Start an anti-addiction session.
      */
     public static void startSession() {
-        // Requires init and SdkConfig.isEnabled. The compare-and-set ensures repeated or
+        // Requires init and SdkConfig.zenvaRioEnabled. The compare-and-set ensures repeated or
         // concurrent calls start the timers only once.
-        if (!initialized.get() || !SdkConfig.isEnabled) return;
+        if (!initialized.get() || !SdkConfig.zenvaRioEnabled) return;
 
         if (!sessionActive.compareAndSet(false, true)) {
             SdkUtils.logDebug("ZenvaRioManager: session already active");
@@ -735,7 +735,7 @@ public class ZenvaRioManager {
                 }
 
                 String baseUrl = getBaseUrl();
-                String clientId = SdkConfig.platform;
+                String clientId = SdkConfig.clientId;
                 if (clientId == null || clientId.isEmpty()) {
                     SdkUtils.logDebug("ZenvaRioManager: clientId empty, skipping config fetch");
                     return;

@@ -144,7 +144,7 @@ public class LoginActivityTest {
     public void googleLoginSignsInWithTheIdToken() {
         LoginActivity activity = open();
         SdkConfigManager.fetchConfig(activity, backend.server().getClientId(), null);
-        Await.until(() -> !SdkConfig.sessionId.isEmpty());
+        Await.until(() -> !SdkConfig.googleClientId.isEmpty());
 
         loginTab(activity).findViewById(R.id.btn_google).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -53,7 +53,7 @@ public class ZenvaRioManagerTest {
     private AppActivity startAndSignIn(String username) throws Exception {
         backend.server().remoteConfig().getJSONObject("features").getJSONObject("zenvaRio").put("enabled", true);
         AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
-        Await.until(() -> SdkConfig.isEnabled && ZenvaRioManager.getConfig() != null);
+        Await.until(() -> SdkConfig.zenvaRioEnabled && ZenvaRioManager.getConfig() != null);
         VLPlaySDKManager.signOut(game, null);
         Player.signUp(game, username, "secret123");
         JsJavaBridge.callPlatformFunc("{\"func\":\"clinetInit\"}");
