@@ -11,23 +11,23 @@ public class ApiResponse {
 
     /**
      * Every field starts as null or false and changes only through its setter. Nothing checks that
-     * success, message and json agree with each other.
+     * showDialog, authorization and body agree with each other.
      */
-    private String label;
+    private String path;
     private ActionType type;
-    private JSONObject json;
-    private String message;
-    private String tag;
-    private boolean success;
-    private boolean cached;
+    private JSONObject body;
+    private String authorization;
+    private String method;
+    private boolean showDialog;
+    private boolean skipApiKeyHeader;
 
     /**
-     * Get action label
+     * Get the request path
      *
-     * @return:  the label of this request action
+     * @return:  the path of this request action
      */
-    public String getLabel() {
-        return label;
+    public String getPath() {
+        return path;
     }
 
     /**
@@ -40,74 +40,74 @@ public class ApiResponse {
     }
 
     /**
-     * Get message of the response.
+     * Get the Authorization header value.
      *
-     * @return: the message
+     * @return: the Authorization value
      */
-    public String getMessage() {
-        return message;
+    public String getAuthorization() {
+        return authorization;
     }
 
     /**
-     * Get json object of the response.
+     * Get the JSON body of the request.
      *
      * @return: the json object
      */
-    public JSONObject getJson() {
-        return json;
+    public JSONObject getBody() {
+        return body;
     }
 
     /**
-     * Get tag of request.
+     * Get the HTTP method of the request.
      *
-     * @return: the tag of this request
+     * @return: the method of this request
      */
-    public String getTag() {
-        return tag;
+    public String getMethod() {
+        return method;
     }
 
     /**
-     * Check this action is sucessfull or not
+     * Check whether the loading dialog shows for this request
      *
-     * @return: true if success, false otherwise
+     * @return: true if shown, false otherwise
      */
-    public boolean isSuccess() {
-        return success;
+    public boolean isShowDialog() {
+        return showDialog;
     }
 
     /**
-     * cached is never derived here. It is true only after setCached(true), and false for a fresh
-     * instance.
+     * skipApiKeyHeader is never derived here. It is true only after setSkipApiKeyHeader(true), and
+     * false for a fresh instance.
      */
-    public boolean isCached() {
-        return cached;
+    public boolean isSkipApiKeyHeader() {
+        return skipApiKeyHeader;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setType(ActionType type) {
         this.type = type;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setAuthorization(String authorization) {
+        this.authorization = authorization;
     }
 
-    public void setJson(JSONObject json) {
-        this.json = json;
+    public void setBody(JSONObject body) {
+        this.body = body;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setMethod(String method) {
+        this.method = method;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
+    public void setShowDialog(boolean showDialog) {
+        this.showDialog = showDialog;
     }
 
-    public void setCached(boolean cached) {
-        this.cached = cached;
+    public void setSkipApiKeyHeader(boolean skipApiKeyHeader) {
+        this.skipApiKeyHeader = skipApiKeyHeader;
     }
 }

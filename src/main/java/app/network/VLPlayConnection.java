@@ -102,12 +102,12 @@ public class VLPlayConnection extends ApiConnection {
             if (SdkUtils.isNetworkAvailable(getContext())) {
                 if (hasRequestData()) {
                     return request(
-                        requestData.getLabel(),
-                        String.valueOf(requestData.getJson()),
-                        requestData.getTag(),
-                        requestData.getMessage(),
+                        requestData.getPath(),
+                        String.valueOf(requestData.getBody()),
+                        requestData.getMethod(),
+                        requestData.getAuthorization(),
                         requestData.getType(),
-                        requestData.isCached()
+                        requestData.isSkipApiKeyHeader()
                     );
                 }
                 // An empty response sends handleResponse into its no-body branches.
@@ -126,7 +126,7 @@ public class VLPlayConnection extends ApiConnection {
             SdkUtils.logDebug("String Response:-----: " + response);
             // The same flag that decided whether to show the dialog. When it is false, an open
             // dialog is not dismissed here.
-            if (requestData.isSuccess()) {
+            if (requestData.isShowDialog()) {
                 dismissDialog();
             }
             if (getCallback() != null && !response.isEmpty()) {
@@ -161,7 +161,7 @@ public class VLPlayConnection extends ApiConnection {
         }
 
         private void showProgressIfNeeded() {
-            if (hasRequestData() && requestData.isSuccess()) {
+            if (hasRequestData() && requestData.isShowDialog()) {
                 showDialog();
             }
         }
@@ -185,8 +185,8 @@ public class VLPlayConnection extends ApiConnection {
     /**
      * Execute request (network call runs in background thread)
      */
-    private void executeRequest(ApiResponse response) {
-        RequestTask task = new RequestTask(response);
+    private void executeRequest(ApiResponse request) {
+        RequestTask task = new RequestTask(request);
         task.execute2();
     }
 
@@ -197,44 +197,44 @@ public class VLPlayConnection extends ApiConnection {
     /**
      * Send API request
      */
-    public void sendRequest(ActionType type, JSONObject json, String label, String tag) {
-        // Always shows the loading dialog and sends an empty message.
+    public void sendRequest(ActionType type, JSONObject body, String path, String method) {
+        // Always shows the loading dialog and sends an empty Authorization value.
         boolean isShowDialog = true;
-        String message = "";
-        sendRequestWithOptions(type, label, json, tag, isShowDialog, message);
+        String authorization = "";
+        sendRequestWithOptions(type, path, body, method, isShowDialog, authorization);
     }
 
     /**
      * Send API request
      */
-    public void sendRequestWithExtra(ActionType type, JSONObject json, String label, String tag, String extraMsg) {
+    public void sendRequestWithExtra(ActionType type, JSONObject body, String path, String method, String authorization) {
         boolean isShowDialog = true;
-        sendRequestWithOptions(type, label, json, tag, isShowDialog, extraMsg);
+        sendRequestWithOptions(type, path, body, method, isShowDialog, authorization);
     }
 
     /**
      * Send API request with all options
      */
-    public void sendRequestWithOptions(ActionType type, String label, JSONObject json, String tag, boolean success, String message) {
-        // The public send methods never enable caching. Only a direct dispatchRequest call can set
-        // cached to true.
-        boolean cached = false;
-        dispatchRequest(type, label, json, tag, success, message, cached);
+    public void sendRequestWithOptions(ActionType type, String path, JSONObject body, String method, boolean showDialog, String authorization) {
+        // The public send methods never skip the api key header. Only a direct dispatchRequest call
+        // can set skipApiKeyHeader to true.
+        boolean skipApiKeyHeader = false;
+        dispatchRequest(type, path, body, method, showDialog, authorization, skipApiKeyHeader);
     }
 
     /**
      * Build the request data and execute it
      */
-    public void dispatchRequest(ActionType type, String label, JSONObject json, String tag, boolean success, String message, boolean cached) {
-        ApiResponse response = new ApiResponse();
-        response.setType(type);
-        response.setLabel(label);
-        response.setJson(json);
-        response.setTag(tag);
-        response.setSuccess(success);
-        response.setMessage(message);
-        response.setCached(cached);
-        executeRequest(response);
+    public void dispatchRequest(ActionType type, String path, JSONObject body, String method, boolean showDialog, String authorization, boolean skipApiKeyHeader) {
+        ApiResponse request = new ApiResponse();
+        request.setType(type);
+        request.setPath(path);
+        request.setBody(body);
+        request.setMethod(method);
+        request.setShowDialog(showDialog);
+        request.setAuthorization(authorization);
+        request.setSkipApiKeyHeader(skipApiKeyHeader);
+        executeRequest(request);
     }
 
     //endregion
