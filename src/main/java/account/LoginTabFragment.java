@@ -654,7 +654,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
      * Records a successful login by action type.
      */
     private void recordLoginType(ActionType type, String loginId) {
-        AppsFlyerTracker.setCustomerUserId2(loginId);
+        AppsFlyerTracker.setCustomerUserId(loginId);
         String primaryType = null;
         if (type == ActionType.TYPE_ACTION_LOGIN) {
             primaryType = "account";

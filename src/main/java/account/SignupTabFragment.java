@@ -467,7 +467,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
             if (waring != null && !waring.isEmpty())
                 VLPlaySDKManager.showPopupGame(waring);
 
-        AppsFlyerTracker.setCustomerUserId2(accountId);
+        AppsFlyerTracker.setCustomerUserId(accountId);
         AppsFlyerTracker.trackRegisterSuccess();
         AppsFlyerTracker.trackRegisterCompleted();
     }

@@ -39,7 +39,7 @@ import sdk.vlplay.vn.tracking.VLPlaySDKManager;
  * {@code is_funnel=true} plus their group / result / fail reason.
  *
  * <h3>Offline buffering</h3>
- * <p>Events fired before {@link #init2(Application, String, String)} or while
+ * <p>Events fired before {@link #init(Application, String, String)} or while
  * the remote-config kill-switch is OFF are queued in memory (at most 100) and
  * replayed by init and when the kill-switch turns ON after init.
  *
@@ -110,7 +110,7 @@ public abstract class AppsFlyerTracker {
      *  a repeated call for the same order is skipped until the send finishes. */
     private static final Set inFlightOrderIds = new HashSet();
 
-    /** Current user ID — set via {@link #setCustomerUserId2(String)}. Included
+    /** Current user ID — set via {@link #setCustomerUserId(String)}. Included
      *  in every event as "customer_user_id" and pushed to AppsFlyer when non-empty. */
     private static volatile String customerUserId = "";
 
@@ -322,7 +322,7 @@ public abstract class AppsFlyerTracker {
      * {@link AppsFlyerLib#setCustomerUserId(String)}. If empty, only the local
      * field is updated.
      */
-    public static void setCustomerUserId2(String customerUserId) {
+    public static void setCustomerUserId(String customerUserId) {
         AppsFlyerTracker.customerUserId = (customerUserId != null) ? customerUserId : "";
         // An empty id clears only the local field. The id last pushed to AppsFlyer is left as it
         // was.
@@ -687,7 +687,7 @@ public abstract class AppsFlyerTracker {
 
     // ── Lifecycle ────────────────────────────────────────────────────────────
 
-    public static void init2(
+    public static void init(
             Application app,
             String advancedAFKey,
             String androidId) {
@@ -1043,12 +1043,12 @@ public abstract class AppsFlyerTracker {
      *  initialised or while the kill-switch is OFF, otherwise resolves the name
      *  through the AfEvents layer and sends it. */
     private static boolean dispatchEvent(String eventName, Map params, ResultCallback callback) {
-        // The buffer decision is made under the buffer's lock, which init2 also
+        // The buffer decision is made under the buffer's lock, which init also
         // takes when it marks the tracker initialised.
         boolean mustBuffer;
         boolean buffered = false;
         synchronized (pendingEvents) {
-            // The buffer decision and the enqueue happen under the same lock that init2 takes to
+            // The buffer decision and the enqueue happen under the same lock that init takes to
             // set initialized, so an event either lands in the buffer or is decided after
             // initialized is true.
             mustBuffer = !initialized || !trackingEnabled;
@@ -1160,7 +1160,7 @@ public abstract class AppsFlyerTracker {
         if (ctx != null) {
             AppsFlyerLib.getInstance().stop(!enabled, ctx);
         }
-        // Replay happens here only after init; before init, init2 performs the replay itself.
+        // Replay happens here only after init; before init, init performs the replay itself.
         // Turning tracking off does not flush anything, it only makes new events buffer.
         if (enabled && !wasEnabled && initialized) {
             replayPendingEvents();

@@ -223,7 +223,7 @@ public final class GooglePlayBillingHelper {
     // Public API
     // ═════════════════════════════════════════════════════════════════════════
 
-    public void purchasePackage2(Activity activity, final String productId, final String priceFormatted,
+    public void purchasePackage(Activity activity, final String productId, final String priceFormatted,
                                  final long priceInUnits, boolean isConsumable,
                                  final String purchaseNote, final VLPlaySDKManager.PurchaseListenerV3 listener) {
         // Runs one purchase attempt on the main thread in this order: register the attempt, store
@@ -519,7 +519,7 @@ public final class GooglePlayBillingHelper {
         final String clientIp = SdkConfig.clientIp;
 
         final String accessToken = SdkUtils.getSdkClient(context).getString(SdkConfig.ACCESS_TOKEN_KEY);
-        // The note is stored by purchasePackage2. Restore and recovery calls find none and send an
+        // The note is stored by purchasePackage. Restore and recovery calls find none and send an
         // empty string.
         final String purchaseNote = (String) purchaseNotes.get(productId);
 

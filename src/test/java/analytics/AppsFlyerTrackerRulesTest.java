@@ -68,6 +68,6 @@ public class AppsFlyerTrackerRulesTest {
         AppsFlyerLib.reset();
         AppsFlyerTracker.configureAfEvents(false, null, null);
         Application app = RuntimeEnvironment.getApplication();
-        AppsFlyerTracker.init2(app, "test-dev-key", app.getPackageName());
+        AppsFlyerTracker.init(app, "test-dev-key", app.getPackageName());
     }
 }

@@ -166,7 +166,7 @@ public class VLPlayConnection extends ApiConnection {
             }
         }
 
-        public void execute2() {
+        public void execute() {
             showProgressIfNeeded();
             RequestTask pthis = this;
             // Execute network request in background thread
@@ -187,7 +187,7 @@ public class VLPlayConnection extends ApiConnection {
      */
     private void executeRequest(ApiResponse request) {
         RequestTask task = new RequestTask(request);
-        task.execute2();
+        task.execute();
     }
 
     //endregion

@@ -28,7 +28,7 @@ public abstract class DeviceInfoApp extends Application {
     public static final String DEVICE_COUNTRY      = Locale.getDefault().getDisplayCountry();
 
     /* ── IP ── */
-    public static String getIpAddress2(Context context) throws SocketException {
+    public static String getIpAddress(Context context) throws SocketException {
         String ipAddress = null;
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -734,7 +734,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         // is present. Init runs only when tracking is enabled and a key exists.
         AppsFlyerTracker.setTrackingEnabled(afEnabled, app);
         if (afEnabled && afKey != null && !afKey.isEmpty()) {
-            AppsFlyerTracker.init2(app, afKey, afId);
+            AppsFlyerTracker.init(app, afKey, afId);
             AppsFlyerTracker.trackSdkInitialized();
             AppsFlyerTracker.trackFirstInitialized(app);
         }
@@ -823,7 +823,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         SdkConfig.deviceModel = DeviceInfoApp.DEVICE_MODEL;
         SdkConfig.osVersion = DeviceInfoApp.OS_VERSION;
         try {
-            SdkConfig.clientIp = DeviceInfoApp.getIpAddress2(context);
+            SdkConfig.clientIp = DeviceInfoApp.getIpAddress(context);
             if (SdkConfig.clientIp == null || SdkConfig.clientIp.isEmpty()) {
                 SdkConfig.clientIp = "0.0.0.0";
             }
@@ -984,7 +984,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     return;
                 }
                 SdkUtils.logDebug("<resume> signed in from refresh token — login popup skipped");
-                AppsFlyerTracker.setCustomerUserId2(accountId);
+                AppsFlyerTracker.setCustomerUserId(accountId);
                 AppsFlyerTracker.trackAutoLoginSuccess(loginProvider);
                 AppsFlyerTracker.trackLoginSuccessFinal(loginProvider, false);
                 // With a null card, completePostSignIn replays or fetches the identity gate
@@ -1641,7 +1641,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                     .equals(client.getString("LOGIN_TYPE")));
             String accountId = userModel.getAccountId();
             if (accountId != null && !accountId.isEmpty()) {
-                AppsFlyerTracker.setCustomerUserId2(accountId);
+                AppsFlyerTracker.setCustomerUserId(accountId);
             }
             SdkUtils.logDebug("<resume> hydrated userModel from disk (accountId=" + userModel.getAccountId()
                     + ", guest=" + userModel.isGuest() + ")");
@@ -2133,7 +2133,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 String accessToken = userModel != null ? userModel.getAccessToken() : null;
                 if (accessToken != null && !accessToken.isEmpty()) {
                     SdkUtils.logDebug("<guest-upgrade> offer closed (upgraded=" + upgraded + ") — resuming purchase " + productId);
-                    GooglePlayBillingHelper.getInstance().purchasePackage2(activity, productId, payload, amount, consumable,
+                    GooglePlayBillingHelper.getInstance().purchasePackage(activity, productId, payload, amount, consumable,
                             extraData, listener);
                     return;
                 }
@@ -2144,7 +2144,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
             });
             return;
         }
-        GooglePlayBillingHelper.getInstance().purchasePackage2(activity, productId, payload, amount, consumable, extraData,
+        GooglePlayBillingHelper.getInstance().purchasePackage(activity, productId, payload, amount, consumable, extraData,
                 listener);
     }
 
