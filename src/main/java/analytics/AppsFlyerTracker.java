@@ -262,16 +262,16 @@ public abstract class AppsFlyerTracker {
             // The one-shot flag is set whenever trackWithDefaults returns true, which includes
             // being buffered. If the layer drops the event, the flag stays unset and it is retried
             // on a later launch that same day.
-            if (isRetentionD1()) p.edit().putBoolean(RETENTION_D1_FIRED_KEY, true).apply();
+            if (trackRetentionD1()) p.edit().putBoolean(RETENTION_D1_FIRED_KEY, true).apply();
         }
         if (days == 3 && !p.getBoolean(RETENTION_D3_FIRED_KEY, false)) {
-            if (isRetentionD3()) p.edit().putBoolean(RETENTION_D3_FIRED_KEY, true).apply();
+            if (trackRetentionD3()) p.edit().putBoolean(RETENTION_D3_FIRED_KEY, true).apply();
         }
         if (days == 7 && !p.getBoolean(RETENTION_D7_FIRED_KEY, false)) {
-            if (isRetentionD7()) p.edit().putBoolean(RETENTION_D7_FIRED_KEY, true).apply();
+            if (trackRetentionD7()) p.edit().putBoolean(RETENTION_D7_FIRED_KEY, true).apply();
         }
         if (days == 30 && !p.getBoolean(RETENTION_D30_FIRED_KEY, false)) {
-            if (isRetentionD30()) p.edit().putBoolean(RETENTION_D30_FIRED_KEY, true).apply();
+            if (trackRetentionD30()) p.edit().putBoolean(RETENTION_D30_FIRED_KEY, true).apply();
         }
     }
 
@@ -690,18 +690,18 @@ public abstract class AppsFlyerTracker {
     public static void init(
             Application app,
             String advancedAFKey,
-            String androidId) {
+            String appId) {
 
         if (app == null || advancedAFKey == null || advancedAFKey.isEmpty()) {
             SdkUtils.logDebug("AppsFlyer init skipped: missing app or dev key");
             return;
         }
 
-        if (androidId != null && !androidId.isEmpty()) {
+        if (appId != null && !appId.isEmpty()) {
             String actualApplicationId = app.getPackageName();
             // A mismatch is only logged; init carries on with the package name the app really has.
-            if (!androidId.equals(actualApplicationId)) {
-                SdkUtils.logDebug("AppsFlyer appId mismatch: configured=" + androidId
+            if (!appId.equals(actualApplicationId)) {
+                SdkUtils.logDebug("AppsFlyer appId mismatch: configured=" + appId
                         + " vs applicationId=" + actualApplicationId
                         + " — verify CMS Android App ID matches Play Console");
             }
@@ -777,7 +777,7 @@ public abstract class AppsFlyerTracker {
         // Only the first 4 characters of the dev key appear in the log.
         SdkUtils.logDebug("AppsFlyer initialized with devKey="
                 + ( devKey.substring(0, Math.min(4, devKey.length()))
-                + "… appId=" + (androidId != null ? androidId : app.getPackageName())));
+                + "… appId=" + (appId != null ? appId : app.getPackageName())));
         // Replay runs before initialized is set. Events fired during this window still see
         // initialized false and go into the buffer, so a second replay after the flag flips sends
         // them; the launch events below then dispatch directly unless the kill-switch is off.
@@ -1202,15 +1202,15 @@ public abstract class AppsFlyerTracker {
         }
     }
 
-    private static boolean isRetentionD1() {
+    private static boolean trackRetentionD1() {
         return trackWithDefaults("af_retention_d1", null);
     }
 
-    private static boolean isRetentionD3() {
+    private static boolean trackRetentionD3() {
         return trackWithDefaults("af_retention_d3", null);
     }
 
-    private static boolean isRetentionD7() {
+    private static boolean trackRetentionD7() {
         return trackWithDefaults("af_retention_d7", null);
     }
 
@@ -1218,7 +1218,7 @@ public abstract class AppsFlyerTracker {
         trackPlain("af_character_creation_started", null);
     }
 
-    private static boolean isRetentionD30() {
+    private static boolean trackRetentionD30() {
         return trackWithDefaults("af_retention_d30", null);
     }
 

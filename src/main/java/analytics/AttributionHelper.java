@@ -82,7 +82,7 @@ public abstract class AttributionHelper {
      * Returns true when context is null, when reading fails, or when canSendWithVerdict allows
      * sending. On true, runWhenAttributed runs the runnable at once.
      */
-    private static boolean shouldHoldForVerdict(Context context) {
+    private static boolean canSendNow(Context context) {
         if (context == null) {
             return true;
         }
@@ -107,7 +107,7 @@ public abstract class AttributionHelper {
     // Runs now if sending is allowed, else queues it until the verdict arrives or 1500ms pass
     public static void runWhenAttributed(Context context, Runnable runnable) {
         if (runnable != null) {
-            if (shouldHoldForVerdict(context)) {
+            if (canSendNow(context)) {
                 runnable.run();
                 return;
             }
@@ -127,7 +127,7 @@ public abstract class AttributionHelper {
             // Checks again after queueing. A verdict stored between the first check and the add
             // would have drained an empty list, leaving this runnable to wait for the timer. The
             // holding this call set is cleared, since it posts no timer.
-            if (shouldHoldForVerdict(context)) {
+            if (canSendNow(context)) {
                 synchronized (LOCK) {
                     if (!wasHolding) holding = false;
                 }
