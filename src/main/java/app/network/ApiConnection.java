@@ -263,7 +263,7 @@ public abstract class ApiConnection {
         baseUrlReady = true;
     }
 
-    private String performRequest(String urlAdd, String data, String requestMethod, String authorization, ActionType type, boolean allowRefresh, boolean skipApiKeyHeader) {
+    private String performRequest(String urlAdd, String data, String requestMethod, String authorization, ActionType type, boolean isRetry, boolean skipApiKeyHeader) {
         if (DemoResponses.isDemoMode()) {
             String demoJson = DemoResponses.getDemoResponse(type);
             // A null demo response for this action type falls through to a real network request,
@@ -343,13 +343,13 @@ public abstract class ApiConnection {
                     }
                 }
                 break;
-                // allowRefresh is false on the first attempt, so a 401 there tries one refresh and
+                // isRetry is false on the first attempt, so a 401 there tries one refresh and
                 // repeats the call with the new bearer token. The retry passes true, so a second
                 // 401 ends in TYPE_CONNECTION_ERROR_401 instead of looping.
                 case 401:
                 {
                     // Try to refresh the token before giving up
-                    if (!allowRefresh) {
+                    if (!isRetry) {
                         String newToken = refreshToken();
                         if (newToken != null && !newToken.isEmpty()) {
                             // The first connection is closed before the retry opens its own. The
@@ -443,7 +443,7 @@ public abstract class ApiConnection {
     }
 
     /**
-     * Every public-facing call starts with allowRefresh false, which permits at most one
+     * Every public-facing call starts with isRetry false, which permits at most one
      * refresh-and-retry.
      */
     protected String request(String urlAdd, String data, String requestMethod, String authorization, ActionType type, boolean isSkipAppKey) {

@@ -168,15 +168,14 @@ public class VLPlayConnection extends ApiConnection {
 
         public void execute() {
             showProgressIfNeeded();
-            RequestTask pthis = this;
             // Execute network request in background thread
             executor.execute(() -> {
                 // The network call runs on the executor. Handling is posted back so callbacks and
                 // dialog changes happen on the main thread.
-                final String response = pthis.fetchResponse();
+                final String response = fetchResponse();
                 // Post result to Main thread
                 mainHandler.post(() -> {
-                    pthis.handleResponse(response);
+                    handleResponse(response);
                 });
             });
         }
