@@ -127,14 +127,14 @@ public class SdkConfig {
         if (paymentMethods != null) {
             // Empty strings and nulls are skipped here; optString turns non-string entries into
             // their text. setPaymentMethods then filters the result further.
-            ArrayList arrayList = new ArrayList(paymentMethods.length());
+            ArrayList methods = new ArrayList(paymentMethods.length());
             for (int i = 0; i < paymentMethods.length(); i++) {
                 String method = paymentMethods.optString(i, "");
                 if (!method.isEmpty()) {
-                    arrayList.add(method);
+                    methods.add(method);
                 }
             }
-            builder.setPaymentMethods(arrayList);
+            builder.setPaymentMethods(methods);
         }
         if (socialLogin != null) {
             JSONObject facebook = socialLogin.optJSONObject("facebook");
@@ -165,14 +165,14 @@ public class SdkConfig {
             JSONArray tabs = fab.optJSONArray("tabs");
             if (tabs != null) {
                 // Empty tab names are skipped, and the order of the rest is kept.
-                ArrayList arrayList2 = new ArrayList(tabs.length());
-                for (int i2 = 0; i2 < tabs.length(); i2++) {
-                    String tab = tabs.optString(i2, "");
+                ArrayList tabNames = new ArrayList(tabs.length());
+                for (int i = 0; i < tabs.length(); i++) {
+                    String tab = tabs.optString(i, "");
                     if (!tab.isEmpty()) {
-                        arrayList2.add(tab);
+                        tabNames.add(tab);
                     }
                 }
-                builder.setFabTabs(arrayList2);
+                builder.setFabTabs(tabNames);
             }
         }
         // Without an "afEvents" object, events stay disabled with an empty map and an empty
@@ -198,14 +198,14 @@ public class SdkConfig {
             JSONArray disabled = afEvents.optJSONArray("disabled");
             if (disabled != null) {
                 // As with the tabs, empty event names are skipped and the order is kept.
-                ArrayList arrayList3 = new ArrayList(disabled.length());
-                for (int i3 = 0; i3 < disabled.length(); i3++) {
-                    String event = disabled.optString(i3, "");
+                ArrayList events = new ArrayList(disabled.length());
+                for (int i = 0; i < disabled.length(); i++) {
+                    String event = disabled.optString(i, "");
                     if (!event.isEmpty()) {
-                        arrayList3.add(event);
+                        events.add(event);
                     }
                 }
-                builder.setAfEventsDisabled(arrayList3);
+                builder.setAfEventsDisabled(events);
             }
         }
         JSONObject ads = json.optJSONObject("ads");
@@ -393,14 +393,12 @@ public class SdkConfig {
             if (this.fabPresent) {
                 JSONObject fab = new JSONObject();
                 fab.put("enabled", this.fabEnabled);
-                String str = this.fabPosition;
                 // An empty position or icon URL is left out. On reading back it defaults to "", so
                 // the value is unchanged.
-                if (str != null && !str.isEmpty()) {
+                if (this.fabPosition != null && !this.fabPosition.isEmpty()) {
                     fab.put("position", this.fabPosition);
                 }
-                String str2 = this.fabIconUrl;
-                if (str2 != null && !str2.isEmpty()) {
+                if (this.fabIconUrl != null && !this.fabIconUrl.isEmpty()) {
                     fab.put("iconUrl", this.fabIconUrl);
                 }
                 JSONArray tabsArray = new JSONArray();
@@ -606,13 +604,13 @@ public class SdkConfig {
             if (list == null) {
                 this.paymentMethods = Collections.EMPTY_LIST;
             } else {
-                ArrayList arrayList = new ArrayList(1);
+                ArrayList methods = new ArrayList(1);
                 for (String str : list) {
                     if ("google_play".equals(str)) {
-                        arrayList.add(str);
+                        methods.add(str);
                     }
                 }
-                this.paymentMethods = arrayList;
+                this.paymentMethods = methods;
             }
             return this;
         }
