@@ -371,7 +371,7 @@ public final class GooglePlayBillingHelper {
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    // Step 2.2: Query ProductDetails của productId, log counts.
+    // Query ProductDetails của productId, log counts.
     // Hỗ trợ attemptTracker → timeout.
     // ─────────────────────────────────────────────────────────────────────────
     private void queryProductDetails(final Activity activity, final String productId, final int gen) {
@@ -383,7 +383,7 @@ public final class GooglePlayBillingHelper {
             return;
         }
 
-        // Step 2.2: debug send trước query
+        // debug send trước query
         SdkUtils.logDebug("GooglePlayBillingHelper: Step 2.2: SENT — querying productId=" + productId
                 + " onMainThread=" + (Looper.myLooper() == Looper.getMainLooper()));
 
