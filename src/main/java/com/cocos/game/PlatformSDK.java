@@ -448,13 +448,13 @@ public class PlatformSDK {
                             // for it.
                             VLPlaySDKManager.getProductCatalog(new VLPlaySDKManager.ProductCatalogListener() {
                                 @Override
-                                public void onSuccess(List p1) {
-                                    Log.i(getTag(), "StorePackage" + p1);
+                                public void onSuccess(List products) {
+                                    Log.i(getTag(), "StorePackage" + products);
                                 }
 
                                 @Override
-                                public void onFailure(String p1, int p2) {
-                                    Log.i(getTag(), "getProductCatalog failed errcode:" + p2 + "errorMessage:" + p1);
+                                public void onFailure(String errorMessage, int errorCode) {
+                                    Log.i(getTag(), "getProductCatalog failed errcode:" + errorCode + "errorMessage:" + errorMessage);
 
                                 }
                             });
