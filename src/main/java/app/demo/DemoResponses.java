@@ -357,8 +357,8 @@ public abstract class DemoResponses {
     /**
      * Fake remote config for Demo Mode.
      */
-    public static String getSdkConfig(String packageName) {
-        // packageName is ignored, so every package gets the same payload.
+    public static String getSdkConfig(String clientId) {
+        // clientId is ignored, so every client gets the same payload.
         return "{\"statusCode\":0,\"msg\":\"Success\",\"data\":{" +
                 "\"appsflyerDevKey\":\"DEMO_MODE_KEY\"," +
                 "\"appsflyerAppId\":\"\"," +
