@@ -196,13 +196,11 @@ public abstract class LocaleUtil {
 
     private static Context createLocaleContext(Context base, Configuration configuration, Locale locale) {
         LocaleList localeList;
-        Context context;
 
         localeList = new LocaleList(locale);
         LocaleList.setDefault(localeList);
         configuration.setLocales(localeList);
         configuration.setLocale(locale);
-        context = base.createConfigurationContext(configuration);
-        return context;
+        return base.createConfigurationContext(configuration);
     }
 }

@@ -45,7 +45,7 @@ public class PreferenceUtil {
         IvParameterSpec iv;
         Cipher cipher;
 
-        // Empty input throws; readSecure turns that into "", which is how a missing key reads.
+        // Empty input throws; readLegacy turns that into "", which is how a missing key reads.
         if (text == null || text.length() == 0) {
             throw new Exception("Empty string");
         }
@@ -80,7 +80,7 @@ public class PreferenceUtil {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
-            // Uses the default charset, paired with new String(...) in readSecure; both sides must
+            // Uses the default charset, paired with new String(...) in readLegacy; both sides must
             // change together.
             return cipher.doFinal(text.getBytes());
         }
@@ -145,14 +145,14 @@ public class PreferenceUtil {
     public PreferenceUtil(Context context) {
         if (context != null) {
             // With a null context both stores stay null. Non-sensitive reads then fail inside
-            // readSecure's catch and return "".
+            // readLegacy's catch and return "".
             prefs = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
             securePrefs = SecurePreferences.getInstance(context);
         }
     }
 
     /** Legacy AES-envelope read — fallback for old ciphertext and for keys the secure tier doesn't hold. */
-    private String readSecure(String key) {
+    private String readLegacy(String key) {
         String decrypted;
         String value;
 
@@ -185,7 +185,7 @@ public class PreferenceUtil {
         // sensitive keys take the legacy path below.
         if (key != null && SENSITIVE_KEYS.contains(key) && securePrefs != null) {
             if (!securePrefs.contains(key) && prefs != null && prefs.contains(key)) {
-                String legacy = readSecure(key);
+                String legacy = readLegacy(key);
                 if (!TextUtils.isEmpty(legacy)) {
                     // Asynchronous, but apply updates the in-memory map first, so the read below
                     // already sees the migrated value.
@@ -198,7 +198,7 @@ public class PreferenceUtil {
             return securePrefs.getString(key, "");
         }
 
-        return readSecure(key);
+        return readLegacy(key);
     }
 
     /**
