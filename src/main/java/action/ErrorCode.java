@@ -53,8 +53,8 @@ public enum ErrorCode {
     }
 
     static {
-        for (ErrorCode actionType : ErrorCode.values()) {
-            CODE_MAP.put(actionType.code, actionType);
+        for (ErrorCode errorCode : ErrorCode.values()) {
+            CODE_MAP.put(errorCode.code, errorCode);
         }
     }
 }
