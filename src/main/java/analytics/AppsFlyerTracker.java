@@ -689,10 +689,10 @@ public abstract class AppsFlyerTracker {
 
     public static void init(
             Application app,
-            String advancedAFKey,
+            String afDevKey,
             String appId) {
 
-        if (app == null || advancedAFKey == null || advancedAFKey.isEmpty()) {
+        if (app == null || afDevKey == null || afDevKey.isEmpty()) {
             SdkUtils.logDebug("AppsFlyer init skipped: missing app or dev key");
             return;
         }
@@ -707,7 +707,7 @@ public abstract class AppsFlyerTracker {
             }
         }
 
-        devKey = advancedAFKey;
+        devKey = afDevKey;
 
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
