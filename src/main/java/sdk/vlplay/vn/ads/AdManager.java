@@ -386,11 +386,11 @@ public final class AdManager {
             }
             return;
         }
-        boolean expired = interstitialCounter.isWindowElapsed(placement, now);
+        boolean expired = fillExpiryTracker.isWindowElapsed(placement, now);
         // The expired fill is cleared first, so it is never shown and the preload below starts
         // fresh.
         if (expired) {
-            interstitialCounter.forget(placementId);
+            fillExpiryTracker.forget(placementId);
         }
         if (provider.isReady(placement) && !expired) {
             if (gate != null) gate.recordShow(placement, now);
@@ -445,9 +445,9 @@ public final class AdManager {
     public static void showRewardedWithProvider(AdPlacementConfig placement, String placementId,
             AdProvider provider, RewardedAdListener listener, Activity activity) {
         // Rewarded fills use the same expiry tracker as interstitials.
-        boolean expired = interstitialCounter.isWindowElapsed(placement, System.currentTimeMillis());
+        boolean expired = fillExpiryTracker.isWindowElapsed(placement, System.currentTimeMillis());
         if (expired) {
-            interstitialCounter.forget(placementId);
+            fillExpiryTracker.forget(placementId);
         }
         if (provider.isReady(placement) && !expired) {
             // Placements without server verification show with no token and no nonce.
@@ -540,17 +540,17 @@ public final class AdManager {
         teardownCount.incrementAndGet();
         running = false;
         // Clearing fill state means any cached fill is treated as absent after re-enable.
-        interstitialCounter.clearAll();
-        cooldownTracker.clearAll();
+        fillExpiryTracker.clearAll();
+        showStateCache.clearAll();
         AdRewardClient.clearTickets();
         // The event reporter is flushed after all local state is cleared.
         AdEventReporter.flushEvents();
     }
 
     /** Cached-fill expiry tracker consulted before a show. */
-    private static final ShowCooldownTracker interstitialCounter = new ShowCooldownTracker();
+    private static final ShowCooldownTracker fillExpiryTracker = new ShowCooldownTracker();
     /** Show state cache; cleared on teardown. */
-    private static final ShowStateCache cooldownTracker = new ShowStateCache();
+    private static final ShowStateCache showStateCache = new ShowStateCache();
 
     /**
      * Return the current {@link AdsConfig}, or {@code null} if none has been set.
