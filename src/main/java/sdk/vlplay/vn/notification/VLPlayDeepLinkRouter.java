@@ -124,12 +124,11 @@ public final class VLPlayDeepLinkRouter {
         if (newListener != null && replay != null) {
             SdkUtils.logDebug("[VLPlaySDK] deep-link replayed to newly registered listener: " + replay[3]);
             // Deliver on the main thread; run inline when already there.
-            final Object[] args = replay;
             final Runnable r = () -> newListener.onDeepLink(
-                    (String) args[0],
-                    (String) args[1],
-                    (Map<String, String>) args[2],
-                    (String) args[3]
+                    (String) replay[0],
+                    (String) replay[1],
+                    (Map<String, String>) replay[2],
+                    (String) replay[3]
             );
             if (!postToMainThread(r)) r.run();
         }
@@ -177,11 +176,7 @@ public final class VLPlayDeepLinkRouter {
             return false;
         }
 
-        final String finalUrl = url;
-        // Holds the index of "://", or -1, not the scheme text.
-        final int finalScheme = firstSep;  // capture for the dispatch closure
-
-        final Runnable dispatch = () -> dispatchDeepLink(finalUrl, finalScheme);
+        final Runnable dispatch = () -> dispatchDeepLink(url, firstSep);
         if (!postToMainThread(dispatch)) {
             // Already on the main thread (or posting failed) — run inline.
             dispatch.run();
