@@ -27,6 +27,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -159,13 +160,13 @@ public class VLPlaySDKManager extends MultiDexApplication {
      * These values go straight to Activity.setRequestedOrientation. In ActivityInfo terms, 0 is
      * landscape, 1 portrait, -1 unspecified and 3 behind.
      */
-    public static final int ORIENTATION_LANDSCAPE = 0;
+    public static final int ORIENTATION_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
-    public static final int ORIENTATION_PORTRAIT = 1;
+    public static final int ORIENTATION_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-    public static final int ORIENTATION_FOLLOW_SYSTEM = -1;
+    public static final int ORIENTATION_FOLLOW_SYSTEM = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
-    public static final int ORIENTATION_FOLLOW_APP = 3;
+    public static final int ORIENTATION_FOLLOW_APP = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
 
     /**
      * Social-login provider identifiers for {@link #bindSocial(Activity, String, BindProviderListener)}
