@@ -43,7 +43,7 @@ import sdk.vlplay.vn.ads.model.AdReward;
  */
 public final class AdManager {
 
-    private static volatile sdk.vlplay.vn.ads.AdsConfig config;
+    private static volatile AdsConfig config;
     private static volatile boolean running = false;
     private static Handler mainHandler;
 
@@ -257,7 +257,6 @@ public final class AdManager {
             AdRewardClient.prefetchTicket(application, placementId);
         }
 
-        String providerName = cfg.getProvider();
         AdProvider.LoadCallback providerCallback = new AdProvider.LoadCallback() {
             @Override
             public void onLoaded() {
@@ -355,8 +354,7 @@ public final class AdManager {
 
         AdPlacementConfig placement = config.getPlacement(placementId);
 
-        AdProvider providerLookup = provider;
-        runOnMainThread(new InterstitialShowTask(config, listener, placementId, placement, providerLookup, activity));
+        runOnMainThread(new InterstitialShowTask(config, listener, placementId, placement, provider, activity));
     }
 
     /**
@@ -432,9 +430,8 @@ public final class AdManager {
         }
 
         AdPlacementConfig placement = config.getPlacement(placementId);
-        AdProvider providerLookup = provider;
 
-        runOnMainThread(new RewardedShowTask(placement, placementId, providerLookup, listener, activity));
+        runOnMainThread(new RewardedShowTask(placement, placementId, provider, listener, activity));
     }
 
     /**
@@ -501,11 +498,6 @@ public final class AdManager {
             @Nullable AdProvider provider) {
 
         final String placementId = placement.getId();
-        AdsConfig cfg = AdManager.config;
-        String providerName = cfg != null ? cfg.getProvider() : "";
-
-        // Mutable holder for a result written from the callback.
-        final String[] showResult = new String[]{"unknown"};
 
         AdProvider.ShowCallback providerCallback = new AdProvider.ShowCallback() {
             @Override
