@@ -171,7 +171,7 @@ public final class AdManager {
         // The volatile field is snapshotted once so that both checks see the same config.
         AdsConfig cfg = config;
         if (cfg == null || !cfg.isEnabled()) {
-            return AdError.of("DISABLED", "ads disabled by config");
+            return AdError.of(AdError.CODE_DISABLED, "ads disabled by config");
         }
         // A provider-specific mediation error takes precedence over the generic NOT_READY.
         AdError mediationError = MediationErrors.errorFor(cfg);
@@ -179,7 +179,7 @@ public final class AdManager {
             return mediationError;
         }
         if (provider == null) {
-            return AdError.of("NOT_READY", "mediation provider not initialized");
+            return AdError.of(AdError.CODE_NOT_READY, "mediation provider not initialized");
         }
         return cfg.getPlacement(placementId) == null ? AdError.of(AdError.CODE_INVALID_PLACEMENT,
                 "unknown placement [" + placementId + "]") : null;
@@ -248,7 +248,7 @@ public final class AdManager {
         if ("interstitial".equals(placement.getFormat()) && gate != null
                 && gate.isCapReached(placement, cfg, System.currentTimeMillis())) {
             reportLoadFailure(listener, placementId,
-                    AdError.of("NO_FILL", "interstitial hourly cap reached — preload skipped"));
+                    AdError.of(AdError.CODE_NO_FILL, "interstitial hourly cap reached — preload skipped"));
             return;
         }
 
@@ -290,7 +290,7 @@ public final class AdManager {
                 break;
             // For unsupported formats the provider is never called; only the listener is told.
             default:
-                reportLoadFailure(listener, placementId, AdError.of("INVALID_PLACEMENT",
+                reportLoadFailure(listener, placementId, AdError.of(AdError.CODE_INVALID_PLACEMENT,
                         "format [" + placement.getFormat() + "] not supported yet (P3)"));
                 break;
         }
@@ -342,7 +342,7 @@ public final class AdManager {
         // Activity is checked only after availability passes, so an availability error wins when
         // both apply.
         if (err == null && activity == null) {
-            err = AdError.of("SHOW_FAILED", "activity is null");
+            err = AdError.of(AdError.CODE_SHOW_FAILED, "activity is null");
         }
         if (err != null) {
             if (listener != null) {
@@ -370,7 +370,7 @@ public final class AdManager {
         // No interstitials during the first 60s after initialization.
         if (config.isNoColdStartInterstitial() && now - startTimeMillis < 60000L) {
             if (listener != null) {
-                listener.onAdShowFailed(placementId, AdError.of("SHOW_FAILED",
+                listener.onAdShowFailed(placementId, AdError.of(AdError.CODE_SHOW_FAILED,
                         "cold-start interstitial suppressed (first 60s of session, TikTok Jul-2026)"));
             }
             return;
@@ -380,7 +380,7 @@ public final class AdManager {
         String capReason = gate != null ? gate.checkBlock(placement, config, now) : null;
         if (capReason != null) {
             if (listener != null) {
-                listener.onAdShowFailed(placementId, AdError.of("SHOW_FAILED", "frequency capped: " + capReason));
+                listener.onAdShowFailed(placementId, AdError.of(AdError.CODE_SHOW_FAILED, "frequency capped: " + capReason));
             }
             return;
         }
@@ -399,7 +399,7 @@ public final class AdManager {
             return;
         }
         if (listener != null) {
-            listener.onAdShowFailed(placementId, AdError.of("NOT_READY",
+            listener.onAdShowFailed(placementId, AdError.of(AdError.CODE_NOT_READY,
                     expired ? "cached fill expired — preload kicked" : "no fill loaded — preload kicked"));
         }
         // The failure is reported before the preload is kicked. That preload has no listener, so
@@ -419,7 +419,7 @@ public final class AdManager {
     static void showRewardedAd(@NonNull Activity activity, @NonNull String placementId, @NonNull RewardedAdListener listener) {
         AdError err = validateAvailability(placementId, "rewarded");
         if (err == null && activity == null) {
-            err = AdError.of("SHOW_FAILED", "activity is null");
+            err = AdError.of(AdError.CODE_SHOW_FAILED, "activity is null");
         }
         if (err != null) {
             if (listener != null) {
@@ -467,7 +467,7 @@ public final class AdManager {
             return;
         }
         if (listener != null) {
-            listener.onAdShowFailed(placementId, AdError.of("NOT_READY",
+            listener.onAdShowFailed(placementId, AdError.of(AdError.CODE_NOT_READY,
                     expired ? "cached fill expired — preload kicked" : "no fill loaded — preload kicked"));
         }
         preloadPlacement(placementId, null);

@@ -60,7 +60,7 @@ class RewardTicketCallback implements AdRewardClient.TicketCallback {
             SdkUtils.logDebug("AdManager: reward ticket unavailable [" + placementId + "]: " + msg);
             if (listener != null) {
                 AdManager.dispatchRunnable(() -> listener.onAdShowFailed(placementId,
-                        AdError.of("SHOW_FAILED", "reward ticket unavailable: " + msg)));
+                        AdError.of(AdError.CODE_SHOW_FAILED, "reward ticket unavailable: " + msg)));
             }
         }
     }
