@@ -12,16 +12,16 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class CustomViewpager extends ViewPager {
 
-    private boolean enabled;
+    private boolean pagingEnabled;
 
     public CustomViewpager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        enabled=true;
+        pagingEnabled=true;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (this.enabled) {
+        if (this.pagingEnabled) {
             return super.onInterceptTouchEvent(event);
         }
 
@@ -31,7 +31,7 @@ public class CustomViewpager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (this.enabled) {
+        if (this.pagingEnabled) {
             return super.onTouchEvent(event);
         }
 
@@ -39,6 +39,6 @@ public class CustomViewpager extends ViewPager {
     }
 
     public void setPagingEnabled(boolean enabled) {
-        this.enabled = enabled;
+        this.pagingEnabled = enabled;
     }
 }
