@@ -128,7 +128,7 @@ public class VLPlayMirrorAccessoryBar extends LinearLayout {
         VLPlayMirrorAccessoryBar bar = activity.findViewById(IdRes.vlplay_mirror_accessory_bar);
         if (bar == null) return;
 
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null) return;
 
         ViewTreeObserver.OnGlobalFocusChangeListener focusListener = (oldFocus, newFocus) -> {
@@ -188,7 +188,7 @@ public class VLPlayMirrorAccessoryBar extends LinearLayout {
         target = nextTarget;
         if (nextTarget == null) {
             inputView.setText("");
-            inputView.setHint((CharSequence) null);
+            inputView.setHint(null);
             return;
         }
 
