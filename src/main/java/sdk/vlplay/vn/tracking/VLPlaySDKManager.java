@@ -185,7 +185,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     public static volatile boolean guestVerifiedThisSession = false;
 
     /** Host activity used for SDK popups and screens. */
-    private static WeakReference hostActivityRef;
+    private static WeakReference<Activity> hostActivityRef;
 
     /** Current user session. */
     public static volatile UserModel userModel = new UserModel();
@@ -1041,7 +1041,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     private static void runColdLaunchIdentityCheck() {
         // This needs a live host activity and runs only when the identityVerification feature or
         // CMS anti-addiction is on.
-        Activity act = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity act = hostActivityRef != null ? hostActivityRef.get() : null;
         if (act == null || act.isFinishing()) return;
 
         boolean ffOn = isFeatureEnabled("identityVerification");
@@ -1242,7 +1242,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static void showZenvaRioWarningPopup(ZenvaRioStatus status) {
-        Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
         // The server's message wins when non-empty. Otherwise the localized text is filled with
@@ -1265,7 +1265,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static void showZenvaRioKickPopup(ZenvaRioStatus status) {
-        Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
         String message = buildKickMessage(activity, status);
@@ -1277,7 +1277,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         dialog.setListener(new ImageButtonDialog.ImageButtonListener() {
             @Override
             public void onClick() {
-                Activity act = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+                Activity act = hostActivityRef != null ? hostActivityRef.get() : null;
                 if (act != null) {
                     // The host hears about the kick through ZenvaRioListener beforehand; the
                     // stored sign-out listener is not called.
@@ -1578,7 +1578,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         }
 
         // Pre-fetch remote service configuration from the server.
-        final WeakReference activityRef = new WeakReference<>(activity);
+        final WeakReference<Activity> activityRef = new WeakReference<>(activity);
         SdkConfigManager.fetchConfig(activity, SdkConfig.clientId,
                 new SdkConfigManager.ConfigCallback() {
                     @Override
@@ -1587,7 +1587,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                         // the blocker then closes the app. The blocker needs the activity to still
                         // be referenced.
                         applySdkModules(config);
-                        Activity a = (Activity) activityRef.get();
+                        Activity a = activityRef.get();
                         if (a != null) {
                             showServerConfigBlocker(a, config);
                         }
@@ -1600,7 +1600,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                         // The XML fallback is loaded only when no config exists. applySdkModules
                         // ignores a null config.
                         if (!SdkConfigManager.isConfigLoaded()) {
-                            Activity a = (Activity) activityRef.get();
+                            Activity a = activityRef.get();
                             if (a != null) {
                                 SdkConfigManager.loadFromXmlFallback(a);
                             }
@@ -1749,7 +1749,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         // which lets a later gate try again.
         identityPopupShown = true;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            Activity act = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+            Activity act = hostActivityRef != null ? hostActivityRef.get() : null;
             // The flag is cleared so that a later gate can schedule the screen again.
             if (act == null || act.isFinishing()) { identityPopupShown = false; return; }
             Intent intent = new Intent(act, VLPlayIdentityActivity.class);
@@ -1773,7 +1773,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
             SdkUtils.logDebug("<guest-upgrade> AA notice: already scheduled this session");
             return true;
         }
-        Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing()) {
             SdkUtils.logDebug("<guest-upgrade> AA notice: no host activity (act null/finishing)");
             return false;
@@ -1784,7 +1784,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
             return false;
         }
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            Activity act = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+            Activity act = hostActivityRef != null ? hostActivityRef.get() : null;
             if (act != null && !act.isFinishing()) {
                 Intent intent = new Intent(act, VLPlayZenvaRioNoticeActivity.class);
                 intent.putExtra("vlplay_aa_next_is_guest", isGuest);
@@ -1811,7 +1811,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
             identityGatePending = true;
             identityGateCard = identityCard == null ? "" : identityCard;
             identityGateIsGuest = isGuest;
-            Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+            Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
             // With no server config loaded, isFeatureEnabled returns false. The gate then goes
             // straight to the post-identity sequence without any identity screen.
             boolean featureOn = isFeatureEnabled("identityVerification");
@@ -1866,7 +1866,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 runIdentityGate(identityGateCard, identityGateIsGuest);
                 return;
             }
-            Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+            Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
             if ((userModel != null && userModel.isGuest()) || (activity != null
                     && String.valueOf(ActionType.TYPE_ACTION_REGISTER_GUEST.getCode())
                     .equals(SdkUtils.getSdkClient(activity).getString("LOGIN_TYPE")))) {
@@ -2924,7 +2924,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 VLPlayFAB.showHudWithInitialTab(tab);
                 return;
             }
-            Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+            Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
             if (activity == null || activity.isFinishing()) return;
             if (tab == PanelType.SUPPORT) {
                 openSupport(activity);
@@ -2952,7 +2952,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static void showGuestUpgradeNudge() {
-        Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing()) {
             SdkUtils.logDebug("<guest-upgrade> nudge skip: no host activity");
             return;
@@ -2975,7 +2975,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         SdkUtils.logDebug("<guest-upgrade> already-verified guest (2nd+ entry) — presenting upgrade nudge");
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            Activity a = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+            Activity a = hostActivityRef != null ? hostActivityRef.get() : null;
             if (a == null || a.isFinishing()) return;
             // Conditions are checked again after the 400 ms delay because the user may have signed
             // out or upgraded meanwhile.
@@ -2989,7 +2989,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     public static void showGuestUpgrade(Activity activity) {
         Activity act = activity;
-        if (act == null && hostActivityRef != null) act = (Activity) hostActivityRef.get();
+        if (act == null && hostActivityRef != null) act = hostActivityRef.get();
         if (act == null || act.isFinishing()) return;
         // Only the guest flag is checked here, not the guest name pattern.
         if (userModel != null && userModel.isGuest()) {
@@ -3005,7 +3005,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
         // Only an explicit off in a loaded config blocks the screen; with no config, it opens.
         if (config != null && !config.isIdentityVerification()) return;
         Activity act = activity;
-        if (act == null) act = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        if (act == null) act = hostActivityRef != null ? hostActivityRef.get() : null;
         if (act == null || act.isFinishing()) return;
         Intent intent = new Intent(act, VLPlayIdentityActivity.class);
         intent.putExtra("vlplay_identity_manual", true);
@@ -3013,7 +3013,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static void showPopupGame(String message) {
-        Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing()) return;
         TextButtonDialog dialog = new TextButtonDialog(activity, message, false);
         dialog.setListener(new TextButtonDialog.TextButtonListener() {
@@ -3025,14 +3025,14 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static void showPopupIdentityVerificationRequired() {
-        Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing()) return;
         ImageButtonDialog dialog = new ImageButtonDialog(activity, false, 0,
                 activity.getString(StringRes.identity_verification_required));
         dialog.setListener(new ImageButtonDialog.ImageButtonListener() {
             @Override
             public void onClick() {
-                Activity act = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+                Activity act = hostActivityRef != null ? hostActivityRef.get() : null;
                 if (act != null && !act.isFinishing()) {
                     // The button opens account info with request code 300.
                     act.startActivityForResult(new Intent(act, AccountInfoActivity.class), 300);
@@ -3043,7 +3043,7 @@ public class VLPlaySDKManager extends MultiDexApplication {
     }
 
     public static void showPopupUpdateInfoGuest(String message, String action) {
-        Activity activity = hostActivityRef != null ? (Activity) hostActivityRef.get() : null;
+        Activity activity = hostActivityRef != null ? hostActivityRef.get() : null;
         if (activity == null || activity.isFinishing()) return;
         LoginDialog dialog = new LoginDialog(activity, false);
         dialog.setListener(new LoginDialog.LoginListener() {
