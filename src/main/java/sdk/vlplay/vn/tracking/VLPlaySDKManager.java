@@ -2378,10 +2378,10 @@ public class VLPlaySDKManager extends MultiDexApplication {
                 .register(
                         stableKey,
                         new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                        rr -> {
+                        activityResult -> {
                             try {
                                 Task<GoogleSignInAccount> task =
-                                        GoogleSignIn.getSignedInAccountFromIntent(rr.getData());
+                                        GoogleSignIn.getSignedInAccountFromIntent(activityResult.getData());
                                 GoogleSignInAccount acct = task.getResult(ApiException.class);
                                 String idToken = acct != null ? acct.getIdToken() : null;
                                 if (idToken == null || idToken.isEmpty()) {
