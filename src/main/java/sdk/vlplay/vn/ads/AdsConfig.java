@@ -224,7 +224,7 @@ public final class AdsConfig {
         // A failure here loses only the unknown keys; it does not abort the parse.
         try {
             JSONObject extra = new JSONObject();
-            java.util.Iterator<String> it = ads.keys();
+            Iterator<String> it = ads.keys();
             while (it.hasNext()) {
                 String k = it.next();
                 if (!isKnownKey(k)) {
@@ -358,7 +358,7 @@ public final class AdsConfig {
             // known keys win if names collide.
             if (extraJson != null) {
                 JSONObject extra = new JSONObject(extraJson);
-                java.util.Iterator<String> it = extra.keys();
+                Iterator<String> it = extra.keys();
                 while (it.hasNext()) {
                     String k = it.next();
                     out.put(k, extra.get(k));
