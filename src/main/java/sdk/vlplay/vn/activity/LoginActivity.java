@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     private EditText emailInput;
     private Button sendResetButton, resetCountdownButton, resetSubmitButton;
     private ImageView passwordToggleIcon, confirmToggleIcon;
-    private EditText emailInput2;
+    private EditText codeInput;
     private EditText passwordInput;
     private EditText confirmPasswordInput;
     private TextView messageView;
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     }
 
     /**
-     * Cancels the resend countdown and clears the stored signup email and tokens, so nothing from
+     * Cancels the resend countdown and clears the stored signup email and pending values, so nothing from
      * an earlier flow is reused.
      */
     private void returnToLogin() {
@@ -132,8 +132,8 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
             resendTimer = null;
         }
         email = null;
-        pendingTokenA = null;
-        pendingTokenB = null;
+        pendingAccountId = null;
+        pendingWarning = null;
         beginLayoutTransition();
         resetPanel.setVisibility(View.GONE);
         resetView.setVisibility(View.GONE);
@@ -195,10 +195,10 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
         registerView = findViewById(ViewIds.registerView);
         resetView = findViewById(ViewIds.resetView);
         // The version label is optional in the layout.
-        TextView iLogo = findViewById(ViewIds.versionText);
-        if (iLogo != null) {
-            iLogo.setText("v" + SdkConfig.SDK_VERSION);
-            iLogo.setVisibility(View.VISIBLE);
+        TextView versionText = findViewById(ViewIds.versionText);
+        if (versionText != null) {
+            versionText.setText("v" + SdkConfig.SDK_VERSION);
+            versionText.setVisibility(View.VISIBLE);
         }
 
         // Signup OTP panel
@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
 
         // Reset panel views
         emailInput = findViewById(ViewIds.emailInput);
-        emailInput2 = findViewById(ViewIds.codeInput);
+        codeInput = findViewById(ViewIds.codeInput);
         sendResetButton = findViewById(ViewIds.sendResetButton);
         resetCountdownButton = findViewById(ViewIds.resetCountdownButton);
         passwordToggleIcon = findViewById(ViewIds.passwordToggle);
@@ -331,17 +331,17 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     // Xử lý confirm OTP
     private String email;
     private int pendingCode;
-    private String pendingTokenA, pendingTokenB;
+    private String pendingAccountId, pendingWarning;
     private CountDownTimer resendTimer;
 
     /**
      * Opens the signup OTP panel for the email of a signup reply. The signup fragment's values
      * are kept until the code is confirmed, which finishes the sign-in with them.
      */
-    public void showSignupOtp(String email, String accountId, String waring, int code) {
+    public void showSignupOtp(String email, String accountId, String warning, int code) {
         this.email = email;
-        pendingTokenA = accountId;
-        pendingTokenB = waring;
+        pendingAccountId = accountId;
+        pendingWarning = warning;
         pendingCode = code;
         subtitleView.setText(getString(StringIds.signupOtpSubtitle, email));
         beginLayoutTransition();
@@ -467,7 +467,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     private void submitNewPassword() {
         String password = passwordInput.getText().toString().trim();
         String confirmPassword = confirmPasswordInput.getText().toString().trim();
-        String codeText = emailInput2.getText().toString().trim();
+        String codeText = codeInput.getText().toString().trim();
 
         if (messageView != null) messageView.setVisibility(View.GONE);
 
@@ -566,17 +566,17 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
         } else if (actionType == ActionType.TYPE_ACTION_CONFIRM_EMAIL) {
             // Reads the pending values before clearing the signup state below, then hands them to
             // the signup fragment to finish the login.
-            String deviceidToken = pendingTokenA;
-            String deviceidUser = pendingTokenB;
-            int gamePackage = pendingCode;
+            String accountId = pendingAccountId;
+            String warning = pendingWarning;
+            int code = pendingCode;
             if (resendTimer != null) {
                 resendTimer.cancel();
                 resendTimer = null;
             }
             email = null;
-            pendingTokenA = null;
-            pendingTokenB = null;
-            SignupTabFragment.onLoginSuccess(this, deviceidToken, deviceidUser, gamePackage);
+            pendingAccountId = null;
+            pendingWarning = null;
+            SignupTabFragment.onLoginSuccess(this, accountId, warning, code);
         } else if (actionType == ActionType.TYPE_ACTION_FORGOT_PASSWORD_CONFIRM) {
             // Tapping the dialog clears the session, resets UPDATE_PASS_SOCIAL, empties the reset
             // fields and returns to the login panel.
@@ -588,7 +588,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
                     VLPlaySDKManager.UPDATE_PASS_SOCIAL = 0;
                     passwordInput.setText("");
                     confirmPasswordInput.setText("");
-                    emailInput2.setText("");
+                    codeInput.setText("");
                     emailInput.setText("");
                     showLoginPanel(true);
                 }
