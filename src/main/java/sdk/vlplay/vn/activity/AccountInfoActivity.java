@@ -147,8 +147,8 @@ public class AccountInfoActivity extends AppCompatActivity implements AccountMai
         }
         setContentView(LayoutRes.activityAccountInfo);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        tabLayout = (TabLayout) findViewById(IdRes.tabLayout);
-        viewPager = (CustomViewpager) findViewById(IdRes.viewPager);
+        tabLayout = findViewById(IdRes.tabLayout);
+        viewPager = findViewById(IdRes.viewPager);
 
         toolbar = findViewById(IdRes.toolbar);
         toolbar.setNavigationIcon(DrawableRes.navigationIcon);

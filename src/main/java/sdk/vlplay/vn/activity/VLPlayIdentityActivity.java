@@ -887,8 +887,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                 showOtpStep();
             } else {
                 // Resend → update masked line and reset countdown
-                TextView sub = stepSubtitleView;
-                if (sub != null) sub.setText(buildOtpHint());
+                if (stepSubtitleView != null) stepSubtitleView.setText(buildOtpHint());
                 startCountdown();
             }
         } else if (requestAction == action.ActionType.TYPE_ACTION_CONTACT_BIND_CONFIRM) {
