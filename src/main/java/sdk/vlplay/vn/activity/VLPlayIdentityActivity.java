@@ -23,6 +23,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -364,7 +365,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
         this.phone = phone;
         if (!phone.isEmpty()) {
             phoneLabel.setText(this.phone);
-            phoneLabel.setTextColor(0xFF000000);
+            phoneLabel.setTextColor(Color.BLACK);
             phoneLabel.setTypeface(phoneLabel.getTypeface(), android.graphics.Typeface.NORMAL);
             phoneActionButton.setText("Đổi");
         } else {
@@ -699,7 +700,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
         // Red-bordered OTP input
         android.graphics.drawable.GradientDrawable otpBg = new android.graphics.drawable.GradientDrawable();
         otpBg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
-        otpBg.setColor(0xFFFFFFFF);
+        otpBg.setColor(Color.WHITE);
         otpBg.setCornerRadius(dpToPx(12));
         otpBg.setStroke(dpToPx(2), 0xFFE8192C);
         otpInput.setBackground(otpBg);
@@ -714,7 +715,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
         sendOtpButton = new Button(this);
         sendOtpButton.setAllCaps(false);
         sendOtpButton.setSingleLine(true);
-        sendOtpButton.setTextColor(0xFFFFFFFF);
+        sendOtpButton.setTextColor(Color.WHITE);
         sendOtpButton.setTextSize(isLandscape ? 15 : 16);
         sendOtpButton.setTypeface(null, Typeface.BOLD);
         sendOtpButton.setBackground(getResources().getDrawable(R.drawable.vlplay_btn_bg));
@@ -1032,7 +1033,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
         Button upgradeButton = new Button(this);
         upgradeButton.setText("Nâng cấp tài khoản");
         upgradeButton.setAllCaps(false);
-        upgradeButton.setTextColor(0xFFFFFFFF);
+        upgradeButton.setTextColor(Color.WHITE);
         upgradeButton.setTextSize(16);
         upgradeButton.setTypeface(null, Typeface.BOLD);
         upgradeButton.setBackground(getResources().getDrawable(R.drawable.vlplay_btn_bg));
@@ -1105,7 +1106,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
         Button closeButton = new Button(this);
         closeButton.setText("Đóng");
         closeButton.setAllCaps(false);
-        closeButton.setTextColor(0xFFFFFFFF);
+        closeButton.setTextColor(Color.WHITE);
         closeButton.setTextSize(16);
         closeButton.setTypeface(null, Typeface.BOLD);
         closeButton.setBackground(getResources().getDrawable(R.drawable.vlplay_btn_bg));

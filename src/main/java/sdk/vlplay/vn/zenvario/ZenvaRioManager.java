@@ -644,11 +644,11 @@ public class ZenvaRioManager {
         conn.setReadTimeout(15000);
         try {
             int code = conn.getResponseCode();
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 SdkUtils.logDebug("ZenvaRioManager: 401 — token expired");
                 return null;
             }
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 SdkUtils.logDebug("ZenvaRioManager: HTTP " + code + " from " + url);
                 return null;
             }
@@ -700,7 +700,7 @@ public class ZenvaRioManager {
                 os.write(json.getBytes(StandardCharsets.UTF_8));
             }
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 SdkUtils.logDebug("ZenvaRioManager: POST " + url + " returned HTTP " + code);
             }
         } finally {
