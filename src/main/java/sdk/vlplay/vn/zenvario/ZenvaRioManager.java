@@ -106,9 +106,9 @@ public class ZenvaRioManager {
     private static final Object activityLock = new Object();
     /**
      * Set to true when the last activity pauses during a session, and back to false on the next
-     * resume. Despite the name, true marks the backgrounded state.
+     * resume.
      */
-    private static volatile boolean inForeground = false;
+    private static volatile boolean inBackground = false;
     /**
      * Resumed minus paused activities, never below 0. Read and written under activityLock.
      */
@@ -251,9 +251,9 @@ public class ZenvaRioManager {
                             activityCount++;
                             // Acts only on the 0-to-1 transition that follows a backgrounded
                             // pause, not on switches between activities.
-                            if (activityCount == 1 && inForeground) {
+                            if (activityCount == 1 && inBackground) {
                                 // App returned to foreground — resume timers
-                                inForeground = false;
+                                inBackground = false;
                                 if (sessionActive.get()) {
                                     // Reset before resuming so that time spent in the background
                                     // is not counted in the next heartbeat.
@@ -273,7 +273,7 @@ public class ZenvaRioManager {
                             if (activityCount < 0) activityCount = 0;
                             if (activityCount == 0 && sessionActive.get()) {
                                 // App went to background — pause timers
-                                inForeground = true;
+                                inBackground = true;
                                 // Timers stop first. The heartbeat that follows then reports only
                                 // foreground time, up to this pause.
                                 pauseTimers();
@@ -476,7 +476,7 @@ public class ZenvaRioManager {
     }
 
     /**
-     * Package-level hooks into the lifecycle state. Changes to activityCount or inForeground
+     * Package-level hooks into the lifecycle state. Changes to activityCount or inBackground
      * should be made under activityLock to stay consistent with the callbacks.
      */
     static Object getActivityLock() {
@@ -491,8 +491,8 @@ public class ZenvaRioManager {
         return sessionActive;
     }
 
-    static boolean isForeground() {
-        return inForeground;
+    static boolean isInBackground() {
+        return inBackground;
     }
 
     static void setLastHeartbeatMillis(long millis) {
@@ -503,8 +503,8 @@ public class ZenvaRioManager {
         activityCount = count;
     }
 
-    static void setForeground(boolean fg) {
-        inForeground = fg;
+    static void setInBackground(boolean background) {
+        inBackground = background;
     }
 
     static void sendHeartbeatNow() {
