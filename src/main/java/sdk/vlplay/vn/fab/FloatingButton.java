@@ -317,7 +317,7 @@ public class FloatingButton extends View {
         }
     };
 
-    private void updateOpacity(boolean active) {
+    private void updateOpacity(boolean animated) {
         // While in use, the pending fade is cancelled and full opacity restored. The 0.001
         // tolerance avoids restarting the alpha animation when already opaque.
         if (touching || dragging || hudActive) {
@@ -325,7 +325,7 @@ public class FloatingButton extends View {
             if (Math.abs(getAlpha() - 1.0f) < 0.001f) {
                 return;
             }
-            if (active) {
+            if (animated) {
                 animate().alpha(1.0f).setDuration(300).start();
             } else {
                 setAlpha(1.0f);

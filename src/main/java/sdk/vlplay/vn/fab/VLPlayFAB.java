@@ -413,21 +413,21 @@ public final class VLPlayFAB {
         return merged;
     }
 
-    private boolean isCmsReady() {
+    private boolean isIdentityVerificationOn() {
         SdkConfig config = SdkConfigManager.getConfig();
         // IDENTITY is offered only when CMS identity verification is on.
         return config != null && config.isIdentityVerification();
     }
 
     private List<PanelType> getVisibleTabs() {
-        return filterTabs(resolveTabs(), isCmsReady());
+        return filterTabs(resolveTabs(), isIdentityVerificationOn());
     }
 
-    static List<PanelType> filterTabs(List<PanelType> tabs, boolean isCmsReady) {
+    static List<PanelType> filterTabs(List<PanelType> tabs, boolean identityVerificationOn) {
         // Works on a copy, so the caller's list is never changed. A null list gives an empty
         // result.
         List<PanelType> filtered = new ArrayList<PanelType>(tabs == null ? Collections.<PanelType>emptyList() : tabs);
-        if (!isCmsReady) {
+        if (!identityVerificationOn) {
             filtered.remove(PanelType.IDENTITY);
         }
         // The SUPPORT tab is never shown in the HUD.
