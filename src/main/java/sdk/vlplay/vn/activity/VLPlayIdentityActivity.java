@@ -859,7 +859,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
             // Update identity succeeded. When anti-addiction is enabled, activate it
             // next; otherwise we're done.
             if (requiresAa) {
-                seedZenvaRio();
+                sendZenvaRioVerification();
             } else {
                 onVerificationSuccess();
             }
@@ -1122,7 +1122,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
      * This runs only after a successful identity PUT when requiresAa was true. The card is left
      * out when it is empty, which happens when the config does not require it.
      */
-    private void seedZenvaRio() {
+    private void sendZenvaRioVerification() {
         // Activate AA on the server after the identity update with
         // fullName + dob + identityCard (when present).
         try {
@@ -1238,7 +1238,7 @@ public class VLPlayIdentityActivity extends AppCompatActivity implements ApiCall
                 body.put("issueDate", formatIsoDate(issueDay, issueMonth, issueYear));
             }
 
-            // The values are stashed here because seedZenvaRio() runs later from the update
+            // The values are stashed here because sendZenvaRioVerification() runs later from the update
             // callback and needs the same name, ISO birth date and card. requiresAa is also fixed
             // at submit time, so a config change after this point does not alter which step
             // follows a successful update.
