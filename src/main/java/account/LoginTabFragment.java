@@ -77,11 +77,11 @@ import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 public class LoginTabFragment extends Fragment implements View.OnClickListener, ApiCallback, AppleSignInManager.Callback {
 
     public interface LoginListener {
-        void onTabSelected2(int tabIndex);
+        void onTabRequested(int tabIndex);
 
-        void onRegisterRequested();
+        void onForgotPasswordRequested();
 
-        void onForgotPasswordRequested(String account);
+        void onSocialLoginRequested(String provider);
     }
 
 
@@ -267,12 +267,12 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
         } else if (view.getId() == IdRes.txt_register) {
             // Switch to register tab
             if (listener != null) {
-                listener.onTabSelected2(1);
+                listener.onTabRequested(1);
             }
         } else if (view.getId() == IdRes.txt_forgot_password) {
             // Switch to forgot password tab
             if (listener != null) {
-                listener.onRegisterRequested();
+                listener.onForgotPasswordRequested();
             }
         } else if (view.getId() == IdRes.btn_login) {
             AppsFlyerTracker.trackLoginSubmit();

@@ -295,7 +295,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
 
     private void notifySocialLogin(String provider) {
         if (listener != null) {
-            listener.onForgotPasswordRequested(provider);
+            listener.onSocialLoginRequested(provider);
         }
     }
 
@@ -314,7 +314,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
             toggleConfirmVisibility();
         } else if (id == IdRes.link_login) {
             // Switch to the login tab
-            if (listener != null) listener.onTabSelected2(0);
+            if (listener != null) listener.onTabRequested(0);
         } else if (id == IdRes.btn_google) {
             notifySocialLogin("google");
         } else if (id == IdRes.btn_fb) {

@@ -526,7 +526,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     // --- Tab signup ---
 
     @Override
-    public void onRegisterRequested() {
+    public void onForgotPasswordRequested() {
         showLoginPanel(false);
     }
 
@@ -600,7 +600,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
     }
 
     @Override
-    public void onTabSelected2(int position) {
+    public void onTabRequested(int position) {
         if (viewPager != null) {
             viewPager.setCurrentItem(position);
         }
@@ -612,7 +612,7 @@ public class LoginActivity extends AppCompatActivity implements LoginTabFragment
      * handed to the login fragment, if it exists yet.
      */
     @Override
-    public void onForgotPasswordRequested(String email) {
+    public void onSocialLoginRequested(String email) {
         // Chuyển sang tab Login (tab 0)
         currentSelectedTab = 0;
         if (viewPager != null) viewPager.setCurrentItem(0);
