@@ -129,16 +129,16 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
     private Button sendEmailButton;
     private Button submitButton;
     private VLPlayConnection apiClient;
-    private ConstraintLayout detailPanel;
+    private ConstraintLayout changePasswordPanel;
     private ConstraintLayout mainPanel;
     private DatePickerDialog datePickerDialog;
-    private ConstraintLayout verifyPanel;
-    private ConstraintLayout passwordPanel;
+    private ConstraintLayout socialPasswordPanel;
+    private ConstraintLayout profilePanel;
     private EditText confirmPasswordField;
     private ImageView confirmPasswordEye;
     private TextView changePasswordLink;
     private TextView deleteAccountLink;
-    private TextView emailLink;
+    private TextView profileLink;
     private EditText emailField;
     private ImageView emailArrow;
     private EditText currentPasswordField;
@@ -200,15 +200,15 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         activity.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         mainPanel = view.findViewById(R.id.cl_account_tab);
-        detailPanel = view.findViewById(R.id.cl_changing_tab);
-        verifyPanel = view.findViewById(R.id.cl_verify_tab);
-        passwordPanel = view.findViewById(R.id.cl_password_tab);
+        changePasswordPanel = view.findViewById(R.id.cl_changing_tab);
+        socialPasswordPanel = view.findViewById(R.id.cl_verify_tab);
+        profilePanel = view.findViewById(R.id.cl_password_tab);
 
         usernameField = view.findViewById(R.id.edt_username_stg);
         accountEmailField = view.findViewById(R.id.edt_email_stg);
         setPasswordLink = view.findViewById(R.id.tv_set_pw);
         changePasswordLink = view.findViewById(R.id.tv_change_pw);
-        emailLink = view.findViewById(R.id.tv_join_email);
+        profileLink = view.findViewById(R.id.tv_join_email);
         deleteAccountLink = view.findViewById(R.id.tv_del_account);
         logoutLink = view.findViewById(R.id.tv_logout);
         emailArrow = view.findViewById(R.id.imv_email_arrow);
@@ -239,7 +239,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
 
         changePasswordLink.setOnClickListener(this);
         setPasswordLink.setOnClickListener(this);
-        emailLink.setOnClickListener(this);
+        profileLink.setOnClickListener(this);
         deleteAccountLink.setOnClickListener(this);
         logoutLink.setOnClickListener(this);
         emailArrow.setOnClickListener(this);
@@ -320,11 +320,11 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
     public void navigateBack() {
         // If any sub-panel is open, back returns to the main panel. Only from the main panel does
         // it close the activity.
-        if (detailPanel.getVisibility() == View.VISIBLE || verifyPanel.getVisibility() == View.VISIBLE || passwordPanel.getVisibility() == View.VISIBLE) {
-            detailPanel.setVisibility(View.GONE);
-            verifyPanel.setVisibility(View.GONE);
+        if (changePasswordPanel.getVisibility() == View.VISIBLE || socialPasswordPanel.getVisibility() == View.VISIBLE || profilePanel.getVisibility() == View.VISIBLE) {
+            changePasswordPanel.setVisibility(View.GONE);
+            socialPasswordPanel.setVisibility(View.GONE);
             mainPanel.setVisibility(View.VISIBLE);
-            passwordPanel.setVisibility(View.GONE);
+            profilePanel.setVisibility(View.GONE);
         } else {
             Activity activity = getActivity();
             if (activity != null) {
@@ -337,24 +337,24 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         if (view.getId() == R.id.tv_change_pw) {
             mainPanel.setVisibility(View.GONE);
-            detailPanel.setVisibility(View.VISIBLE);
-            passwordPanel.setVisibility(View.GONE);
-            verifyPanel.setVisibility(View.GONE);
+            changePasswordPanel.setVisibility(View.VISIBLE);
+            profilePanel.setVisibility(View.GONE);
+            socialPasswordPanel.setVisibility(View.GONE);
         } else if (view.getId() == R.id.tv_set_pw) {
             mainPanel.setVisibility(View.GONE);
-            detailPanel.setVisibility(View.GONE);
-            passwordPanel.setVisibility(View.GONE);
-            verifyPanel.setVisibility(View.VISIBLE);
+            changePasswordPanel.setVisibility(View.GONE);
+            profilePanel.setVisibility(View.GONE);
+            socialPasswordPanel.setVisibility(View.VISIBLE);
         } else if (view.getId() == R.id.tv_join_email) {
             mainPanel.setVisibility(View.GONE);
-            passwordPanel.setVisibility(View.VISIBLE);
-            detailPanel.setVisibility(View.GONE);
-            verifyPanel.setVisibility(View.GONE);
+            profilePanel.setVisibility(View.VISIBLE);
+            changePasswordPanel.setVisibility(View.GONE);
+            socialPasswordPanel.setVisibility(View.GONE);
         } else if (view.getId() == R.id.imv_email_arrow || view.getId() == R.id.imv_phone_arrow || view.getId() == R.id.imv_password_arrow) {
-            detailPanel.setVisibility(View.GONE);
+            changePasswordPanel.setVisibility(View.GONE);
             mainPanel.setVisibility(View.VISIBLE);
-            passwordPanel.setVisibility(View.GONE);
-            verifyPanel.setVisibility(View.GONE);
+            profilePanel.setVisibility(View.GONE);
+            socialPasswordPanel.setVisibility(View.GONE);
         } else if (view.getId() == R.id.btn_submit) {
             if (validatePasswordForm()) {
                 changePasswordWithOtp();
@@ -506,11 +506,11 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         } else if (view.getId() == R.id.btn_verify_now) {
             // Short-circuit: when identity verification is off in the remote config, the form is
             // not validated at all and the update is sent as typed.
-            if (!hasVerifiedIdentity() || validateIdentityForm()) {
+            if (!isIdentityVerificationOn() || validateIdentityForm()) {
                 updateAccountInfo();
             }
         } else if (view.getId() == R.id.btn_send_mail) {
-            resendEmailConfirmation();
+            requestPasswordChangeCode();
         } else if (view.getId() == R.id.tv_verify_phone) {
             showPhoneVerificationDialog();
         } else if (view.getId() == R.id.tv_upgrade) {
@@ -711,7 +711,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         return age >= 18 && age <= 100;
     }
 
-    private boolean hasVerifiedIdentity() {
+    private boolean isIdentityVerificationOn() {
         app.demo.SdkConfig config = SdkConfigManager.getConfig();
         return config != null && config.isIdentityVerification();
     }
@@ -802,7 +802,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void resendEmailConfirmation() {
+    private void requestPasswordChangeCode() {
         Activity activity = getActivity();
         if (activity == null) return;
         // EMAIL_KEY is written when the account detail has an email and after a guest upgrade.
@@ -1035,10 +1035,10 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
             @Override
             public void onClick() {
                 codeField.setText("");
-                detailPanel.setVisibility(View.GONE);
+                changePasswordPanel.setVisibility(View.GONE);
                 mainPanel.setVisibility(View.VISIBLE);
-                passwordPanel.setVisibility(View.GONE);
-                verifyPanel.setVisibility(View.GONE);
+                profilePanel.setVisibility(View.GONE);
+                socialPasswordPanel.setVisibility(View.GONE);
             }
         });
         dialog.show();
@@ -1248,7 +1248,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                         String gender = JsonUnwrap.getText(playerObj, "gender");
 
                         // A non-empty email is locked from editing and cached under EMAIL_KEY,
-                        // which resendEmailConfirmation reads.
+                        // which requestPasswordChangeCode reads.
                         if (this.email != null && !this.email.isEmpty()) {
                             emailField.setEnabled(false);
                             SdkUtils.getSdkClient(getActivity()).putString(SdkConfig.EMAIL_KEY, this.email);
@@ -1301,7 +1301,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                         addressField.setText(address != null ? address : "");
 
                         // Lock the ID card field once identity verification is on and a card is set
-                        if (hasVerifiedIdentity() && identityCard != null && !identityCard.isEmpty()) {
+                        if (isIdentityVerificationOn() && identityCard != null && !identityCard.isEmpty()) {
                             identityCardField.setEnabled(false);
                         }
 
@@ -1342,10 +1342,10 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
                     // choose between the change and set links, and it keeps its value for later
                     // fragment instances in the same process.
                     VLPlaySDKManager.UPDATE_PASS_SOCIAL = 1;
-                    detailPanel.setVisibility(View.GONE);
+                    changePasswordPanel.setVisibility(View.GONE);
                     mainPanel.setVisibility(View.VISIBLE);
-                    passwordPanel.setVisibility(View.GONE);
-                    verifyPanel.setVisibility(View.GONE);
+                    profilePanel.setVisibility(View.GONE);
+                    socialPasswordPanel.setVisibility(View.GONE);
                     changePasswordLink.setVisibility(View.VISIBLE);
                     setPasswordLink.setVisibility(View.GONE);
                 }
