@@ -71,7 +71,6 @@ import okhttp3.OkHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.vlplay.vn.common.UserModel;
 import sdk.vlplay.vn.tracking.VLPlaySDKManager;
 
 public class LoginTabFragment extends Fragment implements View.OnClickListener, ApiCallback, AppleSignInManager.Callback {
@@ -109,7 +108,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
     private String pendingPassword;
     private VLPlayConnection apiClient;
     private LoginListener listener;
-    private boolean fromAccountLogin = false;
+    private boolean guestAccountLogin = false;
 
     /** True while a launch auto-login is in flight. */
     private boolean autoLogin = false;
@@ -240,7 +239,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onClick(View view) {
-        fromAccountLogin = false;
+        guestAccountLogin = false;
         autoLogin = false;
         if (view.getId() == IdRes.btn_google) {
             AppsFlyerTracker.trackThirdLoginClicked("google");
@@ -499,7 +498,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
                 Activity activity = getActivity();
                 if (activity == null) return;
                 SdkUtils.getSdkClient(activity).putString("LOGIN_TYPE", String.valueOf(actionT.getCode()));
-                if (fromAccountLogin) {
+                if (guestAccountLogin) {
                     SdkUtils.getSdkClient(activity).putString("LOGIN_TYPE", String.valueOf(ActionType.TYPE_ACTION_REGISTER_GUEST.getCode()));
                 }
                 JSONObject jResponse = new JSONObject(json);
@@ -544,8 +543,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
                 VLPlaySDKManager.userModel.setEmail(email);
                 VLPlaySDKManager.userModel.setPhone(phone);
                 VLPlaySDKManager.userModel.setUpdatePassword(isUpdatePass);
-                UserModel userModel = VLPlaySDKManager.userModel;
-                userModel.setGuest(actionT == ActionType.TYPE_ACTION_REGISTER_GUEST);
+                VLPlaySDKManager.userModel.setGuest(actionT == ActionType.TYPE_ACTION_REGISTER_GUEST);
 
                 // Game status
                 String msg = getString(StringRes.msg_game_unavailable);
@@ -595,7 +593,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onError(ActionType actionType, int code, String mes, String networkCode) {
+    public void onError(ActionType actionType, int code, String mes, String body) {
         SdkUtils.logDebug("Error: " + mes);
         if (actionType == ActionType.TYPE_ACTION_LOGIN) {
             AppsFlyerTracker.trackLoginFail(mes);
@@ -708,7 +706,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
      * Prepares and sends login request to VLPlayConnection
      */
     private void loginWithAccount(String username, String password, boolean isGuest) {
-        fromAccountLogin = isGuest;
+        guestAccountLogin = isGuest;
         try {
             JSONObject jInfo = new JSONObject();
             JSONObject jSystem = buildSystemInfo();
@@ -773,7 +771,7 @@ public class LoginTabFragment extends Fragment implements View.OnClickListener, 
 
     /** Starts a login of the given type ("google", "facebook" or "guest"). */
     public void startLogin(String type) {
-        fromAccountLogin = false;
+        guestAccountLogin = false;
         autoLogin = false;
         if ("google".equals(type)) {
             AppsFlyerTracker.trackThirdLoginClicked("google");

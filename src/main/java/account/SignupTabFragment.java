@@ -66,7 +66,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
     private Button signUpButton;
     private View guestButton, googleButton, facebookButton;
     private LoginTabFragment.LoginListener listener;
-    private VLPlayConnection signupPresenter;
+    private VLPlayConnection apiClient;
 
     private String confirmPassword, username, password;
     private boolean confirmHidden = true;
@@ -166,9 +166,9 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
         guestButton.setOnClickListener(this);
 
         app.demo.SdkConfig config = SdkConfigManager.getConfig();
-        boolean isGuest = config == null || config.isGuestLogin();
+        boolean guestLoginEnabled = config == null || config.isGuestLogin();
         if (promoView != null)
-            promoView.setVisibility(isGuest ? android.view.View.VISIBLE : android.view.View.GONE);
+            promoView.setVisibility(guestLoginEnabled ? android.view.View.VISIBLE : android.view.View.GONE);
 
         // Track the first focus on the username field
         usernameInput.setOnFocusChangeListener((v, hasFocus) -> {
@@ -180,7 +180,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
 
         setupTermsText(activity);
 
-        signupPresenter = new VLPlayConnection(activity, this);
+        apiClient = new VLPlayConnection(activity, this);
     }
 
     private void initViews(@NonNull android.view.View view) {
@@ -350,7 +350,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
             payload.put("system", systemInfo);
             AttributionHelper.attachAttribution(context, payload);
 
-            signupPresenter.sendRequest(ActionType.TYPE_ACTION_REGISTER, payload, "/api/v1/signup", "POST");
+            apiClient.sendRequest(ActionType.TYPE_ACTION_REGISTER, payload, "/api/v1/signup", "POST");
         } catch (JSONException e) {
             SdkUtils.logDebug("SignupTabFragment: " + e.getMessage());
         }
@@ -454,9 +454,9 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
         if (activity != null) {
             // Bind the stored account id as the OneSignal external user id,
             // before finish() while the activity is still alive.
-            String accountIdKey = SdkUtils.getSdkClient(activity)
+            String storedAccountId = SdkUtils.getSdkClient(activity)
                     .getString(SdkConfig.ACCOUNT_ID_KEY);
-            VLPlaySDKManager.setOneSignalExternalUserId(accountIdKey != null ? accountIdKey : "");
+            VLPlaySDKManager.setOneSignalExternalUserId(storedAccountId != null ? storedAccountId : "");
 
             VLPlaySDKManager.requestPostNotificationsPermissionIfNeeded(activity);
             activity.finish();

@@ -214,7 +214,7 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
   }
 
   @Override
-  public void onError(ActionType actionType, int status, String message, String errorCode) {
+  public void onError(ActionType actionType, int status, String message, String responseBody) {
     if (actionType == ActionType.TYPE_ACTION_LIST_TICKETS) {
       setLoading(false);
       // A failed list load is shown as the empty state with its create button, not as an error
