@@ -88,14 +88,14 @@ public final class AccountProfileView extends FrameLayout implements Panel {
     private void buildLayout() {
         ScrollView scrollView = new ScrollView(getContext());
         scrollView.setVerticalScrollBarEnabled(false);
-        addView(scrollView, new LayoutParams(-1, -1));
+        addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(LinearLayout.VERTICAL);
         int hPad = UiUtils.dp(getContext(), 20f);
         int vPad = UiUtils.dp(getContext(), 16f);
         content.setPadding(hPad, vPad, hPad, vPad);
-        scrollView.addView(content, new LayoutParams(-1, -2));
+        scrollView.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Account name (read-only)
         TextView[] nameHolder = new TextView[1];
@@ -153,7 +153,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
             }
         });
 
-        LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         linkParams.gravity = Gravity.END;
         linkParams.topMargin = UiUtils.dp(getContext(), 12f);
         content.addView(deactivateLink, linkParams);
@@ -177,7 +177,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
         int hPad = UiUtils.dp(ctx, 20f);
         int vPad = UiUtils.dp(ctx, 16f);
         content.setPadding(hPad, vPad, hPad, vPad);
-        scrollView.addView(content, new LayoutParams(-1, -2));
+        scrollView.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Title
         TextView confirmTitle = new TextView(ctx);
@@ -187,7 +187,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
         confirmTitle.setTypeface(Typeface.DEFAULT_BOLD);
         confirmTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         confirmTitle.setIncludeFontPadding(false);
-        content.addView(confirmTitle, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(confirmTitle, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Bullets
         int[] bulletResIds = {StringRes.deleteAccountNote1, StringRes.deleteAccountNote2, StringRes.deleteAccountNote3};
@@ -196,7 +196,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
             bullet.setText(bulletResIds[i]);
             bullet.setTextColor(0xFF1A1A2E);
             bullet.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // The first bullet sits 20dp below the title; the others are 12dp apart.
             bp.topMargin = UiUtils.dp(ctx, i == 0 ? 20f : 12f);
             content.addView(bullet, bp);
@@ -208,14 +208,14 @@ public final class AccountProfileView extends FrameLayout implements Panel {
         errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         // Stays hidden until a deactivate request fails.
         errorText.setVisibility(View.GONE);
-        LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         errorParams.topMargin = UiUtils.dp(ctx, 12f);
         content.addView(errorText, errorParams);
 
         // Button row: two buttons side by side
         LinearLayout buttonRow = new LinearLayout(ctx);
         buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams brParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams brParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         brParams.topMargin = UiUtils.dp(ctx, 20f);
         content.addView(buttonRow, brParams);
 
@@ -229,12 +229,12 @@ public final class AccountProfileView extends FrameLayout implements Panel {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeFab();
+                cancelDeactivate();
             }
         });
         // Zero width with weight 1 splits the row evenly; 6dp on each side gives a 12dp gap
         // between the buttons.
-        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         cancelParams.rightMargin = UiUtils.dp(ctx, 6f);
         buttonRow.addView(cancelButton, cancelParams);
 
@@ -246,7 +246,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
                 confirmDeactivate();
             }
         });
-        LinearLayout.LayoutParams deactivateParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams deactivateParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         deactivateParams.leftMargin = UiUtils.dp(ctx, 6f);
         buttonRow.addView(deactivateButton, deactivateParams);
 
@@ -271,7 +271,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
 
         LinearLayout infoLayout = new LinearLayout(getContext());
         infoLayout.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // Reserves 80dp for the action button so the value text ellipsizes instead of running
         // under it.
         if (!TextUtils.isEmpty(actionText)) infoParams.rightMargin = UiUtils.dp(getContext(), 80f);
@@ -282,7 +282,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
         titleView.setTextColor(0xFF999999);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         titleView.setIncludeFontPadding(false);
-        infoLayout.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
+        infoLayout.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         TextView valueView = new TextView(getContext());
         valueView.setText("—");
@@ -294,7 +294,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
         // visible.
         valueView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         valueView.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         valueParams.topMargin = UiUtils.dp(getContext(), 4f);
         infoLayout.addView(valueView, valueParams);
         valueRef[0] = valueView;
@@ -317,7 +317,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
             actionButton.setMinWidth(0);
             actionButton.setMinimumWidth(0);
             actionButton.setPadding(UiUtils.dp(getContext(), 8f), 0, UiUtils.dp(getContext(), 8f), 0);
-            FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-2,
+            FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     UiUtils.dp(getContext(), 36f), Gravity.CENTER_VERTICAL | Gravity.END);
             row.addView(actionButton, buttonParams);
             actionRef[0] = actionButton;
@@ -327,7 +327,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
     }
 
     private void addRow(LinearLayout container, View row, int topMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = topMargin;
         container.addView(row, params);
     }
@@ -345,26 +345,26 @@ public final class AccountProfileView extends FrameLayout implements Panel {
     private void bindUserInfo() {
         // Relies on buildLayout having created the views. It leaves the views unchanged when no
         // user model is set.
-        UserModel userPopup = VLPlaySDKManager.userModel;
-        if (userPopup == null) return;
+        UserModel user = VLPlaySDKManager.userModel;
+        if (user == null) return;
 
         // A null or empty name shows as an em dash.
-        String accountName = !TextUtils.isEmpty(userPopup.getAccountName())
-                ? userPopup.getAccountName() : "—";
+        String accountName = !TextUtils.isEmpty(user.getAccountName())
+                ? user.getAccountName() : "—";
         accountNameText.setText(accountName);
 
-        String email = userPopup.getEmail();
-        String phone = userPopup.getPhone();
+        String email = user.getEmail();
+        String phone = user.getPhone();
         boolean hasEmail = !TextUtils.isEmpty(email);
         boolean hasPhone = !TextUtils.isEmpty(phone);
         String notSetText = getContext().getString(StringRes.notSet);
-        String changeEmailText = getContext().getString(StringRes.changeAction);
+        String changeText = getContext().getString(StringRes.changeAction);
         String addText = getContext().getString(StringRes.addAction);
 
         emailText.setText(hasEmail ? email : notSetText);
         phoneText.setText(hasPhone ? phone : notSetText);
-        emailButton.setText(hasEmail ? changeEmailText : addText);
-        phoneButton.setText(hasPhone ? changeEmailText : addText);
+        emailButton.setText(hasEmail ? changeText : addText);
+        phoneButton.setText(hasPhone ? changeText : addText);
     }
 
     // ========================================
@@ -378,7 +378,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
         fabController.showOverlay(buildDeactivateConfirmView(), "", null);
     }
 
-    private void closeFab() {
+    private void cancelDeactivate() {
         // Cancel is tracked here and again from the negative button of the system dialog.
         AppsFlyerTracker.trackDeleteAccountCancel();
         if (fabController != null) fabController.hideOverlay();

@@ -335,7 +335,6 @@ public final class ChangePasswordPanel extends FrameLayout implements Panel {
                                 return;
                             }
 
-                            final Activity dialogHost = ctx;
                             // The dialog cannot be cancelled, so the OK button is the only way
                             // out, and OK always signs the user out.
                             new AlertDialog.Builder(ctx)
@@ -345,7 +344,7 @@ public final class ChangePasswordPanel extends FrameLayout implements Panel {
                                     .setPositiveButton(StringRes.ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override public void onClick(DialogInterface d, int w) {
-                                                    signOut(dialogHost);
+                                                    signOut(ctx);
                                                 }
                                             })
                                     .show();

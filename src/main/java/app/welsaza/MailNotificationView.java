@@ -96,7 +96,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
 
     private final class MailItem {
         final MailNotification data;
-        boolean read;
+        boolean readPending;
         final View root;
         final TextView readButton;
         final View dot;
@@ -223,7 +223,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     private TextView deleteAllButton;
     private View unreadHeader;
 
-    private final List items = new ArrayList<>();
+    private final List<MailItem> items = new ArrayList<>();
     /**
      * Cards whose DELETE or PUT is in flight, oldest first. Requests run one at a time in the
      * order sent, so each answer belongs to the head of its queue.
@@ -346,7 +346,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         deleteAllRow.addView(deleteAllButton, new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        deleteAllRow.setOnClickListener(v -> onDeleteAllClicked(MailNotificationView.this));
+        deleteAllRow.setOnClickListener(v -> onDeleteAllClicked());
         header.addView(deleteAllRow, new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         return header;
@@ -400,8 +400,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         // Only the ids of cards currently on screen are sent; notifications beyond the loaded page
         // are not in the request.
         JSONArray ids = new JSONArray();
-        for (Object o : items) {
-            MailItem item = (MailItem) o;
+        for (MailItem item : items) {
             if (!TextUtils.isEmpty(item.data.id)) {
                 ids.put(item.data.id);
             }
@@ -433,7 +432,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         item.readButton.setEnabled(false);
         // This field marks a read request as in flight; it is separate from data.read, which
         // drives the styling and the unread count and changes only after the server confirms.
-        item.read = true;
+        item.readPending = true;
         pendingReads.add(item);
         String path = "/api/v1/mail-notification/" + item.data.id;
         api.sendRequestWithOptions(ActionType.TYPE_ACTION_READ_MAIL_NOTIFICATION, path,
@@ -476,7 +475,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
      * malformed JSON shows the empty state rather than a partial list.
      */
     private void parseResponse(String json) {
-        List parsed = new ArrayList<>();
+        List<MailNotification> parsed = new ArrayList<>();
         int totalUnread = 0;
         try {
             JSONObject root = new JSONObject(json);
@@ -507,7 +506,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         populateList(parsed, totalUnread);
     }
 
-    private void populateList(List notifications, int totalUnread) {
+    private void populateList(List<MailNotification> notifications, int totalUnread) {
         items.clear();
         contentLayout.removeAllViews();
         unreadHeader = null;
@@ -523,8 +522,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         contentLayout.addView(unreadHeader, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        for (Object o : notifications) {
-            MailNotification n = (MailNotification) o;
+        for (MailNotification n : notifications) {
             MailItem item = new MailItem(getContext(), n);
             items.add(item);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -539,8 +537,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
             return;
         }
         int total = 0;
-        for (Object o : items) {
-            MailItem item = (MailItem) o;
+        for (MailItem item : items) {
             // The count comes from the loaded items (at most 100, the page limit), so after any
             // change it can differ from the server's unread_count shown first.
             if (!item.data.read) {
@@ -623,7 +620,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     private void onMarkReadSuccess() {
         MailItem item = pendingReads.poll();
         if (item != null) {
-            item.read = false;
+            item.readPending = false;
             item.data.read = true;
             item.readButton.setEnabled(true);
             item.updateStyle();
@@ -667,7 +664,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         deleteItem(item);
     }
 
-    private void onDeleteAllClicked(MailNotificationView ignored) {
+    private void onDeleteAllClicked() {
         showDeleteAllDialog();
     }
 
@@ -699,7 +696,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
         if (type == ActionType.TYPE_ACTION_READ_MAIL_NOTIFICATION) {
             MailItem item = pendingReads.poll();
             if (item != null) {
-                item.read = false;
+                item.readPending = false;
                 item.readButton.setEnabled(true);
             }
             return;
