@@ -27,7 +27,7 @@ public class AccountMailBoxFragment extends Fragment {
         MailNotificationView mailView = new MailNotificationView(requireContext());
         // The panel asks its host only for the activity its requests run on, so a help centre
         // that is never shown stands as the host here.
-        mailView.onTypeChanged(new HelpCenterDialog(requireActivity(), null));
+        mailView.onAttached(new HelpCenterDialog(requireActivity(), null));
         return mailView;
     }
 }

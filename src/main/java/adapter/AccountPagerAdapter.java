@@ -56,7 +56,7 @@ public class AccountPagerAdapter extends FragmentPagerAdapter {
             SupportTab supportView = new SupportTab(requireContext());
             // As in the mail tab, the panel only takes its host's activity, so a help centre that
             // is never shown stands as the host.
-            supportView.onTypeChanged(new HelpCenterDialog(requireActivity(), null));
+            supportView.onAttached(new HelpCenterDialog(requireActivity(), null));
             return supportView;
         }
     }

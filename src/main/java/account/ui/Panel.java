@@ -6,7 +6,7 @@ import sdk.vlplay.vn.fab.HelpCenterDialog;
 
 /**
  * A page of the help-center dialog. The dialog adds getView() to its content area, then calls
- * onTypeChanged with itself; a tap on the tab that is already selected calls refresh().
+ * onAttached with itself; a tap on the tab that is already selected calls refresh().
  */
 public interface Panel {
 
@@ -16,7 +16,7 @@ public interface Panel {
      * Called once the view is attached, with the dialog that hosts the page. Pages build their
      * content here.
      */
-    void onTypeChanged(HelpCenterDialog dialog);
+    void onAttached(HelpCenterDialog dialog);
 
     void refresh();
 }

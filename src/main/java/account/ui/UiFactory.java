@@ -138,7 +138,7 @@ public final class UiFactory {
     /**
      * Light grey bar with rounded ends, used as a loading placeholder line.
      */
-    public static View createDivider(Context context) {
+    public static View createPlaceholderBar(Context context) {
         View bar = new View(context);
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);

@@ -137,7 +137,7 @@ public final class SupportTab extends FrameLayout implements Panel, ApiCallback 
   public View getView() { return this; }
 
   @Override
-  public void onTypeChanged(HelpCenterDialog dialog) {
+  public void onAttached(HelpCenterDialog dialog) {
     this.fabHost = dialog;
     // A guest gets only the prompt view. buildLayout never runs in that case, so contentLayout,
     // progressBar and the tab buttons stay null.

@@ -49,7 +49,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
     private TextView errorText;
 
     /**
-     * Null until onTypeChanged runs; every action that needs it returns early while it is null.
+     * Null until onAttached runs; every action that needs it returns early while it is null.
      */
     private HelpCenterDialog fabController;
 
@@ -63,7 +63,7 @@ public final class AccountProfileView extends FrameLayout implements Panel {
     // ========================================
 
     @Override
-    public void onTypeChanged(HelpCenterDialog fab) {
+    public void onAttached(HelpCenterDialog fab) {
         // Must be set before the layout is built, because every click handler routes through this
         // controller.
         fabController = fab;

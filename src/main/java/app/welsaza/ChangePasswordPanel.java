@@ -83,7 +83,7 @@ public final class ChangePasswordPanel extends FrameLayout implements Panel {
      * The fields and buttons are created only here. Until this runs they are null, and host is
      * null, so both actions return early.
      */
-    @Override public void onTypeChanged(HelpCenterDialog dialog) {
+    @Override public void onAttached(HelpCenterDialog dialog) {
         this.host = dialog;
         buildLayout();
     }

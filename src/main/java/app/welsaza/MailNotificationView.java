@@ -242,7 +242,7 @@ public final class MailNotificationView extends FrameLayout implements Panel, Ap
     }
 
     @Override
-    public void onTypeChanged(HelpCenterDialog dialog) {
+    public void onAttached(HelpCenterDialog dialog) {
         host = dialog;
         buildViews();
         loadMailNotifications();

@@ -573,7 +573,7 @@ public final class HelpCenterDialog {
                 FrameLayout.LayoutParams.MATCH_PARENT));
         currentPage = page;
         // Called only after the view is attached and currentPage is set.
-        page.onTypeChanged(this);
+        page.onAttached(this);
     }
 
     private Panel createPage(PanelType type) {
@@ -592,7 +592,7 @@ public final class HelpCenterDialog {
         wrap.setPadding(UiUtils.dp(activity, 20), UiUtils.dp(activity, 24),
                 UiUtils.dp(activity, 20), 0);
         for (int i = 0; i < 4; i++) {
-            View line = UiFactory.createDivider(activity);
+            View line = UiFactory.createPlaceholderBar(activity);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     UiUtils.dp(activity, 12));
