@@ -1059,7 +1059,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         String address = addressField.getText().toString().trim();
         String gender;
         int selectedId = genderGroup.getCheckedRadioButtonId();
-        if (selectedId != -1) {
+        if (selectedId != View.NO_ID) {
             RadioButton selectedRadio = genderGroup.findViewById(selectedId);
             // The radio label text decides the gender sent. "Nam" maps to MALE, any other label to
             // FEMALE, and no selection (-1) defaults to "Nam".
