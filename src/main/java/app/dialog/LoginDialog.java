@@ -63,7 +63,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     /**
      * True means the next toggle tap reveals the text; every tap of the toggle icon flips it.
      */
-    private boolean passwordVisible = true;
+    private boolean passwordHidden = true;
 
     public LoginDialog(Context context, boolean cancelable) {
         super(context, StyleIds.dialogTheme);
@@ -189,16 +189,16 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             showHint(message, view);
         } else if (view.getId() == IdRes.passwordToggle) {
             // Revealing clears the transformation; hiding restores the password transformation.
-            if (passwordVisible) {
+            if (passwordHidden) {
                 // Hiện mật khẩu
                 passwordToggleIcon.setImageResource(DrawableRes.passwordShownIcon);
                 passwordField.setTransformationMethod(null);                // hiển thị mật khẩu
-                passwordVisible = false;
+                passwordHidden = false;
             } else {
                 // Ẩn mật khẩu
                 passwordToggleIcon.setImageResource(DrawableRes.passwordHiddenIcon);
                 passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                passwordVisible = true;
+                passwordHidden = true;
             }
         }
 
