@@ -52,14 +52,14 @@ public class ImageButtonDialog extends Dialog implements View.OnClickListener {
      */
     private void bindViews() {
 
-        imageView = (ImageView) findViewById(IdRes.dialogImage);
+        imageView = findViewById(IdRes.dialogImage);
         // LoginDialog passes 0 here, which leaves the image empty.
         imageView.setImageResource(imageResId);
 
-        textView = (TextView) findViewById(IdRes.dialogMessage);
+        textView = findViewById(IdRes.dialogMessage);
         textView.setText(message);
 
-        button = (Button) findViewById(IdRes.okButton);
+        button = findViewById(IdRes.okButton);
         button.setOnClickListener(this);
 
     }

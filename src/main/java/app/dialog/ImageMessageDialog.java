@@ -54,10 +54,10 @@ public class ImageMessageDialog extends Dialog implements View.OnClickListener {
      */
     private void bindViews() {
 
-        imageView = (ImageView) findViewById(IdRes.dialogImage);
+        imageView = findViewById(IdRes.dialogImage);
         imageView.setImageResource(imageResId);
 
-        textView = (TextView) findViewById(IdRes.dialogMessage);
+        textView = findViewById(IdRes.dialogMessage);
         textView.setText(message);
 
         // Find views and set listeners

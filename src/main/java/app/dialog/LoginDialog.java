@@ -98,7 +98,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
     private void bindViews() {
 
-        accountField = (EditText) findViewById(IdRes.accountInput);
+        accountField = findViewById(IdRes.accountInput);
 
         // Find views
         usernameField = findViewById(IdRes.usernameInput);

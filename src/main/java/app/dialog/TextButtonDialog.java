@@ -50,10 +50,10 @@ public class TextButtonDialog extends Dialog implements View.OnClickListener {
      */
     private void bindViews() {
 
-        textView = (TextView) findViewById(IdRes.messageText);
+        textView = findViewById(IdRes.messageText);
         textView.setText(message);
 
-        button = (Button) findViewById(IdRes.okButton);
+        button = findViewById(IdRes.okButton);
         button.setOnClickListener(this);
 
     }
