@@ -61,8 +61,8 @@ public class ImageMessageDialog extends Dialog implements View.OnClickListener {
         textView.setText(message);
 
         // Find views and set listeners
-        TextView btnFinish = findViewById(IdRes.cancelText);
-        btnFinish.setOnClickListener(this);
+        TextView cancelText = findViewById(IdRes.cancelText);
+        cancelText.setOnClickListener(this);
 
         Button btnOK = findViewById(IdRes.okButton);
         btnOK.setOnClickListener(this);
