@@ -181,12 +181,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             dismiss();
         }
         else if (view.getId() == IdRes.usernameHint) {
-            String message = "Tên đăng nhập phải có độ dài từ 8-12 ký tự, bao gồm chữ và số, không bao gồm các ký tự đặc biệt !@#$...";
-            showHint(message, view);
+            showHint("Tên đăng nhập phải có độ dài từ 8-12 ký tự, bao gồm chữ và số, không bao gồm các ký tự đặc biệt !@#$...", view);
         }
         else if (view.getId() == IdRes.passwordHint) {
-            String message = "Mật khẩu phải có ít nhất 8 ký tự";
-            showHint(message, view);
+            showHint("Mật khẩu phải có ít nhất 8 ký tự", view);
         } else if (view.getId() == IdRes.passwordToggle) {
             // Revealing clears the transformation; hiding restores the password transformation.
             if (passwordHidden) {

@@ -84,8 +84,7 @@ public class EmailConfirmDialog {
             if (onCancel != null) onCancel.run();
             return;
         }
-        EmailConfirmDialog d = new EmailConfirmDialog();
-        d.buildDialog(activity, email, onConfirmed, onCancel);
+        new EmailConfirmDialog().buildDialog(activity, email, onConfirmed, onCancel);
     }
 
     // ====================================================================
