@@ -129,8 +129,8 @@ public final class ServiceBannerManager {
         // one.
         removeBannerView();
         // The content root is a FrameLayout, so FrameLayout.LayoutParams and gravity apply.
-        ViewGroup decor = activity.findViewById(android.R.id.content);
-        if (decor == null) return;
+        ViewGroup contentRoot = activity.findViewById(android.R.id.content);
+        if (contentRoot == null) return;
 
         View banner = buildBannerView(activity);
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -144,7 +144,7 @@ public final class ServiceBannerManager {
         );
         params.topMargin = dpToPx(activity, 16);
 
-        decor.addView(banner, params);
+        contentRoot.addView(banner, params);
         attachedActivityRef = new WeakReference<>(activity);
         bannerViewRef = new WeakReference<>(banner);
     }
@@ -220,12 +220,12 @@ public final class ServiceBannerManager {
             errorBadge.setSingleLine(true);
             errorBadge.setGravity(Gravity.CENTER);
 
-            LinearLayout.LayoutParams eb = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            eb.bottomMargin = dpToPx(activity, 6);
-            content.addView(errorBadge, eb);
+            badgeParams.bottomMargin = dpToPx(activity, 6);
+            content.addView(errorBadge, badgeParams);
         }
 
         TextView titleText = new TextView(activity);
