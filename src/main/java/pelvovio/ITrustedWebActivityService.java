@@ -9,12 +9,12 @@ import android.os.Parcelable;
  * Binder interface for the service. The stub serves calls and the proxy makes them; both must
  * agree on DESCRIPTOR, transaction codes and argument order.
  */
-public interface PelvoVioActivityService extends IInterface {
+public interface ITrustedWebActivityService extends IInterface {
     /**
-     * Dotted token "android.support.customtabs.trusted.IPelvoVioActivityService". Every proxy
+     * Dotted token "android.support.customtabs.trusted.ITrustedWebActivityService". Every proxy
      * call writes it first, and the stub checks it for user call codes.
      */
-    public static final String DESCRIPTOR = "android$support$customtabs$trusted$IPelvoVioActivityService".replace('$', '.');
+    public static final String DESCRIPTOR = "android$support$customtabs$trusted$ITrustedWebActivityService".replace('$', '.');
     android.os.Bundle processBundleRequest(android.os.Bundle args) throws android.os.RemoteException;
     void notifyBundle(android.os.Bundle args) throws android.os.RemoteException;
     android.os.Bundle sendBundleRequest(android.os.Bundle args) throws android.os.RemoteException;
@@ -23,7 +23,7 @@ public interface PelvoVioActivityService extends IInterface {
     int getVersion() throws android.os.RemoteException;
     android.os.Bundle getStatus() throws android.os.RemoteException;
 
-    public abstract class ServiceStub extends android.os.Binder implements PelvoVioActivityService {
+    public abstract class ServiceStub extends android.os.Binder implements ITrustedWebActivityService {
         public ServiceStub() {
             this.attachInterface(this, DESCRIPTOR);
         }
@@ -32,15 +32,15 @@ public interface PelvoVioActivityService extends IInterface {
          * Returns null for a null binder. A same-process service is returned as is; any other
          * binder is wrapped in a ServiceProxy.
          */
-        public static PelvoVioActivityService asInterface(android.os.IBinder obj) {
+        public static ITrustedWebActivityService asInterface(android.os.IBinder obj) {
             if ((obj == null)) {
                 return null;
             }
             android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof PelvoVioActivityService))) {
-                return ((PelvoVioActivityService) iin);
+            if (((iin != null) && (iin instanceof ITrustedWebActivityService))) {
+                return ((ITrustedWebActivityService) iin);
             }
-            return new PelvoVioActivityService.ServiceStub.ServiceProxy(obj);
+            return new ITrustedWebActivityService.ServiceStub.ServiceProxy(obj);
         }
 
         @Override
@@ -127,7 +127,7 @@ public interface PelvoVioActivityService extends IInterface {
          * Client side. Each method obtains two parcels, writes the token and arguments, transacts
          * synchronously with flags 0, and recycles both parcels in finally.
          */
-        private static class ServiceProxy implements PelvoVioActivityService {
+        private static class ServiceProxy implements ITrustedWebActivityService {
             private android.os.IBinder remote;
 
             ServiceProxy(android.os.IBinder remote) {
@@ -145,7 +145,7 @@ public interface PelvoVioActivityService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 android.os.Bundle _result;
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityService.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityService.DESCRIPTOR);
                     ServiceParcelHelper.writeParcelable(_data, args, 0);
                     remote.transact(ServiceStub.TRANSACTION_processBundleRequest, _data, _reply, 0);
                     // Throws here if the service reported an exception, before any result is read.
@@ -163,7 +163,7 @@ public interface PelvoVioActivityService extends IInterface {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityService.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityService.DESCRIPTOR);
                     ServiceParcelHelper.writeParcelable(_data, args, 0);
                     remote.transact(ServiceStub.TRANSACTION_notifyBundle, _data, _reply, 0);
                     _reply.readException();
@@ -179,7 +179,7 @@ public interface PelvoVioActivityService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 android.os.Bundle _result;
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityService.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityService.DESCRIPTOR);
                     ServiceParcelHelper.writeParcelable(_data, args, 0);
                     remote.transact(ServiceStub.TRANSACTION_sendBundleRequest, _data, _reply, 0);
                     _reply.readException();
@@ -197,7 +197,7 @@ public interface PelvoVioActivityService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 android.os.Bundle _result;
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityService.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityService.DESCRIPTOR);
                     remote.transact(ServiceStub.TRANSACTION_getBundle, _data, _reply, 0);
                     _reply.readException();
                     _result = (android.os.Bundle) ServiceParcelHelper.readParcelable(_reply, android.os.Bundle.CREATOR);
@@ -214,7 +214,7 @@ public interface PelvoVioActivityService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 android.os.Bundle _result;
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityService.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityService.DESCRIPTOR);
                     _data.writeString(commandName);
                     ServiceParcelHelper.writeParcelable(_data, args, 0);
                     // Written after the bundle, matching the stub's read order.
@@ -235,7 +235,7 @@ public interface PelvoVioActivityService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 int _result;
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityService.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityService.DESCRIPTOR);
                     remote.transact(ServiceStub.TRANSACTION_getVersion, _data, _reply, 0);
                     _reply.readException();
                     // Read after readException, matching the stub, which writes the int after
@@ -254,7 +254,7 @@ public interface PelvoVioActivityService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 android.os.Bundle _result;
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityService.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityService.DESCRIPTOR);
                     remote.transact(ServiceStub.TRANSACTION_getStatus, _data, _reply, 0);
                     _reply.readException();
                     _result = (android.os.Bundle) ServiceParcelHelper.readParcelable(_reply, android.os.Bundle.CREATOR);

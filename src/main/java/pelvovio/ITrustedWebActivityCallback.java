@@ -4,18 +4,18 @@ package pelvovio;
  * Binder interface for callbacks sent to a client. Both sides must use the same DESCRIPTOR and
  * transaction codes, or calls are rejected or reach the wrong method.
  */
-public interface PelvoVioActivityCallback extends android.os.IInterface {
+public interface ITrustedWebActivityCallback extends android.os.IInterface {
 
     /**
      * The replace turns the string into the dotted token
-     * "android.support.customtabs.trusted.IPelvoVioActivityCallback". The proxy writes this
+     * "android.support.customtabs.trusted.ITrustedWebActivityCallback". The proxy writes this
      * token and the stub checks it.
      */
-    String DESCRIPTOR = "android$support$customtabs$trusted$IPelvoVioActivityCallback".replace('$', '.');
+    String DESCRIPTOR = "android$support$customtabs$trusted$ITrustedWebActivityCallback".replace('$', '.');
 
     void onExtraCallback(String callbackName, android.os.Bundle args) throws android.os.RemoteException;
 
-    public abstract class CallbackStub extends android.os.Binder implements PelvoVioActivityCallback  {
+    public abstract class CallbackStub extends android.os.Binder implements ITrustedWebActivityCallback  {
         public CallbackStub() {
             this.attachInterface(this, DESCRIPTOR);
         }
@@ -24,15 +24,15 @@ public interface PelvoVioActivityCallback extends android.os.IInterface {
          * Returns null for a null binder. A binder from the same process is returned directly, so
          * calls skip parceling; any other binder is wrapped in a proxy.
          */
-        public static PelvoVioActivityCallback asInterface(android.os.IBinder obj) {
+        public static ITrustedWebActivityCallback asInterface(android.os.IBinder obj) {
             if ((obj == null)) {
                 return null;
             }
             android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof PelvoVioActivityCallback))) {
-                return ((PelvoVioActivityCallback) iin);
+            if (((iin != null) && (iin instanceof ITrustedWebActivityCallback))) {
+                return ((ITrustedWebActivityCallback) iin);
             }
-            return new PelvoVioActivityCallback.CallbackStub.CallbackProxy(obj);
+            return new ITrustedWebActivityCallback.CallbackStub.CallbackProxy(obj);
         }
 
         @Override
@@ -88,7 +88,7 @@ public interface PelvoVioActivityCallback extends android.os.IInterface {
             }
         }
 
-        private static class CallbackProxy implements PelvoVioActivityCallback{
+        private static class CallbackProxy implements ITrustedWebActivityCallback{
             private android.os.IBinder remote;
 
             CallbackProxy(android.os.IBinder remote) {
@@ -107,7 +107,7 @@ public interface PelvoVioActivityCallback extends android.os.IInterface {
                 // Parcels come from a pool. They are recycled in finally even when transact or
                 // readException throws.
                 try {
-                    _data.writeInterfaceToken(PelvoVioActivityCallback.DESCRIPTOR);
+                    _data.writeInterfaceToken(ITrustedWebActivityCallback.DESCRIPTOR);
                     _data.writeString(callbackName);
                     CallbackParcelHelper.writeParcelable(_data, args, 0);
                     remote.transact(CallbackStub.TRANSACTION_onExtraCallback, _data, _reply, 0);
