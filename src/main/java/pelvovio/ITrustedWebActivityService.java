@@ -51,9 +51,8 @@ public interface ITrustedWebActivityService extends IInterface {
         @Override
         public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
             java.lang.String descriptor = DESCRIPTOR;
-            // 16777215 is the value of IBinder.LAST_CALL_TRANSACTION (0x00ffffff), so this is the
-            // same user-code range the callback stub checks.
-            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= 16777215) {
+            // Only user call codes carry an interface token, the same range the callback stub checks.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
             // Answers a descriptor query from the other side without reading any data.
@@ -70,16 +69,16 @@ public interface ITrustedWebActivityService extends IInterface {
                     // writeNoException must come before the result, because the proxy calls
                     // readException before it reads the bundle.
                     reply.writeNoException();
-                    // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, since this is a return
-                    // value. Proxies write their arguments with flags 0.
-                    ServiceParcelHelper.writeParcelable(reply, _result, 1);
+                    // A return value is written with PARCELABLE_WRITE_RETURN_VALUE. Proxies write their
+                    // arguments with flags 0.
+                    ServiceParcelHelper.writeParcelable(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case TRANSACTION_sendBundleRequest: {
                     android.os.Bundle _arg0 = (android.os.Bundle) ServiceParcelHelper.readParcelable(data, android.os.Bundle.CREATOR);
                     android.os.Bundle _result = this.sendBundleRequest(_arg0);
                     reply.writeNoException();
-                    ServiceParcelHelper.writeParcelable(reply, _result, 1);
+                    ServiceParcelHelper.writeParcelable(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case TRANSACTION_notifyBundle: {
@@ -97,7 +96,7 @@ public interface ITrustedWebActivityService extends IInterface {
                 case TRANSACTION_getBundle: {
                     android.os.Bundle _result = this.getBundle();
                     reply.writeNoException();
-                    ServiceParcelHelper.writeParcelable(reply, _result, 1);
+                    ServiceParcelHelper.writeParcelable(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case TRANSACTION_runCommand: {
@@ -109,13 +108,13 @@ public interface ITrustedWebActivityService extends IInterface {
                     android.os.IBinder _arg2 = data.readStrongBinder();
                     android.os.Bundle _result = this.runCommand(_arg0, _arg1, _arg2);
                     reply.writeNoException();
-                    ServiceParcelHelper.writeParcelable(reply, _result, 1);
+                    ServiceParcelHelper.writeParcelable(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case TRANSACTION_getStatus: {
                     android.os.Bundle _result = this.getStatus();
                     reply.writeNoException();
-                    ServiceParcelHelper.writeParcelable(reply, _result, 1);
+                    ServiceParcelHelper.writeParcelable(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
             }

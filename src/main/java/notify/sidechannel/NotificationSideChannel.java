@@ -65,7 +65,7 @@ public interface NotificationSideChannel extends IInterface {
                     data.writeString(tag);
                     NotificationSideChannel.ParcelHelper.writeNullableParcelable(data, notification, 0);
                     // One-way transaction
-                    remote.transact(1, data, null, 1);
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // The parcel goes back to the pool even when transact throws.
                     data.recycle();
