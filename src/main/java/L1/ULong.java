@@ -1,8 +1,8 @@
 package L1;
 
-public abstract class u {
+public abstract class ULong {
     /** The unsigned long held in a signed long: the bits stay as they are. */
-    public static final long a(long value) {
+    public static final long of(long value) {
         return value;
     }
 }

@@ -2,16 +2,16 @@ package L1;
 
 import java.io.Serializable;
 
-public final class d implements kotlin.Lazy, Serializable {
-    private final Object d;
+public final class InitializedLazy implements kotlin.Lazy, Serializable {
+    private final Object value;
 
-    public d(Object value) {
-        this.d = value;
+    public InitializedLazy(Object value) {
+        this.value = value;
     }
 
     @Override
     public Object getValue() {
-        return this.d;
+        return this.value;
     }
 
     @Override

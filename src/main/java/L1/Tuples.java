@@ -2,11 +2,11 @@ package L1;
 
 import kotlin.Pair;
 
-public abstract class t {
+public abstract class Tuples {
     /**
      * Wraps both arguments in a Kotlin Pair. Either may be null.
      */
-    public static final Pair a(Object first, Object second) {
+    public static final Pair to(Object first, Object second) {
         return new Pair<>(first, second);
     }
 }
