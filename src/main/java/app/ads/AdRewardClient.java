@@ -160,15 +160,14 @@ public abstract class AdRewardClient {
     }
 
     /** Extracts the ticket's {@code data} object from the response envelope, or null. */
-    static org.json.JSONObject parseTicketData(String jsonResponse) {
+    static JSONObject parseTicketData(String jsonResponse) {
         if (jsonResponse == null || jsonResponse.isEmpty()) {
             return null;
         }
         try {
             JSONObject root = new JSONObject(jsonResponse);
             // Null when "data" is missing or is not an object.
-            JSONObject data = root.optJSONObject("data");
-            return data;
+            return root.optJSONObject("data");
         } catch (Throwable e) {
             return null;
         }

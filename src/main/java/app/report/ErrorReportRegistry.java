@@ -20,7 +20,6 @@ public final class ErrorReportRegistry {
         if (!SdkSettings.isInstrumentationEnabled()) {
             return;
         }
-        FeatureRegistry registry = FeatureRegistry.INSTANCE;
         // Each handler below does nothing when passed false.
         FeatureRegistry.checkFeature(FeatureRegistry.Feature.CrashReport, enabled -> enableCrashReporting(enabled));
         FeatureRegistry.checkFeature(FeatureRegistry.Feature.ErrorReport, enabled -> enableErrorReporting(enabled));
@@ -30,7 +29,6 @@ public final class ErrorReportRegistry {
     private static final void enableCrashReporting(boolean enabled) {
         if (enabled) {
             CrashHandler.INSTANCE.enable();
-            FeatureRegistry registry = FeatureRegistry.INSTANCE;
             // Crash shield and thread checking run only after the crash handler is enabled. They
             // are never enabled on their own when crash reporting is off.
             if (FeatureRegistry.isEnabled(FeatureRegistry.Feature.CrashShield)) {
