@@ -13,15 +13,15 @@ public final class IntRangeIterator extends IntIterator {
     public IntRangeIterator(int first, int last, int step) {
         this.step = step;
         this.end = last;
-        boolean z = false;
+        boolean nonEmpty = false;
         // The range is non-empty when first lies on the step's side of last. A step of 0 is
         // treated like a negative step.
         if (step > 0 ? first <= last : first >= last) {
-            z = true;
+            nonEmpty = true;
         }
-        this.hasMore = z;
+        this.hasMore = nonEmpty;
         // When the range is empty, next holds last so that nextInt hits the end and throws.
-        this.next = !z ? last : first;
+        this.next = !nonEmpty ? last : first;
     }
 
     @Override

@@ -112,13 +112,13 @@ public final class AdFrequencyGate {
      * Same cap checks as checkBlock, without the cooldowns.
      */
     public synchronized boolean isCapReached(AdPlacementConfig placement, AdsConfig config, long now) {
-        boolean z = true;
+        boolean capReached = true;
         if (placement.getCapPerHour() > 0 && getRecentShows(placement.getId(), now).size() >= placement.getCapPerHour()) {
             return true;
         }
         if (config.getInterstitialPerHour() <= 0 || getRecentShows(GLOBAL_INTERSTITIAL_KEY, now).size() < config.getInterstitialPerHour()) {
-            z = false;
+            capReached = false;
         }
-        return z;
+        return capReached;
     }
 }
