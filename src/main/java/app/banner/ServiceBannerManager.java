@@ -361,8 +361,8 @@ public final class ServiceBannerManager {
         Context context = getAppContext();
         if (context == null) return;
 
-        final String platform = SdkConfig.clientId;
-        if (platform == null || platform.isEmpty()) return;
+        final String clientId = SdkConfig.clientId;
+        if (clientId == null || clientId.isEmpty()) return;
 
         final String apiKey = ApiConnection.getApiKey();
         if (apiKey == null || apiKey.isEmpty()) return;
@@ -378,7 +378,7 @@ public final class ServiceBannerManager {
             loading = false;
             return;
         }
-        final String url = baseUrl + "/api/v1/notification/" + platform;
+        final String url = baseUrl + "/api/v1/notification/" + clientId;
         // The request runs off the main thread, and the result is posted back to the main thread
         // to change state there.
         new Thread(new Runnable() {

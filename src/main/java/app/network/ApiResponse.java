@@ -10,8 +10,7 @@ import org.json.JSONObject;
 public class ApiResponse {
 
     /**
-     * Every field starts as null or false and changes only through its setter. Nothing checks that
-     * showDialog, authorization and body agree with each other.
+     * Every field starts as null or false and changes only through its setter.
      */
     private String path;
     private ActionType type;

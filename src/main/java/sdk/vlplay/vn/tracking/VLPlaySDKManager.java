@@ -3068,11 +3068,11 @@ public class VLPlaySDKManager extends MultiDexApplication {
 
     // ── Game info ────────────────────────────────────────────────────────────
 
-    public static void updateGameInfo(String configVersion, String errorMessage, String mail) {
+    public static void updateGameInfo(String serverId, String roleId, String roleName) {
         // The arguments are stored as given, nulls included.
-        SdkConfig.serverId = configVersion;
-        SdkConfig.roleId      = errorMessage;
-        SdkConfig.roleName        = mail;
+        SdkConfig.serverId = serverId;
+        SdkConfig.roleId      = roleId;
+        SdkConfig.roleName        = roleName;
     }
 
     /** Register a host listener for session-expired transitions. */
