@@ -23,7 +23,7 @@ import app.sdk.JsonUnwrap;
 import analytics.AppsFlyerTracker;
 import analytics.AttributionHelper;
 
-import app.util2.ResultCodes;
+import app.util.ResultCodes;
 
 import validation.InputValidator;
 

@@ -21,7 +21,7 @@ import action.ActionType;
 
 import app.dialog.ImageMessageDialog;
 
-import app.util2.ResultCodes;
+import app.util.ResultCodes;
 
 import res.DrawableRes;
 import res.IdRes;

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import app.support2.SupportTab;
+import app.support.SupportTab;
 
 import sdk.vlplay.vn.fab.HelpCenterDialog;
 

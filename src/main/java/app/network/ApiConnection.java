@@ -6,9 +6,9 @@ import api.ApiCallback;
 
 import android.content.Context;
 
-import app.util2.PreferenceUtil;
+import app.util.PreferenceUtil;
 
-import app.util2.ResultCodes;
+import app.util.ResultCodes;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

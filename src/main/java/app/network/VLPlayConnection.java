@@ -5,9 +5,9 @@ import action.ConnectionErrorType;
 import api.ApiCallback;
 import app.dialog.LoadingDialog;
 import app.sdk.SdkUtils;
-import app.util2.ErrorMessages;
-import app.util2.JsonUtil;
-import app.util2.ResultCodes;
+import app.util.ErrorMessages;
+import app.util.JsonUtil;
+import app.util.ResultCodes;
 
 import android.app.Activity;
 import android.content.Context;

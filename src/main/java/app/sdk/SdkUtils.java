@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import app.util2.PreferenceUtil;
+import app.util.PreferenceUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

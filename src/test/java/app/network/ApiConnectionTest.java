@@ -13,7 +13,7 @@ import android.content.Intent;
 import action.ActionType;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
-import app.util2.ResultCodes;
+import app.util.ResultCodes;
 import com.cocos.game.AppActivity;
 import com.cocos.game.JsJavaBridge;
 import com.cocos.lib.CocosJavascriptJavaBridge;

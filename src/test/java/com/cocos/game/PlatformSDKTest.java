@@ -20,7 +20,7 @@ import app.dialog.ImageButtonDialog;
 import app.dialog.TextButtonDialog;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
-import app.util2.PreferenceUtil;
+import app.util.PreferenceUtil;
 
 import com.cocos.lib.CocosJavascriptJavaBridge;
 

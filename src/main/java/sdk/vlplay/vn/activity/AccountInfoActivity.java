@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 import androidx.fragment.app.Fragment;
 
-import app.util2.LocaleUtil;
+import app.util.LocaleUtil;
 
 import com.google.android.material.tabs.TabLayout;
 

@@ -20,7 +20,7 @@ import app.dialog.ImageButtonDialog;
 import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;
-import app.util2.LocaleUtil;
+import app.util.LocaleUtil;
 
 import analytics.AppsFlyerTracker;
 

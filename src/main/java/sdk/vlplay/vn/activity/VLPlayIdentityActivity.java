@@ -10,7 +10,7 @@ import app.sdk.JsonUnwrap;
 import app.sdk.SdkUtils;
 import app.sdk.SdkConfig;
 
-import app.util2.ErrorMessages;
+import app.util.ErrorMessages;
 
 import app.network.VLPlayConnection;
 

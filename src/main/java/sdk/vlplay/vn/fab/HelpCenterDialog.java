@@ -4,7 +4,7 @@ import app.sdk.SdkConfig;
 import res.StringRes;
 import tabs.AccountTab;
 import tabs.IdentityTab;
-import app.support2.SupportTab;
+import app.support.SupportTab;
 import account.ui.Panel;
 import account.ui.PanelType;
 import account.ui.UiFactory;

@@ -15,7 +15,7 @@ import app.dialog.ImageMessageDialog;
 import app.dialog.ImageButtonDialog;
 import action.ActionType;
 import analytics.AppsFlyerTracker;
-import app.util2.ResultCodes;
+import app.util.ResultCodes;
 import iap.PaymentJsonBuilder;
 
 import android.content.pm.PackageInfo;

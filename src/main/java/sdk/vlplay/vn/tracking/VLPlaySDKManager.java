@@ -59,10 +59,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.onesignal.notifications.INotificationClickEvent;
 import com.onesignal.notifications.INotificationClickListener;
 
-import app.util2.LocaleUtil;
-import app.util2.PreferenceUtil;
-import app.util2.ResultCodes;
-import app.util2.SecurePreferences;
+import app.util.LocaleUtil;
+import app.util.PreferenceUtil;
+import app.util.ResultCodes;
+import app.util.SecurePreferences;
 
 import java.lang.ref.WeakReference;
 import java.net.SocketException;
