@@ -1,4 +1,4 @@
-package L0;
+package app.inappmessages;
 
 import kotlin.coroutines.Continuation;
 

@@ -1,4 +1,4 @@
-package app.taldezo;
+package app.inappmessages;
 
 import kotlin.coroutines.Continuation;
 

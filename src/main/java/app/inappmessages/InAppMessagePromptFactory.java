@@ -1,4 +1,4 @@
-package K0;
+package app.inappmessages;
 
 import com.onesignal.inAppMessages.internal.prompt.impl.b_2;
 
