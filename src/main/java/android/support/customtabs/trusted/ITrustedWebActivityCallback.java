@@ -1,4 +1,4 @@
-package pelvovio;
+package android.support.customtabs.trusted;
 
 /**
  * Binder interface for callbacks sent to a client. Both sides must use the same DESCRIPTOR and

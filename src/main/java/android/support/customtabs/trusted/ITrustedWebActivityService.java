@@ -1,4 +1,4 @@
-package pelvovio;
+package android.support.customtabs.trusted;
 
 import android.os.IBinder;
 import android.os.IInterface;
