@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.welsaza.MailNotificationView;
+import account.ui.MailNotificationView;
 
 import sdk.vlplay.vn.fab.HelpCenterDialog;
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.welsaza.MailNotificationView;
+import account.ui.MailNotificationView;
 
 import res.IdRes;
 import res.StringRes;

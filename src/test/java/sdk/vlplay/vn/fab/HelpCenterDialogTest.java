@@ -12,7 +12,7 @@ import android.widget.EditText;
 import account.ui.GuestPromptView;
 import account.ui.PanelType;
 import action.ActionType;
-import app.welsaza.ContactFlowView;
+import account.ui.ContactFlowView;
 import res.StringRes;
 
 import java.util.Arrays;

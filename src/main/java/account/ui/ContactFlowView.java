@@ -1,13 +1,10 @@
-package app.welsaza;
+package account.ui;
 
 import res.R;
 
 import api.ApiCallback;
 
 import action.ActionType;
-
-import account.ui.UiFactory;
-import account.ui.UiUtils;
 
 import app.network.VLPlayConnection;
 

@@ -1,12 +1,10 @@
-package app.welsaza;
+package account.ui;
 
 import res.StringRes;
 
 import api.ApiCallback;
 
 import action.ActionType;
-import account.ui.Panel;
-import account.ui.UiUtils;
 import app.network.VLPlayConnection;
 import app.sdk.SdkConfig;
 import app.sdk.SdkUtils;

@@ -1,10 +1,7 @@
-package app.welsaza;
+package account.ui;
 
 import res.StringRes;
 
-import account.ui.Panel;
-import account.ui.UiFactory;
-import account.ui.UiUtils;
 import app.sdk.SdkUtils;
 
 import android.app.Activity;

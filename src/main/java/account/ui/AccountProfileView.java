@@ -1,4 +1,4 @@
-package app.welsaza;
+package account.ui;
 
 import res.StringRes;
 
@@ -20,10 +20,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import analytics.AppsFlyerTracker;
-
-import account.ui.Panel;
-import account.ui.UiFactory;
-import account.ui.UiUtils;
 
 import app.sdk.SdkUtils;
 
