@@ -77,7 +77,7 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         // For a guest, nothing is sent and the session is left as is. The confirm dialog simply
         // closes.
         if (VLPlaySDKManager.userModel != null && VLPlaySDKManager.userModel.isGuest()) {
-            SdkUtils.logDebug("AccountInfoFragment: logout skipped — guest account (BE-GUEST-02 dedup)");
+            SdkUtils.logDebug("AccountInfoFragment: logout skipped — guest account");
             return;
         }
         // Local session data is cleared only when the LOGOUT request succeeds and reaches

@@ -394,7 +394,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
                 VLPlaySDKManager.userModel.setEmail(email);
                 VLPlaySDKManager.userModel.setPhone(phone);
 
-                String waring = gameInfo.optString("msg");
+                String warning = gameInfo.optString("msg");
                 int code = gameInfo.optInt("status");
                 // 1. Read profile fields from the response
                 String fullName = player.optString("fullName", "");
@@ -410,9 +410,9 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
                 // An account with an email first confirms it in LoginActivity's code panel, which
                 // then finishes the sign-in.
                 if (!email.isEmpty() && getActivity() instanceof LoginActivity) {
-                    ((LoginActivity) getActivity()).showSignupOtp(email, accountId, waring, code);
+                    ((LoginActivity) getActivity()).showSignupOtp(email, accountId, warning, code);
                 } else {
-                    onLoginSuccess(getActivity(), accountId, waring, code);
+                    onLoginSuccess(getActivity(), accountId, warning, code);
                 }
             }
 
@@ -442,7 +442,7 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    public static void onLoginSuccess(Activity activity, String accountId, String waring, int code) {
+    public static void onLoginSuccess(Activity activity, String accountId, String warning, int code) {
         if (VLPlaySDKManager.getUserSignInListener() != null)
             VLPlaySDKManager.getUserSignInListener().onSignInSuccess();
         // Re-fetch the FAB config now that the user is signed in.
@@ -464,8 +464,8 @@ public class SignupTabFragment extends Fragment implements View.OnClickListener,
         VLPlaySDKManager.startZenvaRioSession();
         VLPlaySDKManager.runIdentityGate("", false);
         if (code == 0)
-            if (waring != null && !waring.isEmpty())
-                VLPlaySDKManager.showPopupGame(waring);
+            if (warning != null && !warning.isEmpty())
+                VLPlaySDKManager.showPopupGame(warning);
 
         AppsFlyerTracker.setCustomerUserId(accountId);
         AppsFlyerTracker.trackRegisterSuccess();

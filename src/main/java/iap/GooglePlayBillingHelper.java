@@ -384,7 +384,7 @@ public final class GooglePlayBillingHelper {
         }
 
         // debug send trước query
-        SdkUtils.logDebug("GooglePlayBillingHelper: Step 2.2: SENT — querying productId=" + productId
+        SdkUtils.logDebug("GooglePlayBillingHelper: SENT — querying productId=" + productId
                 + " onMainThread=" + (Looper.myLooper() == Looper.getMainLooper()));
 
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
@@ -405,12 +405,12 @@ public final class GooglePlayBillingHelper {
                 // gen must still be the pending attempt; a result for a retired or replaced
                 // attempt must not touch the current one.
                 if (!attemptTracker.isPending(productId, gen)) {
-                    SdkUtils.logDebug("GooglePlayBillingHelper: Step 2.2: stale result for " + productId + " (attempt superseded) — dropped");
+                    SdkUtils.logDebug("GooglePlayBillingHelper: stale result for " + productId + " (attempt superseded) — dropped");
                     return;
                 }
 
                 List productDetailsList = queryResult.getProductDetailsList();
-                SdkUtils.logDebug("GooglePlayBillingHelper: Step 2.2: PASSED — products.count="
+                SdkUtils.logDebug("GooglePlayBillingHelper: PASSED — products.count="
                         + productDetailsList.size() + " unfetched.count="
                         + queryResult.getUnfetchedProductList().size()
                         + " responseCode=" + billingResult.getResponseCode());
@@ -466,7 +466,7 @@ public final class GooglePlayBillingHelper {
             // Nếu attempt đã retire thì không callback onFailure nữa để tránh double callback.
             if (!attemptTracker.isPending(productId, gen)) return;
 
-            SdkUtils.logDebug("GooglePlayBillingHelper: Step 2.2: TIMEOUT — Google Play gave no product-details response within 15s for " + productId);
+            SdkUtils.logDebug("GooglePlayBillingHelper: TIMEOUT — Google Play gave no product-details response within 15s for " + productId);
             AppsFlyerTracker.trackPaymentCallbackFail(productId, "store_query_timeout");
             notifyPurchaseFailure(productId, "Google Play không phản hồi. Vui lòng thử lại sau", -1);
         };

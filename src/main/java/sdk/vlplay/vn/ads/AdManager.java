@@ -291,7 +291,7 @@ public final class AdManager {
             // For unsupported formats the provider is never called; only the listener is told.
             default:
                 reportLoadFailure(listener, placementId, AdError.of(AdError.CODE_INVALID_PLACEMENT,
-                        "format [" + placement.getFormat() + "] not supported yet (P3)"));
+                        "format [" + placement.getFormat() + "] not supported yet"));
                 break;
         }
     }
